@@ -1,0 +1,10 @@
+package org.obtefen.server.client.change;
+
+public class StartAppSessionConcurrentModTest extends AbsConcurrentModificationTest {
+
+    @Override
+    protected boolean useStartAppSession() {
+        return true;
+    }
+
+}

@@ -1,0 +1,10 @@
+package org.obtefen.server.client.change;
+
+public class StartSessionCountTest extends AbsCountTest {
+
+    @Override
+    protected boolean useStartAppSession() {
+        return false;
+    }
+
+}

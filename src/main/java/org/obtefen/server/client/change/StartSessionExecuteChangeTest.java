@@ -1,0 +1,10 @@
+package org.obtefen.server.client.change;
+
+public class StartSessionExecuteChangeTest extends AbsExecuteChangeTest {
+
+    @Override
+    protected boolean useStartAppSession() {
+        return false;
+    }
+
+}

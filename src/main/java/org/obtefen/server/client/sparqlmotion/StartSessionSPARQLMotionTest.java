@@ -1,0 +1,9 @@
+package org.obtefen.server.client.sparqlmotion;
+
+public class StartSessionSPARQLMotionTest extends AbsSPARQLMotionTest {
+
+    @Override
+	protected boolean useStartAppSession() {
+        return false;
+    }
+}

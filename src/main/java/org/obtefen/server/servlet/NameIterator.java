@@ -1,0 +1,31 @@
+package org.obtefen.server.servlet;
+
+import java.util.Iterator;
+
+import org.w3c.dom.NamedNodeMap;
+
+public class NameIterator implements Iterator<String> {
+
+	private final NamedNodeMap attr;
+	private int pos = 0;
+
+	public NameIterator(final NamedNodeMap attributes) {
+		attr = attributes;
+	}
+
+	public boolean hasNext() {
+		if (pos < attr.getLength()) {
+			return true;
+		}
+		return false;
+	}
+
+	public String next() {
+		return attr.item(pos++).getNodeName();
+	}
+
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+}

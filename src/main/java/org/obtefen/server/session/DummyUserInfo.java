@@ -1,0 +1,14 @@
+package org.obtefen.server.session;
+
+import org.obtefen.server.users.PermissionsIgnored;
+
+public class DummyUserInfo extends AbstractUserInfo {
+    public DummyUserInfo(String k) {
+        this.userName = k;
+    }
+
+    @Override
+    public void setPermissions(boolean useSecurity) {
+        this.permissions = new PermissionsIgnored();
+    }
+}

@@ -1,0 +1,30 @@
+package org.obtefen.server.users;
+
+import org.obtefen.server.TBLException;
+import org.obtefen.server.servlet.TBLParentServlet;
+
+/** Reported as HTTP response 403 Forbidden.
+ */
+public class PermissionDeniedException extends TBLException {
+
+	public PermissionDeniedException(String message) {
+		super(message);
+	}
+
+	@Override
+	protected Integer getCode() {
+		return 403;
+	}
+
+	@Override
+	protected TBLParentServlet.SERVLET_RESPONSE getServletResp() {
+		return TBLParentServlet.SERVLET_RESPONSE.PERMISSION;
+	}
+
+	@Override
+	protected String getSuggestion() {
+		return null;
+	}
+	
+
+}
