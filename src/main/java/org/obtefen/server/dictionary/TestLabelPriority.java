@@ -76,6 +76,18 @@ public class TestLabelPriority {
 			public Object visitWith(RDFVisitor rv) {
 				return null;
 			}
+
+			public Model getModel() {
+				return null;
+			}
+
+			public Resource asResource() {
+				return null;
+			}
+
+			public Literal asLiteral() {
+				return null;
+			}
 			
 		}
 		

@@ -135,7 +135,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
         return newSession;
     }
 
-    public void finishedRequest(int requestId) {
+    public void finishedRequest(long requestId) {
         synchronized (this.locks) {
             this.currentRequestId = requestId + 1;
             final Object lock = this.locks.get(this.currentRequestId);

@@ -1,5 +1,6 @@
 package org.obtefen.server.handlers.impl;
 
+import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 
 import java.net.URI;
@@ -118,7 +119,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
             String id = dictEntriesFound.get(entry);
             if(!ids.contains(id)) {
                 ids.add(id);
-                idsToPrefLabels.put(id, session.getLabel(getRDFNode(id)));
+                idsToPrefLabels.put(id, session.getLabel((RDFNode) getRDFNode(id)));
             }
         }        
         return idsToPrefLabels;

@@ -1,0 +1,19 @@
+package org.obtefen.server.dictionary;
+
+import java.io.Reader;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.KeywordTokenizer;
+import org.apache.lucene.analysis.LowerCaseFilter;
+import org.apache.lucene.analysis.TokenStream;
+
+/**
+ * Analyzer that emits the whole input as a single lower-cased token, implemented by overriding
+ * {@link Analyzer#tokenStream(String, Reader)}.
+ */
+public class KeywordLowerAnalyzer extends Analyzer {
+	
+	public TokenStream tokenStream(String fieldName, Reader reader) {
+		return new LowerCaseFilter(new KeywordTokenizer(reader));
+	}
+}

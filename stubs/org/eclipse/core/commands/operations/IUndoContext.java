@@ -1,0 +1,5 @@
+/* Stand-in for Eclipse's org.eclipse.core.commands.operations.IUndoContext (no Eclipse jar is used): a parameter type only. */
+package org.eclipse.core.commands.operations;
+
+public interface IUndoContext {
+}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for Equinox's http registry bundle (org.eclipse.equinox.http.registry; no Eclipse jar is used).
+ * Its start() runs an embedded Jetty on the port in system property org.osgi.service.http.port (default
+ * 8080) and mounts every <servlet alias= class=> of extension point
+ * org.eclipse.equinox.http.registry.servlets at its alias (child <init-param name= value=>,
+ * load-on-startup="true" inits it at start). A servlet whose class cannot be made is reported and
+ * skipped. The servlet context serves its resources (e.g. /WEB-INF/web.xml) from the folder named by
+ * system property obtefen.webapp (none by default). Jetty logs to stderr (its slf4j binding needs an
+ * slf4j newer than Jena's 1.5.8), unless system property org.eclipse.jetty.util.log.class says otherwise.
+ */
+package org.eclipse.equinox.http.registry;
+
+import java.io.File;
+import java.util.Enumeration;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+public final class HttpRegistry {
+
+	public static final String PORT_PROPERTY = "org.osgi.service.http.port";
+	public static final String WEBAPP_PROPERTY = "obtefen.webapp";
+	public static final String SERVLETS_POINT = "org.eclipse.equinox.http.registry.servlets";
+
+	private static volatile ServletConfig servletConfig;
+
+	/** Called by the host's bundle "org.eclipse.equinox.http.registry" when it starts. */
+	public static synchronized void start() throws Exception {
+		if (System.getProperty("org.eclipse.jetty.util.log.class") == null) {
+			System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+		}
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/");
+		String webapp = System.getProperty(WEBAPP_PROPERTY);
+		if (webapp != null) {
+			context.setResourceBase(new File(webapp).getAbsolutePath());
+		}
+		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(SERVLETS_POINT)) {
+			if (!e.getName().equals("servlet")) {
+				continue;
+			}
+			String alias = e.getAttribute("alias");
+			Servlet servlet;
+			try {
+				servlet = (Servlet) e.createExecutableExtension("class");
+			} catch (CoreException | ClassCastException ex) {
+				System.err.println("ERROR [" + SERVLETS_POINT + "] servlet " + e.getAttribute("class") + " for alias " + alias
+						+ " not mounted: " + ex + (ex.getCause() == null ? "" : " (" + ex.getCause() + ")"));
+				continue;
+			}
+			ServletHolder holder = new ServletHolder(alias, servlet);
+			for (IConfigurationElement p : e.getChildren("init-param")) {
+				holder.setInitParameter(p.getAttribute("name"), p.getAttribute("value"));
+			}
+			if ("true".equals(e.getAttribute("load-on-startup"))) {
+				holder.setInitOrder(0);
+			}
+			context.addServlet(holder, "/".equals(alias) ? "/*" : alias + "/*");
+			if (servletConfig == null) {
+				servletConfig = config(holder, context.getServletContext());
+			}
+		}
+		int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "8080"));
+		Server server = new Server(port);
+		server.setHandler(context);
+		server.start();
+	}
+
+	private static ServletConfig config(final ServletHolder holder, final ServletContext context) {
+		return new ServletConfig() {
+			public String getServletName() {
+				return holder.getName();
+			}
+
+			public ServletContext getServletContext() {
+				return context;
+			}
+
+			public String getInitParameter(String name) {
+				return holder.getInitParameter(name);
+			}
+
+			public Enumeration<String> getInitParameterNames() {
+				return holder.getInitParameterNames();
+			}
+		};
+	}
+
+	/** The config of the (first) mounted servlet, set before its init runs; null before start. */
+	public static ServletConfig getServletConfig() {
+		return servletConfig;
+	}
+
+	/** The servlet context of the mounted servlets; null before start. */
+	public static ServletContext getServletContext() {
+		ServletConfig config = servletConfig;
+		return config == null ? null : config.getServletContext();
+	}
+}
