@@ -1,5 +1,6 @@
 /* Stand-in for the maker's org.topbraid.javax.util.ConcurrentCreateMapEx (library not available): like
- * ConcurrentCreateMap, with a checked exception from create. */
+ * ConcurrentCreateMap, with a checked exception from create: a concurrent map whose getOrCreate creates a
+ * missing value at most once per key. */
 package org.topbraid.javax.util;
 
 import java.util.concurrent.ConcurrentHashMap;

@@ -3,13 +3,21 @@ package org.obtefen.server;
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
+import org.obtefen.server.dictionary.TestDictionaries;
+import org.obtefen.server.dictionary.TestLabelPriority;
+import org.obtefen.server.session.HumanReadableIDsTest;
+import org.obtefen.server.users.TestTrackingGraph;
 
 /**
  * The first commit's own test classes that run on data the project has.
  */
 @RunWith(Suite.class)
 @SuiteClasses({
-	TestMagicURI.class,
+	UnitTests.class,
+	TestDictionaries.class,
+	TestLabelPriority.class,
+	HumanReadableIDsTest.class,
+	TestTrackingGraph.class,
 })
 public class FirstCommitTests {
 }

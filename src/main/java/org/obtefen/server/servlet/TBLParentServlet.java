@@ -18,6 +18,7 @@ import org.obtefen.server.Cleaner;
 import org.obtefen.server.TBL;
 import org.obtefen.server.TBLException;
 import org.obtefen.server.dictionary.LuceneDictionaryFactory;
+import org.obtefen.server.functions.GetParameterFunction;
 import org.obtefen.server.handlers.AbstractHandler;
 import org.obtefen.server.handlers.XMLHandlerUtil;
 import org.obtefen.server.servlet.response.ResponseAsResponsePart;
@@ -59,9 +60,6 @@ public class TBLParentServlet extends HttpServlet {
 		}
 	}
 
-	/** Seconds a request waits for the client's earlier request, unless the configuration sets it */
-	private static final int DEFAULT_TIMEOUT = 60;
-
 	private static final String FORCE_WAIT = "forceWait";
 
 	/**
@@ -72,9 +70,6 @@ public class TBLParentServlet extends HttpServlet {
 	public void init() throws ServletException {
 		TBLSessionManager.register();
 		TBL.getTheProject(); // unzips the server project, ConfigurationParameters.initialize()
-		if (ClientApplicationSession.TIMEOUT == 0) {
-			ClientApplicationSession.TIMEOUT = DEFAULT_TIMEOUT;
-		}
 		LuceneDictionaryFactory.initImportingList();
 		UserInfo.SECURITY_ON = ComputePermissions.init();
 		TBLThreadPoolServletDriver.getInstance();
@@ -101,10 +96,7 @@ public class TBLParentServlet extends HttpServlet {
 	private void serviceXML(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
 		final Document in;
 		try {
-			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			in = dbf.newDocumentBuilder().parse(req.getInputStream());
+			in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(req.getInputStream());
 		} catch (final SAXException e) {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
@@ -175,6 +167,10 @@ public class TBLParentServlet extends HttpServlet {
 			}
 			if (toFinish != null && session != null) {
 				toFinish.add(session.getClientSession());
+			}
+			if (session != null) {
+				// read by the SPARQL function getParameter
+				session.getModel().setRuntimeObject(GetParameterFunction.RUNTIME_OBJECT_KEY, part.getFullRequest());
 			}
 			TBLThreadPoolServletDriver.getInstance().run(new RequestWorker(part, responsePart, session, action,
 					part.getParameter("clientSessionId")));
