@@ -4,18 +4,15 @@
 package org.topbraid.core.change;
 
 import java.lang.reflect.InvocationTargetException;
-import java.net.URI;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.topbraid.core.TB;
 import org.topbraid.core.graph.BufferingGraph;
 import org.topbraid.core.inference.DefaultSuperClassInference;
-import org.topbraid.core.io.IO;
 import org.topbraid.core.rdf.RDFModel;
 import org.topbraid.core.util.ModelUtil;
 
@@ -91,20 +88,10 @@ public abstract class AbstractChangeEngine implements IChangeEngine, IUndoContex
 	}
 
 	/**
-	 * Commits the buffered changes of the graph into its shared graph and writes that graph
-	 * to its preferred file, if it has one.
+	 * Commits the buffered changes of the graph into its shared graph, which
+	 * BufferingGraph.commit() writes to its preferred file, if it has one.
 	 */
 	protected void commitBufferingGraph(BufferingGraph graph) {
 		graph.commit();
-		URI baseURI = TB.getGraphRegistry().getBaseURI(graph);
-		IFile file = baseURI == null ? null : TB.getFileRegistry().getPreferredFile(baseURI);
-		if (file != null) {
-			try {
-				IO.write(file, ModelFactory.createModelForGraph(graph.getDelegate()), "TURTLE", baseURI.toString());
-			}
-			catch (Exception ex) {
-				throw new RuntimeException("Could not save " + baseURI + " to " + file, ex);
-			}
-		}
 	}
 }

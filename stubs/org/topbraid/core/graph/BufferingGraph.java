@@ -1,24 +1,35 @@
 /* Stand-in for the maker's org.topbraid.core.graph.BufferingGraph (library not available):
- * a graph that buffers adds and deletes over a delegate graph until commit() or rollBack(). */
+ * a graph that buffers adds and deletes over a delegate graph until commit() (which also saves a
+ * registered delegate into its workspace file) or rollBack(). */
 package org.topbraid.core.graph;
 
+import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 
 import com.hp.hpl.jena.graph.Factory;
 import com.hp.hpl.jena.graph.Graph;
+import com.hp.hpl.jena.graph.GraphListener;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.graph.TripleMatch;
 import com.hp.hpl.jena.graph.impl.GraphBase;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.shared.PrefixMapping;
+import com.hp.hpl.jena.sparql.util.graph.GraphListenerBase;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 import com.hp.hpl.jena.util.iterator.Filter;
 import com.hp.hpl.jena.util.iterator.NiceIterator;
 
+import org.eclipse.core.resources.IFile;
+import org.topbraid.core.TB;
+import org.topbraid.core.io.IO;
+import org.topbraid.core.registry.impl.AbstractGraphRegistry;
+import org.topbraid.jenax.graph.WeakGraphListener;
+
 /**
  * Reads see the delegate (live) minus the buffered deletions plus the buffered additions.
  * Adds and deletes change only the buffers and are fired as this graph's own events;
- * the delegate is changed by commit() only.
+ * the delegate is changed by commit() only. The delegate's visible changes are fired too.
  */
 public class BufferingGraph extends GraphBase {
 
@@ -28,8 +39,30 @@ public class BufferingGraph extends GraphBase {
 
 	private Set<Triple> deleted = new HashSet<Triple>();
 
+	/**
+	 * Repeats the delegate's changes that this graph shows (not hidden by the buffers) as this
+	 * graph's own events, so that its listeners hear other sessions' commits.
+	 */
+	private final GraphListener forward = new GraphListenerBase() {
+
+		@Override
+		protected void addEvent(Triple t) {
+			if (!added.contains(t) && !deleted.contains(t)) {
+				notifyAdd(t);
+			}
+		}
+
+		@Override
+		protected void deleteEvent(Triple t) {
+			if (!added.contains(t) && !deleted.contains(t)) {
+				notifyDelete(t);
+			}
+		}
+	};
+
 	protected BufferingGraph(Graph delegate) {
 		this.delegate = delegate;
+		WeakGraphListener.addListener(delegate, forward);
 	}
 
 	public static BufferingGraph createBufferingGraph(Graph delegate) {
@@ -137,9 +170,11 @@ public class BufferingGraph extends GraphBase {
 
 	/**
 	 * Writes the buffered deletions, then the buffered additions, through the delegate's
-	 * delete and add (so the delegate's listeners hear them), then empties the buffers.
+	 * delete and add (so the delegate's listeners hear them), then empties the buffers and
+	 * saves a changed delegate into its workspace file, if it is a registered graph with one.
 	 */
 	public void commit() {
+		boolean changed = getBufferedTriplesCount() > 0;
 		for (Triple t : deleted) {
 			delegate.delete(t);
 		}
@@ -148,6 +183,17 @@ public class BufferingGraph extends GraphBase {
 		}
 		deleted = new HashSet<Triple>();
 		added = Factory.createDefaultGraph();
+		AbstractGraphRegistry registry = TB.getGraphRegistry();
+		URI baseURI = changed && registry != null ? registry.getBaseURI(delegate) : null;
+		IFile file = baseURI == null ? null : TB.getFileRegistry().getPreferredFile(baseURI);
+		if (file != null) {
+			try {
+				IO.write(file, ModelFactory.createModelForGraph(delegate), "TURTLE", baseURI.toString());
+			}
+			catch (Exception ex) {
+				throw new RuntimeException("Could not save " + baseURI + " to " + file, ex);
+			}
+		}
 	}
 
 	/**

@@ -46,6 +46,12 @@ public class IO {
 	/** One lock per base URI, so that a graph is read once. */
 	private static final ConcurrentMap<URI, Object> locks = new ConcurrentHashMap<URI, Object>();
 
+	static {
+		// ARQ's Turtle reader rejects a base URI with upper case in its host, such as the server's
+		// own temporary graphs "http://TempSMSession-..."; read any base URI as Jena's own readers do
+		org.openjena.riot.system.IRIResolver.suppressExceptions();
+	}
+
 	public static Graph load(URI baseURI) throws IOException {
 		return load(baseURI, (IFile) null, null);
 	}

@@ -5,7 +5,6 @@ import com.hp.hpl.jena.rdf.model.Model;
 
 import java.net.URI;
 
-import org.topbraid.core.TB;
 import org.topbraid.core.graph.BufferingGraph;
 import org.topbraid.core.io.IO;
 import org.topbraid.jenax.model.JenaUtil;
@@ -13,13 +12,13 @@ import org.obtefen.server.servlet.TBLThreadPoolServletDriver;
 
 /**
  * A change to a server graph, done at once by the constructor: the graph is loaded,
- * {@link #execute(Model)} changes it through a buffering graph, the change is committed
- * and the graph is saved to its file.
+ * {@link #execute(Model)} changes it through a buffering graph, and the change is committed
+ * (which saves the graph to its file).
  */
 public abstract class GraphModification2 {
 
 	/**
-	 * Changes the graph {@code baseURI} by {@link #execute(Model)}, commits and saves it.
+	 * Changes the graph {@code baseURI} by {@link #execute(Model)}, and commits it.
 	 * @param baseURI the base URI of the graph to change
 	 */
 	public GraphModification2(URI baseURI) {
@@ -28,8 +27,6 @@ public abstract class GraphModification2 {
 			BufferingGraph buffer = BufferingGraph.createBufferingGraph(graph);
 			execute(JenaUtil.createDefaultModel(buffer));
 			TBLThreadPoolServletDriver.getInstance().simpleGraphCommit(buffer);
-			IO.write(TB.getFileRegistry().getPreferredFile(baseURI),
-					JenaUtil.createDefaultModel(graph), "TURTLE", baseURI.toString());
 		} catch (Exception e) {
 			throw new RuntimeException("Could not change the graph " + baseURI, e);
 		}

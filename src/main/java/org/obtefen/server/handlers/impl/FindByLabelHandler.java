@@ -91,7 +91,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
 
         public int compareTo(IdLabel label) {
             int labelCompare = this.label.compareTo(label.label);
-            if (labelCompare == 0) {
+            if (labelCompare == 0 && label != this) {
                 this.useQname = true;
                 label.useQname = true;
                 if(this.qName != null) {
