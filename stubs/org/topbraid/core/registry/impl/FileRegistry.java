@@ -132,8 +132,16 @@ public class FileRegistry implements IFileRegistry {
 		}
 	}
 
+	/** Adds the listener and tells it of the files already known (the scan ran before it came). */
 	public void addListener(IFileRegistryListener listener) {
-		listeners.add(listener);
+		List<IFile> known;
+		synchronized (this) {
+			listeners.add(listener);
+			known = new ArrayList<IFile>(uris.keySet());
+		}
+		for (IFile file : known) {
+			listener.fileAdded(file);
+		}
 	}
 
 	public void refresh(IFile file) {
