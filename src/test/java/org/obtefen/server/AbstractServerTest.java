@@ -1,6 +1,5 @@
 package org.obtefen.server;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,13 +63,24 @@ public abstract class AbstractServerTest {
 	}
 
 	/**
-	 * Posts the given parts to /tbl/actions as one XML request (without a request id, so that
-	 * the server does not order it after earlier requests).
+	 * Posts the given parts to /tbl/actions as one XML request without a request id, so that
+	 * the server does not order it after earlier requests.
 	 * @param parts the request elements
 	 * @return the reply
 	 */
 	protected static Document post(String... parts) throws Exception {
-		StringBuilder body = new StringBuilder("<requests parts=\"" + parts.length + "\">");
+		return post(null, parts);
+	}
+
+	/**
+	 * Posts the given parts to /tbl/actions as one XML request.
+	 * @param id the request id, or null
+	 * @param parts the request elements
+	 * @return the reply
+	 */
+	protected static Document post(Integer id, String... parts) throws Exception {
+		StringBuilder body = new StringBuilder("<requests " + (id == null ? "" : "id=\"" + id + "\" ") + "parts=\""
+				+ parts.length + "\">");
 		for (String part : parts) {
 			body.append(part);
 		}
@@ -82,10 +92,29 @@ public abstract class AbstractServerTest {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		Assert.assertEquals(200, con.getResponseCode());
-		try (InputStream in = con.getInputStream()) {
-			byte[] reply = in.readAllBytes();
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(reply));
+		return parse(con.getInputStream());
+	}
+
+	/**
+	 * Sends a GET to /tbl/actions.
+	 * @param query the URL's query
+	 * @return the reply
+	 */
+	protected static Document get(String query) throws Exception {
+		return parse(new URL(server + "/actions?" + query).openStream());
+	}
+
+	private static Document parse(InputStream in) throws Exception {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		} finally {
+			in.close();
 		}
+	}
+
+	/** @return a request part of the given session */
+	protected static String request(String action, String session, String attributes) {
+		return "<request action=\"" + action + "\" clientSessionId=\"" + session + "\" " + attributes + "/>";
 	}
 
 	/**

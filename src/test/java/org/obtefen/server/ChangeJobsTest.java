@@ -25,11 +25,6 @@ public class ChangeJobsTest extends AbstractServerTest {
 
 	private static final String COMMIT = "http://test.obtefen.org/jobs-commit";
 
-	/** A request part of the given session with the given attributes. */
-	private static String req(String session, String action, String attributes) {
-		return "<request action=\"" + action + "\" clientSessionId=\"" + session + "\" " + attributes + "/>";
-	}
-
 	/** A newClientIds part naming %C0, %C1, ... : a value with a ':' is a URI, else a plain literal. */
 	private static String newIds(String session, String... values) {
 		StringBuilder part = new StringBuilder("<newIds action=\"newClientIds\" clientSessionId=\"" + session + "\">");
@@ -43,9 +38,9 @@ public class ChangeJobsTest extends AbstractServerTest {
 	@Test
 	public void createUniqueURIGivesANewURIEachTime() throws Exception {
 		String s = startSession(PEOPLE);
-		Document reply = post(req(s, "createUniqueURI", "label=\"Unique One\""),
-				req(s, "createUniqueURI", "label=\"Unique One\""), req(s, "createUniqueURI", "label=\"alice\""),
-				req(s, "createUniqueURI", "label=\"\""));
+		Document reply = post(request("createUniqueURI", s, "label=\"Unique One\""),
+				request("createUniqueURI", s, "label=\"Unique One\""), request("createUniqueURI", s, "label=\"alice\""),
+				request("createUniqueURI", s, "label=\"\""));
 		Assert.assertEquals(PEOPLE + "#Unique_One", xpath(reply, "/responses/results[1]/uniqueURI/@uri"));
 		Assert.assertEquals(PEOPLE + "#Unique_One1", xpath(reply, "/responses/results[2]/uniqueURI/@uri"));
 		Assert.assertEquals(PEOPLE + "#alice1", xpath(reply, "/responses/results[3]/uniqueURI/@uri"));
@@ -57,13 +52,13 @@ public class ChangeJobsTest extends AbstractServerTest {
 		String s = startSession(PEOPLE);
 		String other = startSession(PEOPLE);
 		Document reply = post(newIds(s, PEOPLE + "#gina", LABEL, "Gina", PEOPLE + "#alice", PEOPLE + "#knows"),
-				req(s, "executeChange", "as0=\"%C0\" ap0=\"%C1\" ao0=\"%C2\" ds0=\"%C3\" dp0=\"%C4\" do0=\"*\""),
-				req(s, "findByLabel", "string=\"Gin\""), req(s, "findSPO", "subject0=\"%C3\" predicate0=\"%C4\""));
+				request("executeChange", s, "as0=\"%C0\" ap0=\"%C1\" ao0=\"%C2\" ds0=\"%C3\" dp0=\"%C4\" do0=\"*\""),
+				request("findByLabel", s, "string=\"Gin\""), request("findSPO", s, "subject0=\"%C3\" predicate0=\"%C4\""));
 		Assert.assertEquals("1 2", xpath(reply, "concat(//changeExecuted/@added, ' ', //changeExecuted/@deleted)"));
 		Assert.assertEquals(1, nodes(reply, "//findByLabelMatches/resource").getLength());
 		Assert.assertEquals(0, nodes(reply, "/responses/results[4]/updateRDF/add/triple").getLength());
-		reply = post(newIds(other, PEOPLE + "#alice", PEOPLE + "#knows"), req(other, "findByLabel", "string=\"Gin\""),
-				req(other, "findSPO", "subject0=\"%C0\" predicate0=\"%C1\""));
+		reply = post(newIds(other, PEOPLE + "#alice", PEOPLE + "#knows"), request("findByLabel", other, "string=\"Gin\""),
+				request("findSPO", other, "subject0=\"%C0\" predicate0=\"%C1\""));
 		Assert.assertEquals(0, nodes(reply, "//findByLabelMatches/resource").getLength());
 		Assert.assertEquals(2, nodes(reply, "/responses/results[3]/updateRDF/add/triple").getLength());
 	}
@@ -72,14 +67,14 @@ public class ChangeJobsTest extends AbstractServerTest {
 	public void commitSavesTheFileAndPushesToListeners() throws Exception {
 		String s = startSession(COMMIT);
 		String listener = startSession(COMMIT);
-		post(newIds(listener, COMMIT + "#dora"), req(listener, "findSPO", "subject0=\"%C0\" listen=\"true\""));
+		post(newIds(listener, COMMIT + "#dora"), request("findSPO", listener, "subject0=\"%C0\" listen=\"true\""));
 		Document reply = post(newIds(s, COMMIT + "#dora", LABEL, COMMIT + "#hans", "Hans", "http://www.w3.org/2000/01/rdf-schema#seeAlso"),
-				req(s, "executeChange", "as0=\"%C2\" ap0=\"%C1\" ao0=\"%C3\" as1=\"%C0\" ap1=\"%C4\" ao1=\"%C2\" ds0=\"%C0\" dp0=\"%C4\" do0=\"*\""),
-				req(s, "commitChanges", ""));
+				request("executeChange", s, "as0=\"%C2\" ap0=\"%C1\" ao0=\"%C3\" as1=\"%C0\" ap1=\"%C4\" ao1=\"%C2\" ds0=\"%C0\" dp0=\"%C4\" do0=\"*\""),
+				request("commitChanges", s, ""));
 		Assert.assertEquals("3", xpath(reply, "//committedChanges/@triples"));
 		String file = new String(Files.readAllBytes(new File(workspace, "test.obtefen.org/jobs-commit.ttl").toPath()), StandardCharsets.UTF_8);
 		Assert.assertTrue(file, file.contains("\"Hans\"") && !file.contains(":emil ;"));
-		reply = post(req(listener, "noop", ""), req(listener, "findByLabel", "string=\"Han\""));
+		reply = post(request("noop", listener, ""), request("findByLabel", listener, "string=\"Han\""));
 		Assert.assertEquals(1, nodes(reply, "//updateRDF/add/triple").getLength());
 		Assert.assertEquals(1, nodes(reply, "//updateRDF/delete/triple").getLength());
 		Assert.assertEquals(1, nodes(reply, "//findByLabelMatches/resource").getLength());
@@ -89,8 +84,8 @@ public class ChangeJobsTest extends AbstractServerTest {
 	public void rollBackDropsTheChangeAndTellsTheClient() throws Exception {
 		String s = startSession(PEOPLE);
 		Document reply = post(newIds(s, PEOPLE + "#alice", LABEL, "Alicia", PEOPLE + "#age"),
-				req(s, "executeChange", "as0=\"%C0\" ap0=\"%C1\" ao0=\"%C2\" ds0=\"%C0\" dp0=\"%C3\" do0=\"*\""),
-				req(s, "rollBackChanges", ""), req(s, "findByLabel", "string=\"Alicia\""));
+				request("executeChange", s, "as0=\"%C0\" ap0=\"%C1\" ao0=\"%C2\" ds0=\"%C0\" dp0=\"%C3\" do0=\"*\""),
+				request("rollBackChanges", s, ""), request("findByLabel", s, "string=\"Alicia\""));
 		Assert.assertEquals("1 2", xpath(reply, "concat(//rolledBackChanges/@changes, ' ', //rolledBackChanges/@triples)"));
 		Assert.assertEquals(1, nodes(reply, "/responses/results[3]/updateRDF/delete/triple").getLength());
 		Assert.assertEquals(0, nodes(reply, "//findByLabelMatches/resource").getLength());
@@ -121,7 +116,7 @@ public class ChangeJobsTest extends AbstractServerTest {
 	@Test
 	public void createDictBuildsTheLabelIndex() throws Exception {
 		String s = startSession(PEOPLE);
-		Document reply = post(req(s, "createDict", "baseUri=\"http://test.obtefen.org/jobs-dict\""));
+		Document reply = post(request("createDict", s, "baseUri=\"http://test.obtefen.org/jobs-dict\""));
 		Assert.assertEquals("true", xpath(reply, "//results/@dictionaryCreated"));
 		Assert.assertTrue(new File(workspace, "test.obtefen.org/.TBIndices/jobs-dict.ttl/created").exists());
 	}

@@ -1,10 +1,6 @@
 package org.obtefen.server;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -33,10 +29,6 @@ public class ReadJobsTest extends AbstractServerTest {
 		return b.append("</newIds>").toString();
 	}
 
-	private static String req(String session, String action, String attributes) {
-		return "<request action='" + action + "' clientSessionId='" + session + "' " + attributes + "/>";
-	}
-
 	/** @return the pushed triples (s, p, o are node ids) */
 	private static int triples(Document reply, String s, String p, String o) throws Exception {
 		return nodes(reply, "//updateRDF/add/triple[" + (s == null ? "" : "@s='" + s + "' and ") + "@p='" + p + "'"
@@ -56,18 +48,18 @@ public class ReadJobsTest extends AbstractServerTest {
 	public void findSPOPagesAndPushesCommitsOfOthers() throws Exception {
 		String a = startSession(READ), b = startSession(READ);
 		Document r = post(ids(a, R + "q1", R + "likes", R + "Member", TYPE),
-				req(a, "findSPO", "subject0='%C0' predicate0='%C1' predicate1='%C3' object1='%C2' max1='2'"));
+				request("findSPO", a, "subject0='%C0' predicate0='%C1' predicate1='%C3' object1='%C2' max1='2'"));
 		String q1 = nodeId(r, R + "q1"), likes = nodeId(r, R + "likes"), type = nodeId(r, TYPE);
 		Assert.assertEquals(1, triples(r, q1, likes, null));
 		Assert.assertEquals(2, triples(r, null, type, null));
 		Assert.assertEquals(1, nodes(r, "//completed/match[@s='" + q1 + "' and @p='" + likes + "']").getLength());
-		Document page = post(req(a, "findSPO", "openCursorId='" + xpath(r, "//add/@openCursorId") + "' max0='2'"));
+		Document page = post(request("findSPO", a, "openCursorId='" + xpath(r, "//add/@openCursorId") + "' max0='2'"));
 		Assert.assertEquals(1, triples(page, null, type, null));
 		Assert.assertEquals("", xpath(page, "//add/@openCursorId"));
-		post(req(a, "findSPO", "subject0='%C0' predicate0='%C1' listen='true'"));
-		post(ids(b, R + "q1", R + "likes", R + "t4"), req(b, "executeChange", "as0='%C0' ap0='%C1' ao0='%C2'"),
-				req(b, "commitChanges", ""));
-		Document push = post(req(a, "noop", ""));
+		post(request("findSPO", a, "subject0='%C0' predicate0='%C1' listen='true'"));
+		post(ids(b, R + "q1", R + "likes", R + "t4"), request("executeChange", b, "as0='%C0' ap0='%C1' ao0='%C2'"),
+				request("commitChanges", b, ""));
+		Document push = post(request("noop", a, ""));
 		Assert.assertEquals(1, triples(push, q1, likes, nodeId(push, R + "t4")));
 	}
 
@@ -75,7 +67,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	public void findGridSPOSendsGridValues() throws Exception {
 		String s = startSession(PEOPLE);
 		Document r = post(ids(s, P + "Person", TYPE, P + "age"),
-				req(s, "findGridSPO", "predicate0='%C1' object0='%C0' gridProperty0='%C2'"));
+				request("findGridSPO", s, "predicate0='%C1' object0='%C0' gridProperty0='%C2'"));
 		Assert.assertEquals(3, triples(r, null, nodeId(r, TYPE), null));
 		Assert.assertEquals(1, triples(r, nodeId(r, P + "albert"), nodeId(r, P + "age"),
 				xpath(r, "//literal[@label='41']/@id")));
@@ -85,10 +77,10 @@ public class ReadJobsTest extends AbstractServerTest {
 	public void findByLabelMergesUncommittedLabelsAndPages() throws Exception {
 		String s = startSession(PEOPLE);
 		Document r = post(ids(s, P + "Person", P + "alfred", LABEL, TYPE, "\"Alfred"),
-				req(s, "executeChange", "as0='%C1' ap0='%C2' ao0='%C4' as1='%C1' ap1='%C3' ao1='%C0'"),
-				req(s, "findByLabel", "string='al' type='%C0' max='2'"));
+				request("executeChange", s, "as0='%C1' ap0='%C2' ao0='%C4' as1='%C1' ap1='%C3' ao1='%C0'"),
+				request("findByLabel", s, "string='al' type='%C0' max='2'"));
 		Assert.assertEquals("Albert Alfred", all(r, "//findByLabelMatches/resource/@matched"));
-		Document page = post(req(s, "findByLabel", "openCursorId='" + xpath(r, "//@openCursorId") + "' max='2'"));
+		Document page = post(request("findByLabel", s, "openCursorId='" + xpath(r, "//@openCursorId") + "' max='2'"));
 		Assert.assertEquals("Alice", all(page, "//findByLabelMatches/resource/@matched"));
 	}
 
@@ -97,30 +89,26 @@ public class ReadJobsTest extends AbstractServerTest {
 		String s = xpath(post("<request action='startSession' baseURI='" + PEOPLE + "' user='reader'/>"),
 				"//@clientSessionId");
 		Document r = post(ids(s, P + "Person"),
-				req(s, "sparqlSelect", "query='SELECT ?p WHERE { ?p a ?type } ORDER BY ?p' bindtype='%C0' max='2'"));
+				request("sparqlSelect", s, "query='SELECT ?p WHERE { ?p a ?type } ORDER BY ?p' bindtype='%C0' max='2'"));
 		Assert.assertEquals(2, nodes(r, "//binding").getLength());
-		Document page = post(req(s, "sparqlSelect", "openCursorId='" + xpath(r, "//@openCursorId") + "' max='2'"));
+		Document page = post(request("sparqlSelect", s, "openCursorId='" + xpath(r, "//@openCursorId") + "' max='2'"));
 		Assert.assertEquals(nodeId(page, P + "bob"), all(page, "//binding/@p"));
-		StringBuilder url = new StringBuilder("http://localhost:" + System.getProperty("org.osgi.service.http.port"));
-		url.append("/tbl/actions?action=sparqlSelect&who=Zoe&clientSessionId=").append(s).append("&query=").append(
-				URLEncoder.encode("PREFIX f: <http://server.obtefen.org/functions#> SELECT ?u ?x WHERE "
+		Document f = get("action=sparqlSelect&who=Zoe&clientSessionId=" + s + "&query=" + URLEncoder.encode(
+				"PREFIX f: <http://server.obtefen.org/functions#> SELECT ?u ?x WHERE "
 						+ "{ LET (?u := f:getUserName()) LET (?x := f:getParameter(\"who\")) }", "UTF-8"));
-		try (InputStream in = new URL(url.toString()).openStream()) {
-			Document f = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-			Assert.assertEquals("reader", xpath(f, "//literal[@id=//binding/@u]/@label"));
-			Assert.assertEquals("Zoe", xpath(f, "//literal[@id=//binding/@x]/@label"));
-		}
+		Assert.assertEquals("reader", xpath(f, "//literal[@id=//binding/@u]/@label"));
+		Assert.assertEquals("Zoe", xpath(f, "//literal[@id=//binding/@x]/@label"));
 	}
 
 	@Test
 	public void countTotalAndGroupByAreUpdatedAfterAChange() throws Exception {
 		String s = startSession(PEOPLE);
 		Document r = post(ids(s, P + "Person", TYPE, P + "alice", P + "knows", P + "alberta"),
-				req(s, "count", "predicate='%C1' object='%C0'"), req(s, "count", "subject='%C2' predicate='GROUP-BY'"));
+				request("count", s, "predicate='%C1' object='%C0'"), request("count", s, "subject='%C2' predicate='GROUP-BY'"));
 		String knows = "//allCounts/count[@groupBy='" + nodeId(r, P + "knows") + "']/@count";
 		Assert.assertEquals("3", xpath(r, "//allCounts/@total"));
 		Assert.assertEquals("2", xpath(r, knows));
-		Document changed = post(req(s, "executeChange", "as0='%C4' ap0='%C1' ao0='%C0' as1='%C2' ap1='%C3' ao1='%C4'"));
+		Document changed = post(request("executeChange", s, "as0='%C4' ap0='%C1' ao0='%C0' as1='%C2' ap1='%C3' ao1='%C4'"));
 		Assert.assertEquals("4", xpath(changed, "//allCounts/@total"));
 		Assert.assertEquals("3", xpath(changed, knows));
 	}

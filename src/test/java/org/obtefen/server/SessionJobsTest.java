@@ -15,10 +15,6 @@ public class SessionJobsTest extends AbstractServerTest {
 
 	private static final String APP = "http://test.obtefen.org/sessionjobs-app";
 
-	private static String request(String action, String session, String attributes) {
-		return "<request action=\"" + action + "\" clientSessionId=\"" + session + "\" " + attributes + "/>";
-	}
-
 	private static String newIds(String session, String children) {
 		return "<newIds action=\"newClientIds\" clientSessionId=\"" + session + "\">" + children + "</newIds>";
 	}
