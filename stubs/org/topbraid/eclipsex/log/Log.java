@@ -66,10 +66,6 @@ public class Log {
 		loggers.add(logger);
 	}
 
-	public static void removeLogger(AbstractLogger logger) {
-		loggers.remove(logger);
-	}
-
 	/** The loggers; those of the extension point are read at the first entry (entries logged meanwhile skip them). */
 	private static List<AbstractLogger> loggers() {
 		synchronized (Log.class) {
