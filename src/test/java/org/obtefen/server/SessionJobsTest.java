@@ -20,12 +20,14 @@ public class SessionJobsTest extends AbstractServerTest {
 	}
 
 	@Test
-	public void startSessionAnswersIdAndPrefixesOrTheMissingBaseURI() throws Exception {
+	public void startSessionAnswersIdAndPrefixesAndPartsFailAlone() throws Exception {
 		Document reply = post("<request action=\"startSession\" baseURI=\"" + PEOPLE + "\"/>",
-				"<request action=\"startSession\"/>");
+				"<request action=\"startSession\"/>", "<request action=\"unknown\"/>", request("noop", "unknown", ""));
 		Assert.assertFalse(xpath(reply, "/*/*[1]/sessionStarted/@clientSessionId").isEmpty());
 		Assert.assertEquals("", xpath(reply, "/*/*[1]/sessionStarted/mapPrefixes/map[@ns='" + PEOPLE + "#']/@prefix"));
 		Assert.assertEquals("400", xpath(reply, "/*/*[2][@type='recoverableError']/@code"));
+		Assert.assertEquals("400", xpath(reply, "/*/*[3][@type='recoverableError']/@code"));
+		Assert.assertTrue(xpath(reply, "/*/*[4][@type='error']/@message").startsWith("no valid session found"));
 	}
 
 	@Test
