@@ -19,6 +19,9 @@ import org.w3c.dom.Node;
 
 public class XMLOutput {
 
+	/** Looked up once, as printNode serves every servlet response; a TransformerFactory is not thread-safe. */
+	private static final TransformerFactory factory = TransformerFactory.newInstance();
+
 	public static void printNode(Node node, PrintWriter out) {
 		write(node, new StreamResult(out));
 		out.flush();
@@ -38,7 +41,10 @@ public class XMLOutput {
 
 	private static void write(Node node, Result result) {
 		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t;
+			synchronized (factory) {
+				t = factory.newTransformer();
+			}
 			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			t.transform(new DOMSource(node), result);
 		} catch (TransformerException e) {

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xerces.dom.DocumentImpl;
+import org.topbraid.javax.util.XMLOutput;
 import org.obtefen.server.AbstractTBLException;
 import org.obtefen.server.Cleaner;
 import org.obtefen.server.TBL;
@@ -136,7 +137,7 @@ public class TBLParentServlet extends HttpServlet {
 			}
 		}
 		resp.setContentType("text/xml; charset=UTF-8");
-		ResponseAsResponsePart.write(out, resp.getWriter());
+		XMLOutput.printNode(out, resp.getWriter());
 	}
 
 	/**

@@ -2,23 +2,16 @@ package org.obtefen.server.servlet.response;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.Writer;
 
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.topbraid.eclipsex.log.Log;
+import org.topbraid.javax.util.XMLOutput;
 import org.obtefen.server.servlet.IHttpResponsePart;
 import org.obtefen.server.servlet.IPrintWriterProxy;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The whole HTTP response as the response of a single request part
@@ -60,20 +53,6 @@ public class ResponseAsResponsePart implements IHttpResponsePart {
 	}
 
 	/**
-	 * Writes the node as UTF-8 XML to the writer.
-	 */
-	public static void write(final Node node, final Writer writer) throws IOException {
-		try {
-			final Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			t.transform(new DOMSource(node), new StreamResult(writer));
-			writer.flush();
-		} catch (final TransformerException e) {
-			throw new IOException(e.getMessage(), e);
-		}
-	}
-
-	/**
 	 * @return the error element: type, message, suggestion and code as attributes
 	 */
 	public static Element createError(final Document doc, final String title, final String message,
@@ -94,7 +73,7 @@ public class ResponseAsResponsePart implements IHttpResponsePart {
 
 	public void addDoc(final Document doc) throws IOException {
 		response.setContentType("text/xml; charset=UTF-8");
-		write(doc, response.getWriter());
+		XMLOutput.printNode(doc, response.getWriter());
 	}
 
 	public void sendError(final String title, final String message, final String suggestion, final Integer code) {
