@@ -32,6 +32,8 @@ public abstract class AbstractServerTest {
 
 	protected static final String PEOPLE = "http://test.obtefen.org/people";
 
+	protected static final String LABEL = "http://www.w3.org/2000/01/rdf-schema#label";
+
 	protected static File workspace;
 	private static String server;
 
@@ -110,6 +112,16 @@ public abstract class AbstractServerTest {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** A newClientIds part naming %C0, %C1, ... : a value with a ':' is a URI, else a plain literal. */
+	protected static String newIds(String session, String... values) {
+		StringBuilder part = new StringBuilder("<newIds action=\"newClientIds\" clientSessionId=\"" + session + "\">");
+		for (int i = 0; i < values.length; i++) {
+			part.append(values[i].contains(":") ? "<uri id=\"%C" + i + "\" uri=\"" + values[i] + "\"/>"
+					: "<plainLiteral id=\"%C" + i + "\" lexicalForm=\"" + values[i] + "\"/>");
+		}
+		return part.append("</newIds>").toString();
 	}
 
 	/** @return a request part of the given session */

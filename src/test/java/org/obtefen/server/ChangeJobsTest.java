@@ -21,19 +21,7 @@ import com.hp.hpl.jena.vocabulary.RDF;
  */
 public class ChangeJobsTest extends AbstractServerTest {
 
-	private static final String LABEL = "http://www.w3.org/2000/01/rdf-schema#label";
-
 	private static final String COMMIT = "http://test.obtefen.org/jobs-commit";
-
-	/** A newClientIds part naming %C0, %C1, ... : a value with a ':' is a URI, else a plain literal. */
-	private static String newIds(String session, String... values) {
-		StringBuilder part = new StringBuilder("<newIds action=\"newClientIds\" clientSessionId=\"" + session + "\">");
-		for (int i = 0; i < values.length; i++) {
-			part.append(values[i].contains(":") ? "<uri id=\"%C" + i + "\" uri=\"" + values[i] + "\"/>"
-					: "<plainLiteral id=\"%C" + i + "\" lexicalForm=\"" + values[i] + "\"/>");
-		}
-		return part.append("</newIds>").toString();
-	}
 
 	@Test
 	public void createUniqueURIGivesANewURIEachTime() throws Exception {

@@ -17,17 +17,6 @@ public class ReadJobsTest extends AbstractServerTest {
 	private static final String R = READ + "#";
 	private static final String P = PEOPLE + "#";
 	private static final String TYPE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#type";
-	private static final String LABEL = "http://www.w3.org/2000/01/rdf-schema#label";
-
-	/** A newClientIds part naming %C0, %C1, ...: URIs, or plain literals when starting with '"'. */
-	private static String ids(String session, String... nodes) {
-		StringBuilder b = new StringBuilder("<newIds action='newClientIds' clientSessionId='" + session + "'>");
-		for (int i = 0; i < nodes.length; i++) {
-			b.append(nodes[i].startsWith("\"") ? "<plainLiteral id='%C" + i + "' lexicalForm='" + nodes[i].substring(1)
-					: "<uri id='%C" + i + "' uri='" + nodes[i]).append("'/>");
-		}
-		return b.append("</newIds>").toString();
-	}
 
 	/** @return the pushed triples (s, p, o are node ids) */
 	private static int triples(Document reply, String s, String p, String o) throws Exception {
@@ -47,7 +36,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	@Test
 	public void findSPOPagesAndPushesCommitsOfOthers() throws Exception {
 		String a = startSession(READ), b = startSession(READ);
-		Document r = post(ids(a, R + "q1", R + "likes", R + "Member", TYPE),
+		Document r = post(newIds(a, R + "q1", R + "likes", R + "Member", TYPE),
 				request("findSPO", a, "subject0='%C0' predicate0='%C1' predicate1='%C3' object1='%C2' max1='2'"));
 		String q1 = nodeId(r, R + "q1"), likes = nodeId(r, R + "likes"), type = nodeId(r, TYPE);
 		Assert.assertEquals(1, triples(r, q1, likes, null));
@@ -57,7 +46,7 @@ public class ReadJobsTest extends AbstractServerTest {
 		Assert.assertEquals(1, triples(page, null, type, null));
 		Assert.assertEquals("", xpath(page, "//add/@openCursorId"));
 		post(request("findSPO", a, "subject0='%C0' predicate0='%C1' listen='true'"));
-		post(ids(b, R + "q1", R + "likes", R + "t4"), request("executeChange", b, "as0='%C0' ap0='%C1' ao0='%C2'"),
+		post(newIds(b, R + "q1", R + "likes", R + "t4"), request("executeChange", b, "as0='%C0' ap0='%C1' ao0='%C2'"),
 				request("commitChanges", b, ""));
 		Document push = post(request("noop", a, ""));
 		Assert.assertEquals(1, triples(push, q1, likes, nodeId(push, R + "t4")));
@@ -66,7 +55,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	@Test
 	public void findGridSPOSendsGridValues() throws Exception {
 		String s = startSession(PEOPLE);
-		Document r = post(ids(s, P + "Person", TYPE, P + "age"),
+		Document r = post(newIds(s, P + "Person", TYPE, P + "age"),
 				request("findGridSPO", s, "predicate0='%C1' object0='%C0' gridProperty0='%C2'"));
 		Assert.assertEquals(3, triples(r, null, nodeId(r, TYPE), null));
 		Assert.assertEquals(1, triples(r, nodeId(r, P + "albert"), nodeId(r, P + "age"),
@@ -76,7 +65,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	@Test
 	public void findByLabelMergesUncommittedLabelsAndPages() throws Exception {
 		String s = startSession(PEOPLE);
-		Document r = post(ids(s, P + "Person", P + "alfred", LABEL, TYPE, "\"Alfred"),
+		Document r = post(newIds(s, P + "Person", P + "alfred", LABEL, TYPE, "Alfred"),
 				request("executeChange", s, "as0='%C1' ap0='%C2' ao0='%C4' as1='%C1' ap1='%C3' ao1='%C0'"),
 				request("findByLabel", s, "string='al' type='%C0' max='2'"));
 		Assert.assertEquals("Albert Alfred", all(r, "//findByLabelMatches/resource/@matched"));
@@ -88,7 +77,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	public void sparqlSelectPagesBindsAndCallsTheFunctions() throws Exception {
 		String s = xpath(post("<request action='startSession' baseURI='" + PEOPLE + "' user='reader'/>"),
 				"//@clientSessionId");
-		Document r = post(ids(s, P + "Person"),
+		Document r = post(newIds(s, P + "Person"),
 				request("sparqlSelect", s, "query='SELECT ?p WHERE { ?p a ?type } ORDER BY ?p' bindtype='%C0' max='2'"));
 		Assert.assertEquals(2, nodes(r, "//binding").getLength());
 		Document page = post(request("sparqlSelect", s, "openCursorId='" + xpath(r, "//@openCursorId") + "' max='2'"));
@@ -103,7 +92,7 @@ public class ReadJobsTest extends AbstractServerTest {
 	@Test
 	public void countTotalAndGroupByAreUpdatedAfterAChange() throws Exception {
 		String s = startSession(PEOPLE);
-		Document r = post(ids(s, P + "Person", TYPE, P + "alice", P + "knows", P + "alberta"),
+		Document r = post(newIds(s, P + "Person", TYPE, P + "alice", P + "knows", P + "alberta"),
 				request("count", s, "predicate='%C1' object='%C0'"), request("count", s, "subject='%C2' predicate='GROUP-BY'"));
 		String knows = "//allCounts/count[@groupBy='" + nodeId(r, P + "knows") + "']/@count";
 		Assert.assertEquals("3", xpath(r, "//allCounts/@total"));

@@ -15,7 +15,8 @@ public class SessionJobsTest extends AbstractServerTest {
 
 	private static final String APP = "http://test.obtefen.org/sessionjobs-app";
 
-	private static String newIds(String session, String children) {
+	/** A newClientIds part with the given children. */
+	private static String newIdsXML(String session, String children) {
 		return "<newIds action=\"newClientIds\" clientSessionId=\"" + session + "\">" + children + "</newIds>";
 	}
 
@@ -39,7 +40,7 @@ public class SessionJobsTest extends AbstractServerTest {
 		String magic = xpath(reply, "//appSessionStarted[@maxCacheSize='-1']/@baseURI");
 		Assert.assertEquals(new MagicURI(APP, "sessionjobs", PEOPLE).toString(), magic);
 		String app = xpath(reply, "//appSessionStarted/@clientSessionId");
-		reply = post(newIds(app, "<uri id=\"%C0\" uri=\"" + APP + "#peopleBrowser\"/>"),
+		reply = post(newIdsXML(app, "<uri id=\"%C0\" uri=\"" + APP + "#peopleBrowser\"/>"),
 				request("findSPO", app, "subject0=\"%C0\""));
 		Assert.assertEquals("2", xpath(reply, "count(/*/*[2]/updateRDF/add/triple)"));
 		Assert.assertEquals("People browser", xpath(reply, "//resource[@uri='" + APP + "#peopleBrowser']/@label"));
@@ -54,7 +55,7 @@ public class SessionJobsTest extends AbstractServerTest {
 	@Test
 	public void newClientIdsMapsTemporaryIdsToServerIds() throws Exception {
 		String s = startSession(PEOPLE);
-		Document reply = post(newIds(s, "<uri id=\"%C0\" uri=\"" + PEOPLE + "#alice\"/><blank id=\"%C1\"/>"
+		Document reply = post(newIdsXML(s, "<uri id=\"%C0\" uri=\"" + PEOPLE + "#alice\"/><blank id=\"%C1\"/>"
 				+ "<typedLiteral id=\"%C2\" lexicalForm=\"30\" datatype=\"http://www.w3.org/2001/XMLSchema#integer\"/>"
 				+ "<langLiteral id=\"%C3\" lexicalForm=\"Alicia\" language=\"es\"/>"),
 				request("findSPO", s, "subject0=\"%C0\" predicate0=\"%C2\""));
@@ -64,7 +65,7 @@ public class SessionJobsTest extends AbstractServerTest {
 		Assert.assertEquals(xpath(reply, "//updateNodeIds/node[@oldId='%C3']/@newId"),
 				xpath(reply, "//literal[@language='es']/@id"));
 		Assert.assertEquals(alice, xpath(reply, "/*/*[2]//completed/match/@s"));
-		reply = post(newIds(s, "<uri id=\"%C4\"/>"));
+		reply = post(newIdsXML(s, "<uri id=\"%C4\"/>"));
 		Assert.assertEquals("400", xpath(reply, "/*/*[1][@type='recoverableError']/@code"));
 	}
 
@@ -96,7 +97,7 @@ public class SessionJobsTest extends AbstractServerTest {
 	@Test
 	public void uncacheAndPurgeMakeTheServerSendTriplesAgain() throws Exception {
 		String s = startSession(PEOPLE);
-		Document reply = post(newIds(s, "<uri id=\"%C0\" uri=\"" + PEOPLE + "#alice\"/><uri id=\"%C1\" uri=\"" + PEOPLE + "#bob\"/>"),
+		Document reply = post(newIdsXML(s, "<uri id=\"%C0\" uri=\"" + PEOPLE + "#alice\"/><uri id=\"%C1\" uri=\"" + PEOPLE + "#bob\"/>"),
 				request("findSPO", s, "subject0=\"%C0\""), request("findSPO", s, "subject0=\"%C1\""));
 		String alice = nodeId(reply, PEOPLE + "#alice");
 		String bob = nodeId(reply, PEOPLE + "#bob");

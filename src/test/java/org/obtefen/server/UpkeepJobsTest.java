@@ -19,7 +19,7 @@ public class UpkeepJobsTest extends AbstractServerTest {
 
 	/** @return the message of the error the session's noop gets, or "" */
 	private static String noop(String session) throws Exception {
-		return xpath(post("<request action=\"noop\" clientSessionId=\"" + session + "\"/>"), "/*/error/@message");
+		return xpath(post(request("noop", session, "")), "/*/error/@message");
 	}
 
 	@Test
