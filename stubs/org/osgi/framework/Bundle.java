@@ -5,11 +5,7 @@ public interface Bundle {
 	int RESOLVED = 0x04;
 	int ACTIVE = 0x20;
 
-	String getSymbolicName();
-
 	Version getVersion();
-
-	int getState();
 
 	void start() throws BundleException;
 }

@@ -44,9 +44,9 @@ public class WorkspaceUtil {
 		return resource.getLocation().toFile();
 	}
 
-	/** The project is in the workspace and its folder is on disk. */
+	/** The project's folder is on disk (this workspace reads the disk, so that is exists()). */
 	public static boolean reallyExists(IProject project) {
-		return project.exists() && getJavaFile(project).isDirectory();
+		return project.exists();
 	}
 
 	/** The folder of that name beside the file (not created). */

@@ -10,6 +10,4 @@ public interface IContainer extends IResource {
 	IResource[] members() throws CoreException;
 
 	IFolder getFolder(IPath path);
-
-	IFile getFile(IPath path);
 }

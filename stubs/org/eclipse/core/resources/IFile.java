@@ -11,7 +11,4 @@ public interface IFile extends IResource {
 	InputStream getContents() throws CoreException;
 
 	void setContents(InputStream source, int updateFlags, IProgressMonitor monitor) throws CoreException;
-
-	/** Creates the file with the contents of source (empty if null). */
-	void create(InputStream source, boolean force, IProgressMonitor monitor) throws CoreException;
 }

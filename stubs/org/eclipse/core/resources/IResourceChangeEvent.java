@@ -4,8 +4,6 @@ package org.eclipse.core.resources;
 public interface IResourceChangeEvent {
 	int POST_CHANGE = 1;
 
-	int getType();
-
 	/** The delta of the workspace root. */
 	IResourceDelta getDelta();
 }

@@ -2,7 +2,6 @@
 package org.eclipse.core.resources;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 
 public interface IResourceDelta {
 	int ADDED = 0x1;
@@ -12,10 +11,6 @@ public interface IResourceDelta {
 	int getKind();
 
 	IResource getResource();
-
-	IPath getFullPath();
-
-	IResourceDelta[] getAffectedChildren();
 
 	/** Visits this delta and then its children, unless the visitor returns false. */
 	void accept(IResourceDeltaVisitor visitor) throws CoreException;

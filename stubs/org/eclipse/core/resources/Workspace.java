@@ -68,10 +68,6 @@ final class Workspace implements IWorkspace {
 		}
 	}
 
-	public void removeResourceChangeListener(IResourceChangeListener listener) {
-		listeners.remove(listener);
-	}
-
 	// ---- handles
 
 	Project project(String name) {
@@ -193,10 +189,6 @@ final class Workspace implements IWorkspace {
 			d.kind = kind;
 		}
 		IResourceChangeEvent event = new IResourceChangeEvent() {
-			public int getType() {
-				return POST_CHANGE;
-			}
-
 			public IResourceDelta getDelta() {
 				return top;
 			}
@@ -226,14 +218,6 @@ final class Workspace implements IWorkspace {
 
 		public IResource getResource() {
 			return resource;
-		}
-
-		public IPath getFullPath() {
-			return resource.path;
-		}
-
-		public IResourceDelta[] getAffectedChildren() {
-			return children.toArray(new IResourceDelta[children.size()]);
 		}
 
 		public void accept(IResourceDeltaVisitor visitor) throws CoreException {
@@ -371,10 +355,6 @@ final class Workspace implements IWorkspace {
 			return ws.folder(path.append(p));
 		}
 
-		public IFile getFile(IPath p) {
-			return ws.file(path.append(p));
-		}
-
 		public IFolder getFolder(String name) {
 			return ws.folder(path.append(name));
 		}
@@ -506,11 +486,6 @@ final class Workspace implements IWorkspace {
 			write(source);
 			ws.see(this);
 			ws.fire(IResourceDelta.CHANGED, Collections.<Resource> singletonList(this));
-		}
-
-		public void create(InputStream source, boolean force, IProgressMonitor monitor) throws CoreException {
-			write(source);
-			ws.created(this);
 		}
 
 		private void write(InputStream source) throws CoreException {

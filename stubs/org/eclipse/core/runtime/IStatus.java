@@ -3,14 +3,8 @@ package org.eclipse.core.runtime;
 
 public interface IStatus {
 	int OK = 0;
-	int INFO = 1;
-	int WARNING = 2;
 	int ERROR = 4;
 	int CANCEL = 8;
-
-	int getSeverity();
-
-	boolean isOK();
 
 	String getMessage();
 

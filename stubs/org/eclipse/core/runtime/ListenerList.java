@@ -11,10 +11,6 @@ public class ListenerList {
 		listeners.add(listener);
 	}
 
-	public void remove(Object listener) {
-		listeners.remove(listener);
-	}
-
 	public Object[] getListeners() {
 		return listeners.toArray();
 	}

@@ -169,16 +169,8 @@ public final class Platform {
 			this.starter = starter;
 		}
 
-		public String getSymbolicName() {
-			return name;
-		}
-
 		public Version getVersion() {
 			return version;
-		}
-
-		public synchronized int getState() {
-			return state;
 		}
 
 		/** Starts the bundle once; a second call does nothing. */

@@ -18,14 +18,6 @@ public class Status implements IStatus {
 		this.exception = exception;
 	}
 
-	public int getSeverity() {
-		return severity;
-	}
-
-	public boolean isOK() {
-		return severity == OK;
-	}
-
 	public String getMessage() {
 		return message;
 	}

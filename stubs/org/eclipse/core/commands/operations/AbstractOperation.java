@@ -23,10 +23,6 @@ public abstract class AbstractOperation implements IUndoableOperation {
 		}
 	}
 
-	public boolean canExecute() {
-		return true;
-	}
-
 	public void dispose() {
 	}
 }

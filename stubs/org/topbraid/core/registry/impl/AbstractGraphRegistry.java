@@ -18,11 +18,11 @@ public abstract class AbstractGraphRegistry {
 
 	private final Map<URI, IGraphRegEntry> entries = new ConcurrentHashMap<URI, IGraphRegEntry>();
 
-	/** Strong references, if asked for: then no graph is collected while registered. */
-	private final Map<URI, Graph> strongRefs;
-
+	/**
+	 * @param keepStrongRefs the project passes false only: the registry holds each graph through
+	 *        its entry alone (which the subclass may make weak)
+	 */
 	protected AbstractGraphRegistry(boolean keepStrongRefs) {
-		strongRefs = keepStrongRefs ? new ConcurrentHashMap<URI, Graph>() : null;
 	}
 
 	protected abstract IGraphRegEntry createEntry(Graph baseGraph, URI uri, GraphSource<?> source);
@@ -34,9 +34,6 @@ public abstract class AbstractGraphRegistry {
 	 */
 	public void register(URI baseURI, Graph graph) {
 		entries.put(baseURI, createEntry(graph, baseURI, null));
-		if (strongRefs != null) {
-			strongRefs.put(baseURI, graph);
-		}
 	}
 
 	/**
@@ -44,9 +41,6 @@ public abstract class AbstractGraphRegistry {
 	 * @return whether a graph was registered
 	 */
 	public boolean unregister(URI baseURI) {
-		if (strongRefs != null) {
-			strongRefs.remove(baseURI);
-		}
 		return entries.remove(baseURI) != null;
 	}
 

@@ -147,7 +147,7 @@ public class DictionaryList {
 			}
 		}
 		for (Iterator<URI> it = dictionaries.keySet().iterator(); it.hasNext();) {
-			if (it.next().toString().startsWith("http://TempSMSession-")) {
+			if (it.next().toString().startsWith(TBL.TEMP_SM_SESSION)) {
 				it.remove();
 			}
 		}
