@@ -74,6 +74,25 @@ public class ReadJobsTest extends AbstractServerTest {
 	}
 
 	@Test
+	public void findByLabelKeepsAnUncommittedLabelWhoseTypeIsDeleted() throws Exception {
+		String s = startSession(PEOPLE);
+		Document r = post(newIds(s, P + "zed", LABEL, "Zed", TYPE, P + "Person"),
+				request("executeChange", s, "as0='%C0' ap0='%C1' ao0='%C2' as1='%C0' ap1='%C3' ao1='%C4'"),
+				request("executeChange", s, "ds0='%C0' dp0='%C3' do0='%C4'"), request("findByLabel", s, "string='Ze'"));
+		Assert.assertEquals("Zed", all(r, "//findByLabelMatches/resource/@matched"));
+	}
+
+	@Test
+	public void findByLabelFindsAnApplicationResourceByItsLocalNameWhileItHasAType() throws Exception {
+		String a = xpath(post("<request action='startAppSession' baseURI='" + PEOPLE
+				+ "' appURI='http://test.obtefen.org/jobs-app'/>"), "//appSessionStarted/@clientSessionId");
+		Document r = post(newIds(a, "http://test.obtefen.org/jobs-app#widget", TYPE, P + "Person", P + "City"),
+				request("executeChange", a, "as0='%C0' ap0='%C1' ao0='%C2' as1='%C0' ap1='%C1' ao1='%C3'"),
+				request("executeChange", a, "ds0='%C0' dp0='%C1' do0='%C3'"), request("findByLabel", a, "string='widg'"));
+		Assert.assertEquals("widget", all(r, "//findByLabelMatches/resource/@matched"));
+	}
+
+	@Test
 	public void sparqlSelectPagesBindsAndCallsTheFunctions() throws Exception {
 		String s = xpath(post("<request action='startSession' baseURI='" + PEOPLE + "' user='reader'/>"),
 				"//@clientSessionId");

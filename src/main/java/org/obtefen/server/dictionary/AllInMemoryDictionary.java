@@ -1,5 +1,6 @@
 package org.obtefen.server.dictionary;
 
+import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
@@ -57,13 +58,17 @@ public class AllInMemoryDictionary extends AbstractListenerMemoryDict {
 	}
 
 	/**
-	 * @return the entry of the triple that was taken out, or null if there was none
+	 * @return the entry of the triple that was taken out, or null if there was none or the
+	 * resource still has a type
 	 */
 	@Override
 	public DictionaryEntry delete(Triple t) {
 		DictionaryEntry entry = getEntry(t);
 		if (entry == null) {
 			return null;
+		}
+		if (entry.getProperty().equals("localname") && model.getGraph().contains(t.getSubject(), t.getPredicate(), Node.ANY)) {
+			return null; // the resource keeps its local name entry while it has a type
 		}
 		DictionaryEntry old = entries.ceiling(entry);
 		if (entry.equals(old) && entries.remove(old)) {

@@ -195,14 +195,15 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
         Node subjectNode = t.getSubject();
         synchronized(adds) {
             dirty.add(subjectNode);
-            DictionaryEntry oldMatch = node2DictMatch.remove(subjectNode);
-            if(oldMatch != null) {
-                // entry was only added in memory; drop it without recording a delete
+            DictionaryEntry newMatch = createDeletingEntry(t, isLabel);
+            DictionaryEntry oldMatch = node2DictMatch.get(subjectNode);
+            if(newMatch.equals(oldMatch)) {
+                // the triple's entry was only added in memory; drop it without recording a delete
+                node2DictMatch.remove(subjectNode);
                 adds.remove(oldMatch);
                 return oldMatch;
             } else {
-                // no pending add, so record the deletion
-            	DictionaryEntry newMatch = createDeletingEntry(t, isLabel);
+                // no pending add of the triple's entry, so record the deletion
             	deletes.add(newMatch);
                 return newMatch;
             }
