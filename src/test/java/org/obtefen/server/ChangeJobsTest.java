@@ -110,6 +110,23 @@ public class ChangeJobsTest extends AbstractServerTest {
 	}
 
 	@Test
+	public void createDictThatFailsLeavesNoCreatedMarker() throws Exception {
+		File indices = new File(workspace, "test.obtefen.org/.TBIndices");
+		indices.mkdirs();
+		// a file where the build puts its temporary label index
+		new File(indices, "jobs-unbuilt.ttl.label").createNewFile();
+		post(request("createDict", startSession(PEOPLE), "baseUri=\"http://test.obtefen.org/jobs-unbuilt\""));
+		Assert.assertFalse(new File(indices, "jobs-unbuilt.ttl/created").exists());
+	}
+
+	@Test
+	public void startSessionIndexesClassesThatAreSubclassesOfEachOther() throws Exception {
+		String s = startSession("http://test.obtefen.org/jobs-cycle");
+		Document reply = post(newIds(s, "http://test.obtefen.org/jobs-cycle#B"), request("findByLabel", s, "string=\"Ca\" type=\"%C0\""));
+		Assert.assertEquals("Carl", xpath(reply, "//findByLabelMatches/resource/@matched"));
+	}
+
+	@Test
 	public void registeredActionAnswers() throws Exception {
 		Document reply = post("<request action=\"registerAction\" register=\"jobsServerType\""
 				+ " class=\"org.obtefen.server.handlers.impl.GetServerTypeHandler\"/>", "<request action=\"jobsServerType\"/>");

@@ -60,10 +60,14 @@ class IndexCreator implements LuceneConstants {
 		}
 
 		public Set<String> getParents() {
-			Set<String> rslt = new HashSet<String>();
+			return getParents(new HashSet<String>());
+		}
+
+		private Set<String> getParents(Set<String> rslt) {
 			for (MySortedTreeNode parent : parents) {
-				rslt.add(parent.getURI());
-				rslt.addAll(parent.getParents());
+				if (rslt.add(parent.getURI())) { // a class already reached is not climbed again (cycles)
+					parent.getParents(rslt);
+				}
 			}
 			return rslt;
 		}

@@ -557,10 +557,13 @@ public class LuceneDictionary extends AbstractModelDict implements
 			
 			try {
 				writer = new IndexWriter(indexFilename, ANALYZER, false);
-				this.delete(deletes, writer);
-				this.add(adds, writer);
-				writer.flush();
-				writer.close();
+				try {
+					this.delete(deletes, writer);
+					this.add(adds, writer);
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 				
 			} catch (IOException e) {
 				throw new DictionaryException(e.getMessage(), e);
@@ -675,6 +678,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 							}
 						}
 				);
+				setStatus(true, STATUS.CREATED.get());
 				
 			} catch (IOException e) {
 
@@ -689,7 +693,6 @@ public class LuceneDictionary extends AbstractModelDict implements
 						e);
 			} finally {
 				setStatus(false, STATUS.CREATING.get());
-				setStatus(true, STATUS.CREATED.get());
 			}
 			
 			long end = System.currentTimeMillis();
@@ -725,6 +728,9 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @param status name of the marker file
 	 */
 	private void setStatus(boolean create, String status) {
+		if (this.luceneIndexFolder == null) {
+			return;
+		}
 		
 		String path = this.luceneIndexFolder.getFile(status).getLocation().toOSString();
 		File f = new File(path);
@@ -778,7 +784,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 */
 	private void createDictFolder() throws IOException {
 		try {
-			if(!this.luceneIndexFolder.exists()) {
+			if(this.luceneIndexFolder != null && !this.luceneIndexFolder.exists()) {
 				WorkspaceUtil.mkdirs(this.luceneIndexFolder, null);
 			}
 		} catch (CoreException e) {
@@ -1008,7 +1014,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		try {
 			Query query = getUriQuery("uri", r.getURI(), LuceneDictionary.ANALYZER);
 			
-			for (Iterator<DictionaryEntry> iter = listMatchingResources(query); iter.hasNext();) {
+			for (Iterator<DictionaryEntry> iter = listMatchingResources(query); iter != null && iter.hasNext();) {
 				DictionaryEntry entry = (DictionaryEntry) iter.next();
 				label = getPreferred(label, entry, lang);
 			}
