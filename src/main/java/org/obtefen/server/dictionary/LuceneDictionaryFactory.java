@@ -12,7 +12,6 @@ import com.hp.hpl.jena.vocabulary.OWL;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -70,7 +70,7 @@ public class LuceneDictionaryFactory {
     /*
      * map from imported URI (over the entire workspace files) to all files that import it
      */
-    private static Map<URI, Set<URI>> importingURIs = new HashMap<URI, Set<URI>>();
+    private static Map<URI, Set<URI>> importingURIs = new ConcurrentHashMap<URI, Set<URI>>();
     
     
     public static void addDiagnostics(Map<String, Double> diagnostics){
@@ -122,9 +122,9 @@ public class LuceneDictionaryFactory {
                     case IResourceDelta.REMOVED:
                         if ((res.getFullPath().toString().contains(
                                 ".TBIndices"))) {
-                            // climb up to the direct child of ".TBIndices"
+                            // climb up to the direct child of ".TBIndices", or stop at ".TBIndices" itself
                             IContainer parent = res.getParent();
-                            while ((parent != null)
+                            while ((parent != null) && (!res.getName().equals(".TBIndices"))
                                     && (!parent.getName().equals(
                                             ".TBIndices"))) {
                                 res = parent;
@@ -182,12 +182,12 @@ public class LuceneDictionaryFactory {
      * @param baseURI
      * @param imports
      */
-    private static void updateImportingList(URI baseURI, Set<URI> imports ) {
+    private static synchronized void updateImportingList(URI baseURI, Set<URI> imports ) {
         for(URI uri : imports) {
             if(!uri.equals(baseURI)) {
                 Set<URI> imp = importingURIs.get(uri);
                 if(imp==null) {
-                    imp = new HashSet<URI>();
+                    imp = new CopyOnWriteArraySet<URI>();
                     importingURIs.put(uri, imp);
                 }
                 imp.add(baseURI);
@@ -334,7 +334,8 @@ public class LuceneDictionaryFactory {
         while(it.hasNext()){
             String uri = it.next();
             LuceneDictionary dict = WeakRef.get(map, uri);
-            if(dict != null && changed.equals(dict.getIndexFolder())){
+            if(dict != null && dict.getIndexFolder() != null && (changed.equals(dict.getIndexFolder())
+                    || changed.equals(dict.getIndexFolder().getParent()))){
                 //we've found the case, so invalidate
                 dict.invalidate();
                 it.remove();
