@@ -274,6 +274,7 @@ class IndexCreator implements LuceneConstants {
         writer.flush();
         writer.optimize();
         writer.close();
+        qexec.close();
     }
 
     

@@ -207,7 +207,7 @@ public class LabelPriority {
 				String currentLanguage = languages[i].toLowerCase();
 				while ( ! currentLanguage.equals("") ) {
 					if ( currentLanguage.endsWith("*") ) {
-						currentLanguage = currentLanguage.substring( 0, currentLanguage.length() - 2 );
+						currentLanguage = currentLanguage.substring( 0, currentLanguage.length() - ( currentLanguage.endsWith("-*") ? 2 : 1 ) );
 						if ( currLabelLang.startsWith(currentLanguage) ) {
 							return currentLabel;
 						}

@@ -223,7 +223,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 						
 					} while(!this.isAppropriate(label, dictionaryEntry) && hits.hasNext());
 					
-					next = dictionaryEntry;
+					next = this.isAppropriate(label, dictionaryEntry) ? dictionaryEntry : null;
 					previous = next;
 					
 					return next != null;
