@@ -51,4 +51,11 @@ public class PermissionsJobTest extends AbstractServerTest {
 		reply = post("<request action=\"startSession\" user=\"stranger\" baseURI=\"" + PEOPLE + "\"/>");
 		Assert.assertEquals("permissionDenied", xpath(reply, "/*/error/@type"));
 	}
+
+	@Test
+	public void registerActionNeedsTheManagementRights() throws Exception {
+		Document reply = post("<request action=\"registerAction\" user=\"reader\" register=\"readerServerType\""
+				+ " class=\"org.obtefen.server.handlers.impl.GetServerTypeHandler\"/>");
+		Assert.assertEquals("permissionDenied", xpath(reply, "/*/error/@type"));
+	}
 }

@@ -97,7 +97,10 @@ public class TBLParentServlet extends HttpServlet {
 	private void serviceXML(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
 		final Document in;
 		try {
-			in = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(req.getInputStream());
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// requests never declare a DOCTYPE: refusing it keeps out external entities
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			in = factory.newDocumentBuilder().parse(req.getInputStream());
 		} catch (final SAXException e) {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
