@@ -36,6 +36,12 @@ public class ChangeJobsTest extends AbstractServerTest {
 	}
 
 	@Test
+	public void createUniqueURITakesATypedInNameInTheSessionNamespace() throws Exception {
+		Document reply = post(request("createUniqueURI", startSession(PEOPLE), "typedInURI=\"New thing\" label=\"New thing\""));
+		Assert.assertEquals(PEOPLE + "#New_thing", xpath(reply, "//uniqueURI/@uri"));
+	}
+
+	@Test
 	public void executeChangeIsSeenByItsClientOnly() throws Exception {
 		String s = startSession(PEOPLE);
 		String other = startSession(PEOPLE);
@@ -99,6 +105,9 @@ public class ChangeJobsTest extends AbstractServerTest {
 		Assert.assertTrue(saved.contains(saved.getResource("http://test.obtefen.org/jobs-saved"), RDF.type, OWL.Ontology));
 		Assert.assertTrue(saved.contains(null, saved.getProperty("http://server.obtefen.org/2008/live#worksWith"),
 				saved.getResource(PEOPLE)));
+		// the application's interest and the other one with its local name stay two
+		Assert.assertEquals(2, saved.listSubjectsWithProperty(RDF.type,
+				saved.getResource("http://server.obtefen.org/2008/ensemble#UsersInterestMetaClass")).toList().size());
 	}
 
 	@Test

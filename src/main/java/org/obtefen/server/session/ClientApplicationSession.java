@@ -41,14 +41,20 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
     public enum Wait {
 
         EARLIER, CURRENT, LATER;
-        long requestId;
+        // per thread, as each constant is shared by all requests
+        private final ThreadLocal<Long> requestId = new ThreadLocal<Long>() {
+            @Override
+            protected Long initialValue() {
+                return 0L;
+            }
+        };
 
         public long getRequestId() {
-            return this.requestId;
+            return this.requestId.get();
         }
 
         public void setRequestId(long requestId) {
-            this.requestId = requestId;
+            this.requestId.set(requestId);
         }
     }
     private static final Diagnostics<Graph> graphDiagnostics = Diagnostics.create(
@@ -412,9 +418,9 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
             userAppGraph.commit();
         } catch (Exception e) {
             throw new TBLException("we couldn't create the user application file", e);
+        } finally {
+            TBL.getSSP().end();
         }
-
-        TBL.getSSP().end();
 
     }
 

@@ -3,6 +3,7 @@ package org.obtefen.server.handlers.impl;
 import com.hp.hpl.jena.rdf.model.impl.Util;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.apache.xerces.util.XMLChar;
 import org.topbraid.core.model.URIFactory;
@@ -66,7 +67,12 @@ public class CreateUniqueURIHandler  extends AbstractXMLHandler {
 		String label = getParameterNotNull(pp, "label");
 		String namespaceURI;
 		// check if the user typed-in an absolute URI
-		URI userAttempt = URI.create(userURI);
+		URI userAttempt;
+		try {
+			userAttempt = new URI(userURI);
+		} catch (URISyntaxException e) {
+			userAttempt = null; // not a URI: a name in the session's namespace
+		}
 		if(userAttempt!=null && userAttempt.isAbsolute()) {
 			int split = getSplitPoint(userURI);
 			if(split>0) {

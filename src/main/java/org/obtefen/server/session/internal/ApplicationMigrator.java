@@ -144,8 +144,10 @@ public class ApplicationMigrator {
 				  					   				  createProperty(ENSEMBLE_URI, ENSEMBLE_VERSION_PROP_NAME),
 				  					   				  (RDFNode)null);
 		if(itVersion.hasNext()){
+			itVersion.close();
 			return true;
 		}
+		itVersion.close();
 		return false;
 	}
 	
@@ -168,9 +170,9 @@ public class ApplicationMigrator {
 				Model model = ModelFactory.createModelForGraph(IO.load(new URI(baseURI)));
 				appModel.add(model.listStatements());
 			} catch (URISyntaxException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -192,6 +194,7 @@ public class ApplicationMigrator {
 		do{
 			stmts = model.listStatements(null, RDF.rest, listElement.getSubject());
 			if(!stmts.hasNext()){ 
+				stmts.close();
 				stmts = model.listStatements(null, HAS_STACK, listElement.getSubject());
 				while(stmts.hasNext()){
 					rsrc = (Statement)stmts.next();
@@ -201,6 +204,7 @@ public class ApplicationMigrator {
 			} else {
 				headReached = false;
 				rsrc = (Statement)stmts.next();
+				stmts.close();
 				listElement = rsrc;
 			}
 		}while(!headReached);
@@ -268,5 +272,6 @@ public class ApplicationMigrator {
 				model.add(annoShowallpopup, RDF.rest, nil);
 			}
 		}
+		lists.close();
 	}
 }

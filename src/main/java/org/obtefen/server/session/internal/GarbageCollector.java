@@ -180,6 +180,9 @@ public class GarbageCollector {
 			stmt = itTypeStmts.next();
 			rsrc = stmt.getSubject();
 			resources.add(rsrc);
+			if(rsrc.getNameSpace().equals(appURI + URI_SEPARATOR)){
+				uimcInstances.put(rsrc.getLocalName(), rsrc.getNameSpace()); //a renamed instance must not take its URI
+			}
 		}
 		itTypeStmts.close();
 		
