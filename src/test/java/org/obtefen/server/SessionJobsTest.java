@@ -70,6 +70,14 @@ public class SessionJobsTest extends AbstractServerTest {
 	}
 
 	@Test
+	public void newClientIdsFindsAnIdHoldingATab() throws Exception {
+		String s = startSession(PEOPLE);
+		Document reply = post(newIdsXML(s, "<uri id=\"%C&#9;0\" uri=\"" + PEOPLE + "#alice\"/>"),
+				request("findSPO", s, "subject0=\"%C&#9;0\""));
+		Assert.assertEquals("results", xpath(reply, "name(/*/*[2])"));
+	}
+
+	@Test
 	public void setNSMapReplacesThePrefixesAndNsMapListsThem() throws Exception {
 		String s = startSession("http://test.obtefen.org/sessionjobs-prefixes");
 		Document reply = post(request("setNSMap", s, "NSPrefix0=\"ex\" NSURL0=\"http://example.org/\""),

@@ -21,6 +21,7 @@ class RequestWorker extends AbstractRequestDelegate implements Callable<Boolean>
 	private final String clientId;
 	private boolean isRunning = false;
 	private static AtomicLong uniqueID = new AtomicLong(0);
+	private final long id;
 	
 	public RequestWorker(final IHttpRequestPart request,
 			IHttpResponsePart response, final ITBLGraphSession session,
@@ -30,7 +31,7 @@ class RequestWorker extends AbstractRequestDelegate implements Callable<Boolean>
 		this.session = session;
 		this.action = action;
 		this.clientId = clientId;
-		uniqueID.incrementAndGet();
+		this.id = uniqueID.incrementAndGet();
 	}
 	
 	@Override
@@ -61,7 +62,7 @@ class RequestWorker extends AbstractRequestDelegate implements Callable<Boolean>
 	}
 	
 	protected long getUniqueID() {
-		return uniqueID.get();
+		return id;
 	}
 
 }

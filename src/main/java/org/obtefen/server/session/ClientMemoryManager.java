@@ -48,6 +48,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
 
     public void end() {
         WeakGraphListener.removeListener(this.session.getModel().getGraph(), this);
+        WeakGraphListener.removeListener(this.session.getSelectedBaseModel().getGraph(), this);
     }
 
     protected synchronized void notifyRemoveAll(Graph source, Triple t) {
@@ -159,7 +160,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
      *
      * @return the added triples since last time.
      */
-    public Iterator<Triple> getAndResetAdded() {
+    public synchronized Iterator<Triple> getAndResetAdded() {
         final Graph rslt = this.added;
         /*
          * Fold the added graph into the cache.
@@ -176,7 +177,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
      *
      * @return The deleted triples.
      */
-    public Iterator<Triple> getAndResetDeleted() {
+    public synchronized Iterator<Triple> getAndResetDeleted() {
         final Graph rslt = this.deleted;
         /*
          * Fold the deleted graph into the cache.

@@ -37,12 +37,12 @@ public class NodeIdMap implements INodeIdMap {
   }
   
   public void put(String id, Node node) {
-    id2Node.put(id, node);
+    id2Node.put(format(id), node);
     node2Id.put(node, id);
   }
   
   public void putSecondary(String id, Node node) {
-    getSecondaryId2Node().put(id, node);
+    getSecondaryId2Node().put(format(id), node);
   }
 
 	public int size() {

@@ -3,6 +3,7 @@ package org.obtefen.server.handlers.impl;
 import com.hp.hpl.jena.ontology.OntModel;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,12 @@ public abstract class AbstractStartSessionHandler extends AbstractXMLHandler {
 			throw new BadRequestException("parameter baseURI was not specified");
 		}
 
-		URI uri = URI.create(baseURI);
+		URI uri;
+		try {
+			uri = new URI(baseURI);
+		} catch (URISyntaxException e) {
+			throw new BadRequestException("parameter baseURI is not a URI", e);
+		}
 		
 		// create a session
 		ITBLGraphSession sessionStarted = createSession(pp,uri);

@@ -102,7 +102,11 @@ public class ClientIdsHandler extends AbstractXMLPostHandler {
 			if (kid.getNodeType() == Node.ELEMENT_NODE) {
 				NamedNodeMap attrs = kid.getAttributes();
 				String tempId = getAttribute(attrs, "id");
-				RDFNode node = accessors.get(kid.getNodeName()).getNode(model, attrs);
+				NodeAccessor accessor = accessors.get(kid.getNodeName());
+				if (accessor == null) {
+					throw new HttpErrorException("Unknown node kind in XML " + kid.getNodeName(), HttpServletResponse.SC_BAD_REQUEST);
+				}
+				RDFNode node = accessor.getNode(model, attrs);
 				String existingId = session.getNodeId(node.asNode());
 				Element n = doc.createElement("node");
 				n.setAttribute("oldId", tempId);

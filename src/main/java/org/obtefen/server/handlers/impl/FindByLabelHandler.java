@@ -230,6 +230,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
         } else {
             cursor = (FindByLabelCursor) ocm.get(openCursorId);
             prefix = cursor.getPrefix();
+            matchesElement.setAttribute("searched", prefix);
         }
         
         Log.logDebug("org.obtefen.server", "Find Label: '" + prefix + "' type: " + type + " max: " + max+ " on " + session.getSelectedBaseURI());

@@ -60,6 +60,9 @@ public class SetNSMapRequestHandler extends AbstractXMLHandler {
 			nsMap.remove(paramPrefix);
 			i++;
 		} 
+		if (Thread.currentThread().isInterrupted()) {
+			throw new InterruptedException(); // nsMap still holds prefixes the client sent
+		}
 		removeUnusedNSPrefixes(nsMap, model);
 	}
 

@@ -16,13 +16,13 @@ public class TestErrorHandler extends AbstractXMLHandler {
     Document doc) throws InterruptedException, TBLException {
     String type = pp.getParameter("typeOfTest");
     
-    if(type.equals("recoverable")) {
+    if("recoverable".equals(type)) {
       throw new RecoverableClientException(new Exception("this is a test: RecoverableClientException"));
     }
-    if(type.equals("permission")) {
+    if("permission".equals(type)) {
       throw new PermissionDeniedException("this is a test: PermissionDeniedException");
     }
-    if(type.equals("error")) {
+    if("error".equals(type)) {
       throw new TBLException("this is a test: TBLException");
     }
     throw new TBLException("we can't recognize the type of error you're testing");
