@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,6 +36,8 @@ public abstract class AbstractServerTest {
 	protected static final String LABEL = "http://www.w3.org/2000/01/rdf-schema#label";
 
 	protected static File workspace;
+	/** "user:password" of the BASIC login that requests send, or null */
+	protected static String login;
 	private static String server;
 
 	@BeforeClass
@@ -90,6 +93,9 @@ public abstract class AbstractServerTest {
 		HttpURLConnection con = (HttpURLConnection) new URL(server + "/actions").openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		if (login != null) {
+			con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+		}
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}

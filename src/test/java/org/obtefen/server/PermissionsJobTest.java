@@ -20,9 +20,11 @@ public class PermissionsJobTest extends AbstractServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		System.setProperty("obtefen.webapp", "src/test/resources/webapp-permissions");
+		System.setProperty("obtefen.realm", "src/test/resources/webapp-permissions/realm.properties");
 		AbstractServerTest.startServer();
 		logIn("reader");
 		logIn("stranger");
+		login = null;
 		// the editable permissions graph, as an admin installs it: reader may read PEOPLE
 		Model grants = ModelFactory.createDefaultModel().read(new StringReader("<" + PEOPLE
 				+ "> <http://server.obtefen.org/2009/users#grantReadPermissionTo>"
@@ -30,31 +32,35 @@ public class PermissionsJobTest extends AbstractServerTest {
 		ComputePermissions.install(grants);
 	}
 
-	/** A request of a logged-in user, which puts the user into the users graph (the host has no login). */
-	private static void logIn(final String user) {
-		DummyHttpServletRequest login = new DummyHttpServletRequest(null) {
-			@Override
-			public String getRemoteUser() {
-				return user;
-			}
-		};
-		TBL.receivedRequest(login);
-		TBL.endReceivedRequest(login);
+	/** A request of a logged-in user, which puts the user into the users graph. */
+	private static void logIn(String user) throws Exception {
+		login = user + ":" + user;
+		post("<request action=\"getServerType\"/>");
 	}
 
 	@Test
 	public void readButNotWrite() throws Exception {
-		Document reply = post("<request action=\"startSession\" user=\"reader\" baseURI=\"" + PEOPLE + "\"/>");
+		login = "reader:reader";
+		Document reply = post("<request action=\"startSession\" baseURI=\"" + PEOPLE + "\"/>");
 		String session = xpath(reply, "//sessionStarted/@clientSessionId");
 		reply = post("<request action=\"executeChange\" clientSessionId=\"" + session + "\" ds0=\"*\" dp0=\"*\" do0=\"*\"/>");
 		Assert.assertEquals("permissionDenied", xpath(reply, "/*/error/@type"));
-		reply = post("<request action=\"startSession\" user=\"stranger\" baseURI=\"" + PEOPLE + "\"/>");
+		login = "stranger:stranger";
+		reply = post("<request action=\"startSession\" user=\"reader\" baseURI=\"" + PEOPLE + "\"/>");
 		Assert.assertEquals("permissionDenied", xpath(reply, "/*/error/@type"));
+		login = null;
+		try {
+			post("<request action=\"startSession\" user=\"reader\" baseURI=\"" + PEOPLE + "\"/>");
+			Assert.fail("a request without a login was answered");
+		} catch (AssertionError e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
 	}
 
 	@Test
 	public void registerActionNeedsTheManagementRights() throws Exception {
-		Document reply = post("<request action=\"registerAction\" user=\"reader\" register=\"readerServerType\""
+		login = "reader:reader";
+		Document reply = post("<request action=\"registerAction\" register=\"readerServerType\""
 				+ " class=\"org.obtefen.server.handlers.impl.GetServerTypeHandler\"/>");
 		Assert.assertEquals("permissionDenied", xpath(reply, "/*/error/@type"));
 	}

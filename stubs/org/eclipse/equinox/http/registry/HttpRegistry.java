@@ -5,7 +5,9 @@
  * org.eclipse.equinox.http.registry.servlets at its alias (child <init-param name= value=>,
  * load-on-startup="true" inits it at start). A servlet whose class cannot be made is reported and
  * skipped. The servlet context serves its resources (e.g. /WEB-INF/web.xml) from the folder named by
- * system property obtefen.webapp (none by default). Jetty logs to stderr (its slf4j binding needs an
+ * system property obtefen.webapp (none by default). As a container with a login does, it asks every
+ * request for a BASIC login when system property obtefen.realm names a realm file (Jetty's
+ * "user: password, role, ..." lines); with none, no one logs in. Jetty logs to stderr (its slf4j binding needs an
  * slf4j newer than Jena's 1.5.8), unless system property org.eclipse.jetty.util.log.class says otherwise.
  */
 package org.eclipse.equinox.http.registry;
@@ -20,7 +22,12 @@ import javax.servlet.ServletContext;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.security.Constraint;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -28,6 +35,7 @@ public final class HttpRegistry {
 
 	public static final String PORT_PROPERTY = "org.osgi.service.http.port";
 	public static final String WEBAPP_PROPERTY = "obtefen.webapp";
+	public static final String REALM_PROPERTY = "obtefen.realm";
 	public static final String SERVLETS_POINT = "org.eclipse.equinox.http.registry.servlets";
 
 	private static volatile ServletConfig servletConfig;
@@ -42,6 +50,19 @@ public final class HttpRegistry {
 		String webapp = System.getProperty(WEBAPP_PROPERTY);
 		if (webapp != null) {
 			context.setResourceBase(new File(webapp).getAbsolutePath());
+		}
+		String realm = System.getProperty(REALM_PROPERTY);
+		if (realm != null) {
+			Constraint login = new Constraint(Constraint.__BASIC_AUTH, Constraint.ANY_AUTH);
+			login.setAuthenticate(true);
+			ConstraintMapping mapping = new ConstraintMapping();
+			mapping.setPathSpec("/*");
+			mapping.setConstraint(login);
+			ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+			security.setAuthenticator(new BasicAuthenticator());
+			security.setLoginService(new HashLoginService("obtefen", realm));
+			security.addConstraintMapping(mapping);
+			context.setSecurityHandler(security);
 		}
 		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(SERVLETS_POINT)) {
 			if (!e.getName().equals("servlet")) {

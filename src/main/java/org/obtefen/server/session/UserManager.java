@@ -30,7 +30,8 @@ public class UserManager extends ConcurrentCreateMap<String, UserInfo> {
 
 	private String userName(IParameterProvider pp) {
 		String rslt = userLoginName(pp);
-		if (rslt == null) {
+		if (rslt == null && !(UserInfo.SECURITY_ON && pp instanceof IHttpRequestPart)) {
+			// with security on, only a login names the user of a request
 			rslt = pp.getParameter("user");
 		}
 		if (rslt == null || rslt.equals("null")) {
