@@ -2,11 +2,13 @@ package org.obtefen.server.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Generic tree node.
@@ -18,6 +20,7 @@ public class TreeNode<T>
     private Set<T> children;
     private String uri;
     private long visited = -1;
+    private static final AtomicLong visitStamps = new AtomicLong();
 
     public long getVisited()
     {
@@ -100,7 +103,13 @@ public class TreeNode<T>
             List<TreeNode<?>> bfsQ, List<TreeNode<?>> result,
             BFSFilter filter, long visitStamp)
     {
-        Set<TreeNode<?>> sortedSet = new TreeSet<TreeNode<?>>();
+        Set<TreeNode<?>> sortedSet = new TreeSet<TreeNode<?>>(new Comparator<TreeNode<?>>()
+        {
+            public int compare(TreeNode<?> a, TreeNode<?> b)
+            {
+                return a.getURI().compareTo(b.getURI());
+            }
+        });
         @SuppressWarnings("unchecked")
         Iterator<TreeNode<?>> iterator = (Iterator<TreeNode<?>>) node
                 .childrenIter();
@@ -111,7 +120,10 @@ public class TreeNode<T>
             {
                 bfsQ.add(myTreeNode);
                 if (addIfAccept(myTreeNode, sortedSet, filter))
+                {
+                    result.addAll(sortedSet);
                     return true;
+                }
             }
 
         }
@@ -143,7 +155,7 @@ public class TreeNode<T>
             if (addIfAccept(root, result, filter))
                 return true;
 
-            long visitStamp = System.currentTimeMillis();
+            long visitStamp = visitStamps.incrementAndGet();
 
             do
             {
@@ -151,7 +163,7 @@ public class TreeNode<T>
                 if (node.getVisited() != visitStamp)
                 {
                     if (bfsVisit(node, bfsQ, result, filter, visitStamp))
-                        return false;
+                        return true;
                     node.setVisited(visitStamp);
                 }
             }
