@@ -84,11 +84,21 @@ public class LinkedCollectionOfGraphs {
 						BufferingGraph bg = toCommit.poll();
 						if(bg == null) {
 							synchronized(LinkedCollectionOfGraphs.this) {
-								committingThread = null;
-								return;
+								if(toCommit.isEmpty()) {
+									committingThread = null;
+									return;
+								}
 							}
+							continue;
 						}
-						TBLThreadPoolServletDriver.getInstance().simpleGraphCommit(bg);
+						try {
+							TBLThreadPoolServletDriver.getInstance().simpleGraphCommit(bg);
+						} catch(RuntimeException e) {
+							synchronized(LinkedCollectionOfGraphs.this) {
+								committingThread = null;
+							}
+							throw e;
+						}
 					}
 				}
 			};
@@ -108,14 +118,12 @@ public class LinkedCollectionOfGraphs {
 		if( ! toCommit.contains(bg)) {
 			toCommit.add(bg);
 		}
-		Thread nonNullCopyOfCommittingThread = committingThread;
-		if(nonNullCopyOfCommittingThread == null) {
-			nonNullCopyOfCommittingThread = startCommittingThread();
-		}
+		Thread nonNullCopyOfCommittingThread = startCommittingThread();
 		if(milli > 0) {
 			try {
 				nonNullCopyOfCommittingThread.join(milli);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		return ! toCommit.contains(bg);
