@@ -96,13 +96,16 @@ public class Cleaner {
 			
 			// Only one thread cleans at a time
 			if(currentlyCleaning.compareAndSet(false, true)) {
-				if(percentCapacity >= PERCENT_MEMORY_TRIGGERS_CLEAN_CRITICAL) {
-					cleanupSessions(SESSION_TIMEOUT_FOR_MEMORY_CRITICAL);
-				} else {
-					cleanupSessions(SESSION_TIMEOUT_FOR_MEMORY);
+				try {
+					if(percentCapacity >= PERCENT_MEMORY_TRIGGERS_CLEAN_CRITICAL) {
+						cleanupSessions(SESSION_TIMEOUT_FOR_MEMORY_CRITICAL);
+					} else {
+						cleanupSessions(SESSION_TIMEOUT_FOR_MEMORY);
+					}
+					System.gc();
+				} finally {
+					currentlyCleaning.set(false);
 				}
-				System.gc();
-				currentlyCleaning.set(false);
 			}
 		}
 	}

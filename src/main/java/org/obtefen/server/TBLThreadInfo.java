@@ -1,6 +1,7 @@
 package org.obtefen.server;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -78,6 +79,6 @@ public final class TBLThreadInfo extends AbstractLogger {
 
     private boolean recursive = false;
 
-    static Map<Thread, WeakReference<IHttpRequestPart>> thread2Request = new WeakHashMap<Thread, WeakReference<IHttpRequestPart>>();
+    static Map<Thread, WeakReference<IHttpRequestPart>> thread2Request = Collections.synchronizedMap(new WeakHashMap<Thread, WeakReference<IHttpRequestPart>>());
 
 }

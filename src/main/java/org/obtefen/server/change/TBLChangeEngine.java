@@ -82,27 +82,29 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
         }
 
         Set<URI> updatedIndices = new HashSet<URI>();
-        for (BufferingGraph g : bufferGraphs) {
-            int currentChangeSize = g.getBufferedTriplesCount();
-            AllInMemoryDictionary d = getDeltaDictForBuffGraph(g);
+        try {
+            for (BufferingGraph g : bufferGraphs) {
+                int currentChangeSize = g.getBufferedTriplesCount();
+                AllInMemoryDictionary d = getDeltaDictForBuffGraph(g);
 
-            // update also importing indices
-            URI baseURI = TB.getGraphRegistry().getBaseURI(g);
+                // update also importing indices
+                URI baseURI = TB.getGraphRegistry().getBaseURI(g);
 
-            if (!updatedIndices.contains(baseURI)) {
-                LuceneDictionaryFactory.updateImportingIndices(baseURI, d);
-                updatedIndices.add(baseURI);
+                if (!updatedIndices.contains(baseURI)) {
+                    LuceneDictionaryFactory.updateImportingIndices(baseURI, d);
+                    updatedIndices.add(baseURI);
+                }
+
+                commitBufferingGraph(g);
+
+                changes += currentChangeSize;
             }
 
-            commitBufferingGraph(g);
-
-            changes += currentChangeSize;
-        }
-
-        uncommittedChanges.clear();
-
-        for (ICommitListener lsnr : getCommitListeners()) {
-            lsnr.afterCommit(session, changeRecord, monitor);
+            uncommittedChanges.clear();
+        } finally {
+            for (ICommitListener lsnr : getCommitListeners()) {
+                lsnr.afterCommit(session, changeRecord, monitor);
+            }
         }
 
         try {
