@@ -10,13 +10,15 @@ public class TBLException extends AbstractTBLException {
 	 * Create a {@code TBLException} for the given (runtime)exception
 	 *
 	 * Nested {@code TBLException}s are unwrapped through their causes, and a new
-	 * {@code TBLException} is created for the first cause that is not a {@code TBLException}.
+	 * {@code TBLException} is created for the first cause that is not a {@code TBLException},
+	 * or for the innermost {@code TBLException} if it has no cause.
 	 * @param tho
-	 * @return a new {@code TBLException} wrapping the first non-{@code TBLException} cause of {@code tho}
+	 * @return a new {@code TBLException} wrapping the first non-{@code TBLException} cause of {@code tho},
+	 * or its innermost {@code TBLException}
 	 */
 	public static TBLException createTBLException(Throwable tho)
 	{
-		while (tho instanceof TBLException)
+		while (tho instanceof TBLException && tho.getCause() != null)
 		{
 			tho = tho.getCause();
 		}

@@ -141,12 +141,10 @@ public class DummyOperationHistory implements IOperationHistory
 
     public void removeOperationApprover(IOperationApprover approver)
     {
-        throw new UnsupportedOperationException("TBLOperationHistory keeps no history");
     }
 
     public void removeOperationHistoryListener(IOperationHistoryListener listener)
     {
-        throw new UnsupportedOperationException("TBLOperationHistory keeps no history");
     }
 
     public void replaceOperation(IUndoableOperation operation, IUndoableOperation[] replacements)

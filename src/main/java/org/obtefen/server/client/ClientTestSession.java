@@ -141,6 +141,7 @@ public class ClientTestSession extends AbsClientTestSession {
 			post.releaseConnection();
 			doc = null;
 			checkers.clear();
+			totalParts = 0;
 		}
 	}
 	
