@@ -37,7 +37,8 @@ public class AssertXML
 		for( int i=0; i < list.getLength(); i++ ) {
 			final Node node = list.item(i);
 			final StringBuilder path = new StringBuilder();
-			getPath( node, path, root2);
+			if( !getPath( node, path, root2) )
+				assertTrue("Couldn't find node "+ path + printNodeAttribs(node), false);
 		}
 		return true;
 	}

@@ -79,9 +79,9 @@ public class GCTest extends AbstractGraphTest {
 				expected, // resource
 				RDF.type.getURI(),
 				USERS_INTEREST_META_CLASS);
-		ctSession.appSession.executeChange("changeExecuted/[@added='2'][@deleted='1']");
+		ctSession.appSession.executeChange("changeExecuted[@added='2'][@deleted='1']");
 		
-        addAppAction(new XPathChecker("applicationSaved/[@success='true']"), "saveAppSession",
+        addAppAction(new XPathChecker("applicationSaved[@success='true']"), "saveAppSession",
                         "force", "true", "newAppName", "TempTestApp", 
                         "newAppURI", newAppURI, 
                         "projectName", "testapps.topbraid.org");
@@ -93,8 +93,8 @@ public class GCTest extends AbstractGraphTest {
 		newAppUri = newAppURI;
 		open(
 				new XPathChecker(
-						"mapPrefixes/map/[@ns='" + namespaceForBaseUri(newAppURI) + "'][@prefix='TBE']",
-						"not(mapPrefixes/map/[@ns='" + oldNS + "'])"));
+						"mapPrefixes/map[@ns='" + namespaceForBaseUri(newAppURI) + "'][@prefix='TBE']",
+						"not(mapPrefixes/map[@ns='" + oldNS + "'])"));
 		findEvent(newEvent);
 		noResource(oldEvent);
 	}

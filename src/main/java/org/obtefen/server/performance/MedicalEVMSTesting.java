@@ -45,8 +45,8 @@ public class MedicalEVMSTesting extends AbstractPerformanceTest {
       long end = System.currentTimeMillis();
       performancePrint("createDict", start, end);
     } catch (DictionaryException e) {
-      Assert.fail(e.getMessage());
       stream.println("Created Dictionary for "+BASE_URI+" resulted in error: "+e.getMessage());
+      Assert.fail(e.getMessage());
     }
   }
 

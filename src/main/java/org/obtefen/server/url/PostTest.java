@@ -69,12 +69,12 @@ public class PostTest extends AbstractURLTest {
 		final Level oldLevel = logger.getLevel();
 		debugCopy = null;
 		try {
+			logger.setLevel(Level.SEVERE);
 			HttpClient client = new HttpClient();
 			int status = client.executeMethod(filePost);
 			
 			setURL(new URL(filePost.getURI().toString()));
 			checkHtmlDocument(filePost.getResponseBodyAsStream());
-			logger.setLevel(Level.SEVERE);
 			Assert.assertEquals("Post HTTP status: " + filePost.getPath(), expectedResponseCode, status);
 		} catch (Throwable e) {
 			dumpHtmlCopy();

@@ -42,7 +42,7 @@ public class TestGraphCollection {
 			Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
 			Assert.assertTrue(v2.blockingCommit(3000));
 			Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
-			Assert.assertNotSame(ifile.getLocalTimeStamp(), modTime);
+			Assert.assertNotEquals(modTime, ifile.getLocalTimeStamp());
 		} finally {
 			v2.readWrite().delete(t);
 			v2.blockingCommit(3000);

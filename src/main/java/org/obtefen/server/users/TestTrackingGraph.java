@@ -57,10 +57,10 @@ public class TestTrackingGraph extends GraphTestBase {
 	}
 	
 	@Test public void testPresentDeleteAndAdd2X() {
-		testPresentDeleteAndAdd();
+		testPresentDeleteAndAddX();
 	}
 	@Test public void testPresentDeleteAndAdd3X() {
-		testPresentDeleteAndAdd();
+		testPresentDeleteAndAddX();
 	}
 
 }
