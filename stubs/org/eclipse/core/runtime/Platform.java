@@ -55,10 +55,10 @@ public final class Platform {
 		if (bundles != null) {
 			return;
 		}
-		Map<String, Bundle> b = new HashMap<String, Bundle>();
-		Map<String, List<IConfigurationElement>> x = new HashMap<String, List<IConfigurationElement>>();
-		b.put("org.eclipse.equinox.http.registry", new HostBundle("org.eclipse.equinox.http.registry", "1.0.0", bundle -> HttpRegistry.start()));
-		b.put("org.topbraid.core", new HostBundle("org.topbraid.core", "1.0.0", bundle -> { }));
+		Map<String, Bundle> loadedBundles = new HashMap<String, Bundle>();
+		Map<String, List<IConfigurationElement>> loadedExtensions = new HashMap<String, List<IConfigurationElement>>();
+		loadedBundles.put("org.eclipse.equinox.http.registry", new HostBundle("org.eclipse.equinox.http.registry", "1.0.0", bundle -> HttpRegistry.start()));
+		loadedBundles.put("org.topbraid.core", new HostBundle("org.topbraid.core", "1.0.0", bundle -> { }));
 		try {
 			Enumeration<URL> roots = Platform.class.getClassLoader().getResources("plugin.xml");
 			while (roots.hasMoreElements()) {
@@ -76,30 +76,30 @@ public final class Platform {
 				name = name.split(";")[0].trim();
 				String version = headers.getValue("Bundle-Version");
 				String activator = headers.getValue("Bundle-Activator");
-				b.put(name, new HostBundle(name, version == null ? "0.0.0" : version, bundle -> {
+				loadedBundles.put(name, new HostBundle(name, version == null ? "0.0.0" : version, bundle -> {
 					if (activator != null) {
 						Plugin plugin = (Plugin) Class.forName(activator.trim(), true, Platform.class.getClassLoader())
 								.getDeclaredConstructor().newInstance();
 						plugin.start(() -> bundle);
 					}
 				}));
-				readExtensions(pluginXml, name, x);
+				readExtensions(pluginXml, name, loadedExtensions);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot read the bundles on the classpath", e);
 		}
-		extensions = x;
-		bundles = b;
+		extensions = loadedExtensions;
+		bundles = loadedBundles;
 	}
 
-	private static void readExtensions(URL pluginXml, String bundle, Map<String, List<IConfigurationElement>> x) throws Exception {
+	private static void readExtensions(URL pluginXml, String bundle, Map<String, List<IConfigurationElement>> elementsByPoint) throws Exception {
 		Element plugin;
 		try (InputStream in = pluginXml.openStream()) {
 			plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
 		for (Node n = plugin.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && n.getNodeName().equals("extension")) {
-				List<IConfigurationElement> list = x.computeIfAbsent(((Element) n).getAttribute("point"), k -> new ArrayList<IConfigurationElement>());
+				List<IConfigurationElement> list = elementsByPoint.computeIfAbsent(((Element) n).getAttribute("point"), k -> new ArrayList<IConfigurationElement>());
 				for (IConfigurationElement e : children((Element) n, null, bundle)) {
 					list.add(e);
 				}
