@@ -64,24 +64,24 @@ public final class HttpRegistry {
 			security.addConstraintMapping(mapping);
 			context.setSecurityHandler(security);
 		}
-		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(SERVLETS_POINT)) {
-			if (!e.getName().equals("servlet")) {
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(SERVLETS_POINT)) {
+			if (!element.getName().equals("servlet")) {
 				continue;
 			}
-			String alias = e.getAttribute("alias");
+			String alias = element.getAttribute("alias");
 			Servlet servlet;
 			try {
-				servlet = (Servlet) e.createExecutableExtension("class");
+				servlet = (Servlet) element.createExecutableExtension("class");
 			} catch (CoreException | ClassCastException ex) {
-				System.err.println("ERROR [" + SERVLETS_POINT + "] servlet " + e.getAttribute("class") + " for alias " + alias
+				System.err.println("ERROR [" + SERVLETS_POINT + "] servlet " + element.getAttribute("class") + " for alias " + alias
 						+ " not mounted: " + ex + (ex.getCause() == null ? "" : " (" + ex.getCause() + ")"));
 				continue;
 			}
 			ServletHolder holder = new ServletHolder(alias, servlet);
-			for (IConfigurationElement p : e.getChildren("init-param")) {
+			for (IConfigurationElement p : element.getChildren("init-param")) {
 				holder.setInitParameter(p.getAttribute("name"), p.getAttribute("value"));
 			}
-			if ("true".equals(e.getAttribute("load-on-startup"))) {
+			if ("true".equals(element.getAttribute("load-on-startup"))) {
 				holder.setInitOrder(0);
 			}
 			context.addServlet(holder, "/".equals(alias) ? "/*" : alias + "/*");
