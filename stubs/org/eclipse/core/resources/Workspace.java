@@ -94,7 +94,7 @@ final class Workspace implements IWorkspace {
 		return new CoreException(new Status(IStatus.ERROR, "org.eclipse.core.resources", message, t));
 	}
 
-	private void see(Resource r) {
+	private void remember(Resource r) {
 		synchronized (known) {
 			known.add(r);
 		}
@@ -124,16 +124,16 @@ final class Workspace implements IWorkspace {
 
 	void refresh(Resource r, int depth) throws CoreException {
 		List<Resource> gone = forgetGone(r, depth);
-		seeAll(r, depth);
+		rememberAll(r, depth);
 		fire(IResourceDelta.REMOVED, gone);
 	}
 
-	private void seeAll(Resource r, int depth) throws CoreException {
+	private void rememberAll(Resource r, int depth) throws CoreException {
 		if (r.onDisk()) {
-			see(r);
+			remember(r);
 			if (depth != IResource.DEPTH_ZERO && r instanceof Container && r.isAccessible()) {
 				for (IResource m : ((Container) r).members()) {
-					seeAll((Resource) m, depth == IResource.DEPTH_ONE ? IResource.DEPTH_ZERO : depth);
+					rememberAll((Resource) m, depth == IResource.DEPTH_ONE ? IResource.DEPTH_ZERO : depth);
 				}
 			}
 		}
@@ -159,7 +159,7 @@ final class Workspace implements IWorkspace {
 	}
 
 	void created(Resource r) {
-		see(r);
+		remember(r);
 		fire(IResourceDelta.ADDED, Collections.singletonList(r));
 	}
 
@@ -345,7 +345,7 @@ final class Workspace implements IWorkspace {
 				} else {
 					r = new File(file(), name).isDirectory() ? ws.folder(p) : ws.file(p);
 				}
-				ws.see(r);
+				ws.remember(r);
 				members.add(r);
 			}
 			return members.toArray(new IResource[members.size()]);
@@ -484,7 +484,7 @@ final class Workspace implements IWorkspace {
 
 		public void setContents(InputStream source, int updateFlags, IProgressMonitor monitor) throws CoreException {
 			write(source);
-			ws.see(this);
+			ws.remember(this);
 			ws.fire(IResourceDelta.CHANGED, Collections.<Resource> singletonList(this));
 		}
 
