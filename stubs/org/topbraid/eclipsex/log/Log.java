@@ -20,7 +20,7 @@ public class Log {
 	private static final int CONSOLE_INFO = 1, CONSOLE_WARNING = 2, CONSOLE_ERROR = 4;
 
 	/** Which levels go to the console: CONSOLE_INFO (with debug), CONSOLE_WARNING, CONSOLE_ERROR. */
-	private static volatile int console = CONSOLE_INFO | CONSOLE_WARNING | CONSOLE_ERROR;
+	private static volatile int consoleLevels = CONSOLE_INFO | CONSOLE_WARNING | CONSOLE_ERROR;
 
 	private static final List<AbstractLogger> loggers = new CopyOnWriteArrayList<AbstractLogger>();
 	private static boolean loggersRead;
@@ -53,13 +53,13 @@ public class Log {
 	 * still get every entry. Returns the previous setting, for {@link #setConsoleLogOutput(int)}.
 	 */
 	public static int setConsoleLogOutput(boolean info, boolean warning, boolean error) {
-		int previous = console;
-		console = (info ? CONSOLE_INFO : 0) | (warning ? CONSOLE_WARNING : 0) | (error ? CONSOLE_ERROR : 0);
+		int previous = consoleLevels;
+		consoleLevels = (info ? CONSOLE_INFO : 0) | (warning ? CONSOLE_WARNING : 0) | (error ? CONSOLE_ERROR : 0);
 		return previous;
 	}
 
 	public static void setConsoleLogOutput(int previous) {
-		console = previous;
+		consoleLevels = previous;
 	}
 
 	public static void addLogger(AbstractLogger logger) {
@@ -80,7 +80,7 @@ public class Log {
 
 	private static void log(LogLevel level, String pluginId, String msg, Throwable t) {
 		int flag = level == LogLevel.ERROR ? CONSOLE_ERROR : level == LogLevel.WARNING ? CONSOLE_WARNING : CONSOLE_INFO;
-		if ((console & flag) != 0) {
+		if ((consoleLevels & flag) != 0) {
 			System.err.println(level + " [" + pluginId + "] " + msg);
 			if (t != null) {
 				t.printStackTrace();
