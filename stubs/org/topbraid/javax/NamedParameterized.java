@@ -37,16 +37,16 @@ public class NamedParameterized extends Suite {
 
 	@SuppressWarnings("unchecked")
 	private static List<Runner> createRunners(TestClass testClass) throws Throwable {
-		List<FrameworkMethod> params = testClass.getAnnotatedMethods(Parameters.class);
-		if (params.isEmpty()) {
+		List<FrameworkMethod> parametersMethods = testClass.getAnnotatedMethods(Parameters.class);
+		if (parametersMethods.isEmpty()) {
 			throw new Exception("No @Parameters method in " + testClass.getName());
 		}
-		List<FrameworkMethod> names = testClass.getAnnotatedMethods(TestName.class);
-		Collection<Object[]> rows = (Collection<Object[]>) params.get(0).invokeExplosively(null);
+		List<FrameworkMethod> testNameMethods = testClass.getAnnotatedMethods(TestName.class);
+		Collection<Object[]> rows = (Collection<Object[]>) parametersMethods.get(0).invokeExplosively(null);
 		List<Runner> runners = new ArrayList<Runner>();
 		int i = 0;
 		for (Object[] row : rows) {
-			Object name = names.isEmpty() ? Integer.valueOf(i) : names.get(0).invokeExplosively(null, row);
+			Object name = testNameMethods.isEmpty() ? Integer.valueOf(i) : testNameMethods.get(0).invokeExplosively(null, row);
 			runners.add(new BlockJUnit4ClassRunnerWithParameters(
 					new TestWithParameters("[" + name + "]", testClass, Arrays.asList(row))));
 			i++;
