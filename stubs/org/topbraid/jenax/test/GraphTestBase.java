@@ -68,26 +68,26 @@ public class GraphTestBase {
 		return Triple.create(node(tokens[0]), node(tokens[1]), node(tokens[2]));
 	}
 
-	public static Node node(String x) {
-		char first = x.charAt(0);
+	public static Node node(String token) {
+		char first = token.charAt(0);
 		if (first == '\'' || first == '"') {
-			return Node.createLiteral(x.substring(1, x.lastIndexOf(first) > 0 ? x.lastIndexOf(first) : x.length()));
+			return Node.createLiteral(token.substring(1, token.lastIndexOf(first) > 0 ? token.lastIndexOf(first) : token.length()));
 		}
 		if (Character.isDigit(first)) {
-			return Node.createLiteral(x);
+			return Node.createLiteral(token);
 		}
 		if (first == '_') {
-			return Node.createAnon(new AnonId(x.substring(1)));
+			return Node.createAnon(new AnonId(token.substring(1)));
 		}
-		if (x.equals("??")) {
+		if (token.equals("??")) {
 			return Node.ANY;
 		}
 		if (first == '?') {
-			return Node.createVariable(x.substring(1));
+			return Node.createVariable(token.substring(1));
 		}
-		if (x.indexOf(':') >= 0) {
-			return Node.createURI(PrefixMapping.Extended.expandPrefix(x));
+		if (token.indexOf(':') >= 0) {
+			return Node.createURI(PrefixMapping.Extended.expandPrefix(token));
 		}
-		return Node.createURI("eh:/" + x);
+		return Node.createURI("eh:/" + token);
 	}
 }
