@@ -90,10 +90,10 @@ public class IO {
 	}
 
 	public static void loadImports(Graph base, URI baseURI, Set<URI> reached, IOHelper<?> helper, IProgressMonitor monitor) throws IOException {
-		importsOf(base, baseURI, reached, helper, monitor);
+		loadImportsOf(base, baseURI, reached, helper, monitor);
 	}
 
-	private static <T> void importsOf(Graph graph, URI baseURI, Set<URI> reached, IOHelper<T> helper, IProgressMonitor monitor) throws IOException {
+	private static <T> void loadImportsOf(Graph graph, URI baseURI, Set<URI> reached, IOHelper<T> helper, IProgressMonitor monitor) throws IOException {
 		reached.add(baseURI);
 		List<URI> imports = new ArrayList<URI>();
 		ExtendedIterator<Triple> it = graph.find(Node.ANY, OWL.imports.asNode(), Node.ANY);
@@ -105,7 +105,7 @@ public class IO {
 		}
 		for (URI uri : imports) {
 			if (!reached.contains(uri) && !RDFModelFactory.get().isIgnoredImport(uri)) {
-				importsOf(helper.getGraph(load(uri, monitor, helper)), uri, reached, helper, monitor);
+				loadImportsOf(helper.getGraph(load(uri, monitor, helper)), uri, reached, helper, monitor);
 			}
 		}
 	}
