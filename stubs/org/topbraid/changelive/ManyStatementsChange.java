@@ -33,8 +33,8 @@ public class ManyStatementsChange implements ICheckedChange {
 	 * @param deleted the statements to delete, or null
 	 */
 	public ManyStatementsChange(Collection<Statement> added, Collection<Statement> deleted) {
-		this.added = added == null ? Collections.<Statement>emptySet() : added;
-		this.deleted = deleted == null ? Collections.<Statement>emptySet() : deleted;
+		this.added = added == null ? Collections.emptySet() : added;
+		this.deleted = deleted == null ? Collections.emptySet() : deleted;
 	}
 
 	public String check(ISession session) {

@@ -485,7 +485,7 @@ final class Workspace implements IWorkspace {
 		public void setContents(InputStream source, int updateFlags, IProgressMonitor monitor) throws CoreException {
 			write(source);
 			ws.remember(this);
-			ws.fire(IResourceDelta.CHANGED, Collections.<Resource> singletonList(this));
+			ws.fire(IResourceDelta.CHANGED, Collections.singletonList(this));
 		}
 
 		private void write(InputStream source) throws CoreException {

@@ -74,7 +74,7 @@ public class Log {
 			}
 			loggersRead = true;
 		}
-		loggers.addAll(GetExtensions.<AbstractLogger> getAllClassExtensions(LOGGERS_POINT));
+		loggers.addAll(GetExtensions.getAllClassExtensions(LOGGERS_POINT));
 		return loggers;
 	}
 
