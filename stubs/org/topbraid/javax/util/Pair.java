@@ -17,10 +17,6 @@ public class Pair<X, Y> {
 		return x;
 	}
 
-	public Y y() {
-		return y;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof Pair)) {
