@@ -17,8 +17,6 @@ import org.obtefen.server.users.TBLUserPermissions;
 
 public class TBPersonality {
 
-	private volatile boolean tbcFileRegistryDisabled;
-
 	public String getName() {
 		return "TBL";
 	}
@@ -36,7 +34,6 @@ public class TBPersonality {
 	}
 
 	public void disableTBCFileRegistry(boolean disable) {
-		tbcFileRegistryDisabled = disable;
 	}
 
 	public void updatePermissions(IProject project) {
