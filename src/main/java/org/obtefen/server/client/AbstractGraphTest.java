@@ -152,7 +152,7 @@ public abstract class AbstractGraphTest {
 		graphSession.delete(s, p, o);
 	}
 
-	protected String findByLabelWithReturn(String newUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {
+	protected String findByLabelWithReturn(String typeUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {
 		final String[] rslt = new String[1];
 		XPathChecker xPathChecker = new XPathChecker(xpathWhichMustBeTrue) {
 			@Override
@@ -161,22 +161,22 @@ public abstract class AbstractGraphTest {
 				super.received(el);
 			}
 		};
-		findByLabel(newUri, max, param, paramValue, xPathChecker);
+		findByLabel(typeUri, max, param, paramValue, xPathChecker);
 		return rslt[0];
 	}
 
 
-	protected void findByLabel(String newUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {		
-		findByLabel(newUri, max, param, paramValue, new XPathChecker(xpathWhichMustBeTrue));
+	protected void findByLabel(String typeUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {		
+		findByLabel(typeUri, max, param, paramValue, new XPathChecker(xpathWhichMustBeTrue));
 	}
 
-	protected void findByLabelOnAppGraph(String newUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {		
-		findByLabelOnAppGraph(newUri, max, param, paramValue, new XPathChecker(xpathWhichMustBeTrue));
+	protected void findByLabelOnAppGraph(String typeUri, String max, String param, String paramValue, String ... xpathWhichMustBeTrue) throws HttpException, IOException {		
+		findByLabelOnAppGraph(typeUri, max, param, paramValue, new XPathChecker(xpathWhichMustBeTrue));
 	}
 
-	protected void findByLabel(String newUri, String max, String param, String paramValue, XPathChecker xPathChecker) throws HttpException, IOException {		
+	protected void findByLabel(String typeUri, String max, String param, String paramValue, XPathChecker xPathChecker) throws HttpException, IOException {		
 		open();
-		addAction(xPathChecker, "findByLabel", "max", max, param, paramValue, "type", encodeURI(newUri));
+		addAction(xPathChecker, "findByLabel", "max", max, param, paramValue, "type", encodeURI(typeUri));
 		post();
 	}
 	
@@ -195,9 +195,9 @@ public abstract class AbstractGraphTest {
 		return rslt[0];
 	}
 
-	protected void findByLabelOnAppGraph(String newUri, String max, String param, String paramValue, XPathChecker xPathChecker) throws HttpException, IOException {		
+	protected void findByLabelOnAppGraph(String typeUri, String max, String param, String paramValue, XPathChecker xPathChecker) throws HttpException, IOException {		
 		open();
-		addAppAction(xPathChecker, "findByLabel", "max", max, param, paramValue, "type", encodeURI(newUri));
+		addAppAction(xPathChecker, "findByLabel", "max", max, param, paramValue, "type", encodeURI(typeUri));
 		post();
 	}
 
