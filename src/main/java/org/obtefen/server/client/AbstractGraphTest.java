@@ -44,17 +44,17 @@ public abstract class AbstractGraphTest {
 		AllTests.throwDelayedLoggingExceptions();
 	}
 
-	private void endSessions(GraphTestSession ... gtSession) {
+	private void endSessions(GraphTestSession ... gtSessions) {
 		AbstractSessionManager manager = TBL.getSessionManager();
-		ITBLGraphSession[] sessions = new ITBLGraphSession[gtSession.length];
-		for (int i=0; i < gtSession.length; i++) {
+		ITBLGraphSession[] sessions = new ITBLGraphSession[gtSessions.length];
+		for (int i=0; i < gtSessions.length; i++) {
 			try {
-				String sessionId = gtSession[i].sessionId();
+				String sessionId = gtSessions[i].sessionId();
 				sessions[i] = manager.getSession(sessionId);
 			}
 			catch (NullPointerException expected) {}
 		}
-		for (int i=0; i < gtSession.length; i++) {
+		for (int i=0; i < gtSessions.length; i++) {
 			if (sessions[i] != null) {
 				URI baseURI = sessions[i].getSelectedBaseURI();
 				manager.endSession(sessions[i], "test ended");
