@@ -87,14 +87,14 @@ public abstract class AbstractGraphTest {
 		});
 	}
 
-	protected void open(XMLChecker xPathChecker) throws HttpException, IOException {
+	protected void open(XMLChecker checker) throws HttpException, IOException {
 		if (graphSession != null)
 			// already open
 			return;
 		if (useStartAppSession())
-			graphSession = ctSession.startAppSession(appUri(), base, xPathChecker);				
+			graphSession = ctSession.startAppSession(appUri(), base, checker);				
 		else 
-			graphSession = ctSession.startSession(base, xPathChecker);
+			graphSession = ctSession.startSession(base, checker);
 	}
 	
 	protected String appUri() { return newApp; }

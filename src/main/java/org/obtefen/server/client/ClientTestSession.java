@@ -50,7 +50,7 @@ public class ClientTestSession extends AbsClientTestSession {
 		}
 	}
 
-	public GraphTestSession startSession(String base, final XMLChecker xPathChecker, 
+	public GraphTestSession startSession(String base, final XMLChecker checker, 
 			String ... actionParams) throws HttpException, IOException {
 		final GraphTestSession rslt = new GraphTestSession(this, base);
 		if (appSession == null)
@@ -66,7 +66,7 @@ public class ClientTestSession extends AbsClientTestSession {
 			protected void received(Element el) throws XPathExpressionException {
 				// tell the session handler about the new session
 				rslt.init("sessionStarted", el);
-				xPathChecker.received(el);
+				checker.received(el);
 			}
 		}, rslt.graph);
 		post();
@@ -154,7 +154,7 @@ public class ClientTestSession extends AbsClientTestSession {
 		headers.put("Accept-Language", lang);
 	}
 	
-	public GraphTestSession startAppSession(String newApp, String base, final XMLChecker xPathChecker) throws IOException {
+	public GraphTestSession startAppSession(String newApp, String base, final XMLChecker checker) throws IOException {
 		final GraphTestSession rslt = new GraphTestSession(this, base);
 		appSession = new GraphTestSession(this, base);
 		addAction(rslt.createAction("startAppSession", "baseURI", base, "appURI", newApp),
@@ -164,7 +164,7 @@ public class ClientTestSession extends AbsClientTestSession {
             	// tell the session handler about the new session
             	rslt.init("baseSessionStarted", el);
             	appSession.init("appSessionStarted", el);
-        		xPathChecker.received(el);
+        		checker.received(el);
             }
         },
 				  appSession.graph);
