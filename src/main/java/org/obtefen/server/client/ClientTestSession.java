@@ -154,10 +154,10 @@ public class ClientTestSession extends AbsClientTestSession {
 		headers.put("Accept-Language", lang);
 	}
 	
-	public GraphTestSession startAppSession(String newApp, String base, final XMLChecker checker) throws IOException {
+	public GraphTestSession startAppSession(String appUri, String base, final XMLChecker checker) throws IOException {
 		final GraphTestSession rslt = new GraphTestSession(this, base);
 		appSession = new GraphTestSession(this, base);
-		addAction(rslt.createAction("startAppSession", "baseURI", base, "appURI", newApp),
+		addAction(rslt.createAction("startAppSession", "baseURI", base, "appURI", appUri),
 				  new XMLChecker() {
             @Override
             protected void received(Element el) throws XPathExpressionException {
