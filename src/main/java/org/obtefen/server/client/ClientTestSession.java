@@ -172,11 +172,11 @@ public class ClientTestSession extends AbsClientTestSession {
 		return rslt;
 	}
 
-	public void assertEquals(final String message, final String o1, final String o2) {
+	public void assertEquals(final String message, final String expected, final String actual) {
 		callAssert(new Runnable() {
 			@Override
 			public void run() {
-				Assert.assertEquals(message, o1, o2);
+				Assert.assertEquals(message, expected, actual);
 			}
 		});
 	}
@@ -207,11 +207,11 @@ public class ClientTestSession extends AbsClientTestSession {
 		}
 	}
 
-	public void assertNotEquals(final String message, final String o1, final String o2) {
+	public void assertNotEquals(final String message, final String expected, final String actual) {
 		callAssert(new Runnable() {
 			@Override
 			public void run() {
-				Assert.assertFalse(message, o1.equals(o2));
+				Assert.assertFalse(message, expected.equals(actual));
 			}
 		});
 	}
