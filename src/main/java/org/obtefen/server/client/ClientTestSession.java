@@ -195,14 +195,14 @@ public class ClientTestSession extends AbsClientTestSession {
 		try {			
 			runnable.run();
 			succeeded = true;
-		} catch (Exception ise) {
-			StaticUtils.throwUnchecked(ise);
+		} catch (Exception e) {
+			StaticUtils.throwUnchecked(e);
 		} finally {
 			if (!succeeded)
 				try {
 					System.err.println(debugCopy.toString("utf-8"));
-				} catch (UnsupportedEncodingException e1) {
-					throw new Error(e1);
+				} catch (UnsupportedEncodingException e) {
+					throw new Error(e);
 				}
 		}
 	}
