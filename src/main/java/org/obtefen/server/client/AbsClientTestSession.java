@@ -72,7 +72,7 @@ public class AbsClientTestSession {
     }
 
     protected Document doc;
-    protected int id = 0;
+    protected int nextRequestId = 0;
     protected List<XMLChecker> checkers;
     protected List<Graph> graphs;
 
@@ -125,7 +125,7 @@ public class AbsClientTestSession {
             Element topLevel = doc.createElement("requests");
             doc.appendChild(topLevel);
             if (requestId == -1) {
-                requestId = id++;
+                requestId = nextRequestId++;
             }
             topLevel.setAttribute("id", "" + requestId);
             checkers = new ArrayList<XMLChecker>();

@@ -74,7 +74,7 @@ public class TestHandlerTest extends AbstractGraphTest {
 	public void waitTestHandler() throws Exception {
 		ctSession = new ClientTestSessionWithWait();
 		testWaitRequest("@wait='true'");
-		int requestId = ((ClientTestSessionWithWait) ctSession).id;
+		int requestId = ((ClientTestSessionWithWait) ctSession).nextRequestId;
 		((ClientTestSessionWithWait) ctSession).increment = false;
 		((ClientTestSessionWithWait) ctSession).requestId = requestId - 1;
 
