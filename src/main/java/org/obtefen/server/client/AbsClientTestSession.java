@@ -188,8 +188,8 @@ public class AbsClientTestSession {
     private void updateNodeIds(Element rslt) throws XPathExpressionException {
         NodeList nodes = (NodeList) nodeIds.evaluate(rslt, XPathConstants.NODESET);
         for (int i = 0; i < nodes.getLength(); i++) {
-            Element nn = (Element) nodes.item(i);
-            rename(nn.getAttribute("oldId"), nn.getAttribute("newId"));
+            Element nodeIdElement = (Element) nodes.item(i);
+            rename(nodeIdElement.getAttribute("oldId"), nodeIdElement.getAttribute("newId"));
         }
     }
 
