@@ -21,7 +21,7 @@ public abstract class AbstractPatternTest extends AbstractGraphTestFromDataStrin
 	
 	void pattern(XMLChecker xmlChecker) {
 		params = new ArrayList<String>();
-		counter = 0;
+		matchIndex = 0;
 		TestPatternBase.addPatterns(pattern,this);
 		graphSession.addAction(xmlChecker, "pattern", params.toArray(new String[0]));
 	}
@@ -29,11 +29,11 @@ public abstract class AbstractPatternTest extends AbstractGraphTestFromDataStrin
 	/*
 	 * IAddPatternMatch
 	 */
-	private int counter = 0;
+	private int matchIndex = 0;
 	@Override
 	public void addPatternMatch(Triple tri, boolean listen,
 			boolean omit, int min, int max) {
-		int ix = counter++;
+		int ix = matchIndex++;
 		if(omit) {
 			params.add("omit" + ix);
 			params.add("true");
