@@ -126,12 +126,12 @@ public abstract class AbsDictionariesTest extends AbstractGraphTest {
 		findByLabelOnAppGraph(EVENT, "-1", "string", "Test Event", "count(findByLabelMatches/resource)=1");		
 	}
 
-	protected void testEventCreation(boolean swap) throws HttpException,
+	protected void testEventCreation(boolean typeFirst) throws HttpException,
 			IOException {
 		open();					
 		// create an event
 		Node event = Node.createURI("http://server.topbraid.org/dynamic/configurable#TestEvent");
-		if(swap) {
+		if(typeFirst) {
 			createEventType(event);
 			createEventLabel(event);
 		} else {
