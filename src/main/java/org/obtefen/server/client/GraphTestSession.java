@@ -101,8 +101,8 @@ public class GraphTestSession {
 
 		private List<Triple> minuses = new ArrayList<Triple>();
 
-		public void executeChange(String... xpath) {
-			addAction(new XPathChecker(xpath), "executeChange", params
+		public void executeChange(String... xpaths) {
+			addAction(new XPathChecker(xpaths), "executeChange", params
 					.toArray(new String[0]));
 			final List<Triple> p = pluses;
 			final List<Triple> m = minuses;
