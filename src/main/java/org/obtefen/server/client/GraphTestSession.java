@@ -104,16 +104,16 @@ public class GraphTestSession {
 		public void executeChange(String... xpaths) {
 			addAction(new XPathChecker(xpaths), "executeChange", params
 					.toArray(new String[0]));
-			final List<Triple> p = pluses;
-			final List<Triple> m = minuses;
+			final List<Triple> added = pluses;
+			final List<Triple> removed = minuses;
 			ctSession.onPost(new Runnable() {
 				@Override
 				public void run() {
-					for (Triple t : m) {
+					for (Triple t : removed) {
 						graph.getBulkUpdateHandler().remove(t.getSubject(),
 								t.getPredicate(), t.getObject());
 					}
-					graph.getBulkUpdateHandler().add(p);
+					graph.getBulkUpdateHandler().add(added);
 				}
 			});
 			params = null;
