@@ -36,14 +36,14 @@ public class TestHandlerTest extends AbstractGraphTest {
 		Log.setConsoleLogOutput(oldLoggingValue);
 	}
 
-	private static boolean previous;
+	private static boolean previousFailOnError;
 
 	/**
 	 * @throws java.lang.Exception
 	 */
 	@BeforeClass
 	public static void before() throws Exception {
-		previous = AllTests.FailOnError;
+		previousFailOnError = AllTests.FailOnError;
 		AllTests.FailOnError = false;
 		TestDataUtils.needsTestOntology(BASE_URI_KENNEDIES + ".owl");
 	}
@@ -53,7 +53,7 @@ public class TestHandlerTest extends AbstractGraphTest {
 	 */
 	@AfterClass
 	public static void after() throws Exception {
-		AllTests.FailOnError = previous;
+		AllTests.FailOnError = previousFailOnError;
 	}
 
 	@Test
