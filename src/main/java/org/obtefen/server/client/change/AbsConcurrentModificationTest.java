@@ -126,8 +126,8 @@ public abstract class AbsConcurrentModificationTest extends AbstractGraphTest {
                 new String[]{"gridProperty0", encodeURI("http://tests.topbraid.org/examples/kennedys#birthYear")},
                 super.args(max, more));
         }
-        @Override public int count(int m) {
-            return 2 * m;
+        @Override public int count(int max) {
+            return 2 * max;
         }
     }
     private abstract class TestDetails {
@@ -144,18 +144,18 @@ public abstract class AbsConcurrentModificationTest extends AbstractGraphTest {
             }, more);
         }
     }
-    private static String[] concat(String[] A, String[] B) {
-        String[] C= new String[A.length + B.length];
-        System.arraycopy(A, 0, C, 0, A.length);
-        System.arraycopy(B, 0, C, A.length, B.length);
-        return C;
+    private static String[] concat(String[] first, String[] second) {
+        String[] result= new String[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
     }
 
-    private static Triple getNth(Graph g, int i, Triple m ) {
-        Iterator<Triple> it = g.find(m);
-        while(i > 0) {
+    private static Triple getNth(Graph graph, int n, Triple pattern ) {
+        Iterator<Triple> it = graph.find(pattern);
+        while(n > 0) {
             it.next();
-            i--;
+            n--;
         }
         return it.next();
     }
