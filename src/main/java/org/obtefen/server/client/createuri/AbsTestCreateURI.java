@@ -155,8 +155,8 @@ public abstract class AbsTestCreateURI extends AbstractGraphTest {
 	    return rslt[0];
 	}
 
-	private String notNull(String nn) {
-		return nn == null ? "" : nn;
+	private String notNull(String value) {
+		return value == null ? "" : value;
 	}
 
 }
