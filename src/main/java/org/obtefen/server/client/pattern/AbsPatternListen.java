@@ -29,7 +29,7 @@ public abstract class AbsPatternListen extends AbstractPatternTest {
 	}
 	
 	@TestName
-	public static String name(String graph, String pattern, String extent) {
+	public static String name(String graph, String pattern, String listen) {
 		return pattern;
 	}
 

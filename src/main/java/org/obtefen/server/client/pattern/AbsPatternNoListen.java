@@ -24,7 +24,7 @@ public abstract class AbsPatternNoListen extends AbstractPatternTest {
 	}
 	
 	@TestName
-	public static String name(String graph, String pattern, String extent) {
+	public static String name(String graph, String pattern, String listen) {
 		return pattern;
 	}
 
