@@ -78,8 +78,7 @@ public class GraphTestSession {
 		}
 
 		static {
-			XPathFactory factory = XPathFactory.newInstance();
-			xpath = factory.newXPath();
+			xpath = XPathFactory.newInstance().newXPath();
 			try {
 				clientSessionId = xpath
 						.compile("sessionStarted/@clientSessionId");

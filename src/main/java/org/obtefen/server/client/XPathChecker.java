@@ -18,8 +18,7 @@ import org.w3c.dom.Element;
 public class XPathChecker extends XMLChecker {
     public static XPath xpath;
     static {
-        XPathFactory factory = javax.xml.xpath.XPathFactory.newInstance();
-        xpath = factory.newXPath();
+        xpath = XPathFactory.newInstance().newXPath();
     }
     protected final List<String> xpathTests = new ArrayList<String>();
     private final boolean expectedResult;
