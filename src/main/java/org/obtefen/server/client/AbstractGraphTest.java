@@ -49,8 +49,7 @@ public abstract class AbstractGraphTest {
 		ITBLGraphSession[] sessions = new ITBLGraphSession[gtSessions.length];
 		for (int i=0; i < gtSessions.length; i++) {
 			try {
-				String sessionId = gtSessions[i].sessionId();
-				sessions[i] = manager.getSession(sessionId);
+				sessions[i] = manager.getSession(gtSessions[i].sessionId());
 			}
 			catch (NullPointerException expected) {}
 		}
