@@ -58,14 +58,11 @@ public class MissingPageTest extends AbstractGraphTest {
 		Node stackedView = matchOne(null, selectedTab, infoBox);
 		String idStackedView = encode(stackedView);
 
-		Node type = RDF.type.asNode();
-		String idRdfType = encode(type);
-		Node nil = RDF.nil.asNode();
-		String idRdfNil = encode(nil);
+		String idRdfType = encode(RDF.type.asNode());
+		String idRdfNil = encode(RDF.nil.asNode());
 		Node first = RDF.first.asNode();
 		String idRdfFirst = encode(first);
-		Node rest = RDF.rest.asNode();
-		String idRdfRest = encode(rest);
+		String idRdfRest = encode(RDF.rest.asNode());
 
 		Node hasStack = Node
 				.createURI("http://server.obtefen.org/2008/ensemble#hasStack");
