@@ -47,10 +47,7 @@ public abstract class AbsSPARQLMotionTest extends AbstractGraphTest {
                 // ignore
             }
         },"leadSession", graphSession.sessionId());
-        XPathChecker checker = new XPathChecker(new String[] {
-            "count(findByLabelMatches/resource)=7"
-        });
-        smSession.findByLabel(smGraphSession, checker, "max", "7", "string",
+        smSession.findByLabel(smGraphSession, new XPathChecker("count(findByLabelMatches/resource)=7"), "max", "7", "string",
                 "", "type", smSession.encodeURI(PERSON));
         smSession.post();
     }
