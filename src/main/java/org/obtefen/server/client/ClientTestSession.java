@@ -21,6 +21,7 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
@@ -108,7 +109,7 @@ public class ClientTestSession extends AbsClientTestSession {
 		HttpClient client = new HttpClient();
 		try {
 			int status = client.executeMethod(post);
-			Assert.assertEquals("status code from action", 200, status);
+			Assert.assertEquals("status code from action", HttpStatus.SC_OK, status);
 			// the response must not pull in external entities
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
