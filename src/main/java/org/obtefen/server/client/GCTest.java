@@ -49,12 +49,11 @@ public class GCTest extends AbstractGraphTest {
 	
 	public void testGCAndEventCycle() throws HttpException, IOException {
 		// base of experiment
-		String eg = "http://testapps.topbraid.org/user-applications/TestGCApp";
-		String fooBar = eg + "#FooBar";
-		String eventLabel = eg + "#EventLabel"; 
+		String fooBar = START_APP + "#FooBar";
+		String eventLabel = START_APP + "#EventLabel"; 
 		String gcFooBar = "eg:needsRenaming#FooBar" ;
 
-		reopen(eg, fooBar, "ignoreThisArgument", gcFooBar);
+		reopen(START_APP, fooBar, "ignoreThisArgument", gcFooBar);
 
 		String banana = "eg:banana";
 		renameEventAndSaveAs(eventLabel, null, "EventLabel", banana, fooBar);
