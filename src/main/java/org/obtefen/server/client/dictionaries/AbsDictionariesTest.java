@@ -183,9 +183,9 @@ public abstract class AbsDictionariesTest extends AbstractGraphTest {
 	public void testAutocompleteForChangedType() throws HttpException, IOException {
 		open();
 		contains(false,"http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),"http://tests.topbraid.org/examples/kennedys#College");
-		contains(true,"http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),"http://tests.topbraid.org/examples/kennedys#Person");
+		contains(true,"http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),PERSON);
 		findByLabel(PERSON, "-1", "string", "AlfredTucker", "count(findByLabelMatches/resource)=1");
-		delete("http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),"http://tests.topbraid.org/examples/kennedys#Person");
+		delete("http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),PERSON);
 		add("http://tests.topbraid.org/examples/kennedys#AlfredTucker",RDF.type.toString(),"http://tests.topbraid.org/examples/kennedys#College");
 		executeChange();
 		post();

@@ -38,7 +38,7 @@ public abstract class AbsSPARQLMotionTest extends AbstractGraphTest {
         open();
         String tempUri = sparqlmotion(
                 "SelectInstanceExample",
-                "http://tests.topbraid.org/examples/kennedys#Person", "");
+                PERSON, "");
         ClientTestSession smSession = new ClientTestSession();
         GraphTestSession smGraphSession = 
         		smSession.startSession(tempUri, new XMLChecker() {
