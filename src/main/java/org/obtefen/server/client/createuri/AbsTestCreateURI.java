@@ -30,7 +30,7 @@ public abstract class AbsTestCreateURI extends AbstractGraphTest {
 
 
 	@Test
-	public void testNoHints() throws IOException, IOException {
+	public void testNoHints() throws IOException {
 		String rslt = createURI(null, null);
 		checkInNamespace(rslt, PIZZA_NS);		
 	}
@@ -41,33 +41,33 @@ public abstract class AbsTestCreateURI extends AbstractGraphTest {
 	}
 
 	@Test
-	public void testPerfectResult1() throws IOException, IOException {
+	public void testPerfectResult1() throws IOException {
 		testPerfect("eg:a#a", null);
 	}	
 
 	@Test
-	public void testPerfectResult2() throws IOException, IOException {
+	public void testPerfectResult2() throws IOException {
 		testPerfect("eg:b#a", "ignored");
 	}	
 	
 	@Test
-	public void testPerfectLabel() throws IOException, IOException {
+	public void testPerfectLabel() throws IOException {
 		testMustBeThis(null, "foo", "http://tests.topbraid.org/examples/pizza.owl#foo");
 	}	
 
 	@Test
-	public void testPerfectNsAndLabel() throws IOException, IOException {
+	public void testPerfectNsAndLabel() throws IOException {
 		testMustBeThis("perfect:namespace#", "foo", "perfect:namespace#foo");
 	}	
 
 	@Test
-	public void testBadNsAndLabel() throws IOException, IOException {
+	public void testBadNsAndLabel() throws IOException {
 		testMustBeThis("notANamespaceURI", "banana", "http://tests.topbraid.org/examples/pizza.owl#banana");		
 	}
 	
 	// TODO: do a sparql query or some such and make sure that the thing is unique
 	@SuppressWarnings("unused")
-	public void createTwiceWithURI() throws IOException, IOException {
+	public void createTwiceWithURI() throws IOException {
 		String ns = "eg:c#";		
 		String newURI = ns + "c";
 		String rslt1 = createURI(newURI, null);		
@@ -83,7 +83,7 @@ public abstract class AbsTestCreateURI extends AbstractGraphTest {
 	}
 	
 	@SuppressWarnings("unused")
-	public void createTwiceWithLabel() throws IOException, IOException {
+	public void createTwiceWithLabel() throws IOException {
 		String rslt1 = createURI(null, "baz");		
 		String rslt2 = createURI(null, "baz");		
 		ctSession.assertNotEquals("Two calls must give different URIs", rslt1, rslt2);
@@ -93,7 +93,7 @@ public abstract class AbsTestCreateURI extends AbstractGraphTest {
 	}
 
 	@SuppressWarnings("unused")
-	public void createTwiceLabelThenURI() throws IOException, IOException {
+	public void createTwiceLabelThenURI() throws IOException {
 		String rslt1 = createURI(null, "baz");		
 		String rslt2 = createURI(PIZZA_NS + "baz", "ignored");		
 		ctSession.assertNotEquals("Two calls must give different URIs", rslt1, rslt2);
