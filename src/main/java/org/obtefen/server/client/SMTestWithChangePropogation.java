@@ -45,8 +45,8 @@ public class SMTestWithChangePropogation extends AbstractGraphTest {
 			@Override
 			protected String[] lateTests() {
 				return new String[] {
-						"updateRDF/add/triple[@o='" + SMTestWithChangePropogation.this.encodeURI("a:#o2") + "'][@p='" + SMTestWithChangePropogation.this.encodeURI("a:#p") + "'][@s='" + SMTestWithChangePropogation.this.encodeURI("a:#s2") + "']",
-				"updateRDF/delete/triple[@o='" + SMTestWithChangePropogation.this.encodeURI("a:#o") + "'][@p='" + SMTestWithChangePropogation.this.encodeURI("a:#p") + "'][@s='" + SMTestWithChangePropogation.this.encodeURI("a:#s") + "']",
+						"updateRDF/add/triple[@o='" + encodeURI("a:#o2") + "'][@p='" + encodeURI("a:#p") + "'][@s='" + encodeURI("a:#s2") + "']",
+				"updateRDF/delete/triple[@o='" + encodeURI("a:#o") + "'][@p='" + encodeURI("a:#p") + "'][@s='" + encodeURI("a:#s") + "']",
 						 	};
 			}
 			
