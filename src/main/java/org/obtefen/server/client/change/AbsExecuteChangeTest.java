@@ -108,7 +108,7 @@ public abstract class AbsExecuteChangeTest extends AbstractGraphTest {
         contains(true, OWL.Thing.getURI(), RDFS.subClassOf.getURI(), RDFS.Resource.getURI());
         delete(null, null, null);
         add("a:#s", "a:#p", "a:#o");
-        executeChange("changeExecuted[@added='1'][@deleted>=" +5 +"]");
+        executeChange("changeExecuted[@added='1'][@deleted>=5]");
         post();
         contains(false, OWL.Thing.getURI(), RDFS.subClassOf.getURI(), RDFS.Resource.getURI());
         contains(true, "a:#s", "a:#p", "a:#o");
