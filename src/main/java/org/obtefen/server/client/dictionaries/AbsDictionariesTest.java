@@ -172,7 +172,7 @@ public abstract class AbsDictionariesTest extends AbstractGraphTest {
 	@Ignore
 	@Test
 	public void testCreateDictHandler() throws HttpException, IOException {
-		XPathChecker xPathChecker = new XPathChecker(new String[] {"@dictionaryCreated='true'"});
+		XPathChecker xPathChecker = new XPathChecker("@dictionaryCreated='true'");
 		open();
 		addAction(xPathChecker, "createDict", "baseUri", BASE_URI_KENNEDIES);
 		post();	

@@ -36,7 +36,7 @@ public abstract class AbstractFindGridSPOTest extends AbstractGraphTest {
 	@Test
 	public void testGrid() throws HttpException, IOException {
 		final String[] rslt = new String[1];
-		XPathChecker xPathChecker = new XPathChecker(new String[]{"count(updateRDF/add/triple)=30"}) {
+		XPathChecker xPathChecker = new XPathChecker("count(updateRDF/add/triple)=30") {
 			@Override
 			protected void received(Element el)
 					throws XPathExpressionException {
@@ -51,7 +51,7 @@ public abstract class AbstractFindGridSPOTest extends AbstractGraphTest {
 				encodeURI(GENDER), "gridProperty1",
 				encodeURI(BIRTHYEAR));
 		post();
-		addAction(new XPathChecker(new String[]{"count(updateRDF/add/triple)=30"}), "findGridSPO", "max0", "10",
+		addAction(new XPathChecker("count(updateRDF/add/triple)=30"), "findGridSPO", "max0", "10",
 				"openCursorId", rslt[0]);
 		post();
 	}
@@ -59,7 +59,7 @@ public abstract class AbstractFindGridSPOTest extends AbstractGraphTest {
 	@Test
 	public void testGridRDFSComment() throws HttpException, IOException {
 		open();
-		addAction(new XPathChecker(new String[]{"count(updateRDF/add/triple)=10"}), "findGridSPO", "max0", "10",
+		addAction(new XPathChecker("count(updateRDF/add/triple)=10"), "findGridSPO", "max0", "10",
 				"predicate0", encodeURI(RDF.type.getURI()), "object0",
 				encodeURI(PERSON), "gridProperty0",
 				encodeURI(RDFS.comment.getURI()));
@@ -69,7 +69,7 @@ public abstract class AbstractFindGridSPOTest extends AbstractGraphTest {
 	@Test
 	public void testGrid2() throws HttpException, IOException {
 		open();
-		addAction(new XPathChecker(new String[]{"count(updateRDF/add/triple)=6"}), "findGridSPO", "max", "10",
+		addAction(new XPathChecker("count(updateRDF/add/triple)=6"), "findGridSPO", "max", "10",
 				"predicate0", encodeURI(BASE_URI_KENNEDIES + "#parent"),
 				"subject0", encodeURI(BASE_URI_KENNEDIES + "#AmandaSmith"),
 				"gridProperty0", encodeURI(GENDER), "gridProperty1",

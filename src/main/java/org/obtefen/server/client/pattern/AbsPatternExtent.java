@@ -54,7 +54,7 @@ public abstract class AbsPatternExtent extends AbstractPatternTest {
 		pattern(new XPathChecker());
 		post();
 		GraphTestBase.assertContainsAll("expected match",  graphSession.graph, extent);
-		pattern(new XPathChecker(new String[]{"not(.//triple)"}));
+		pattern(new XPathChecker("not(.//triple)"));
 		post();
 	}
 }

@@ -16,11 +16,10 @@ public abstract class AbstractLabelUpdateTest extends AbstractGraphTest {
             String lang, String label) throws HttpException, IOException {
     	ctSession.setLanguage(lang);
         open();
-        addAction(new XPathChecker(new String[] { 
+        addAction(new XPathChecker(
                 "/.//resource[@uri='" + itemURI + "']" + "[@label='"
                         + label + "']", "updateRDF/add/@openCursorId",
-                "self::results"
-                }),
+                "self::results"),
                 "findSPO", "max0", "1", "subject0", encodeURI(itemURI));
         post();
     }
