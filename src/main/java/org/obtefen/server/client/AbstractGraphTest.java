@@ -26,7 +26,6 @@ import org.w3c.dom.Element;
  *
  */
 public abstract class AbstractGraphTest {
-	Exception e;
 	
 	@Before
 	public void setupLoggingForClientServerTest() {
