@@ -12,7 +12,6 @@ import org.topbraid.eclipsex.log.Log;
 import org.topbraid.test.AllTests;
 import org.topbraid.test.TestDataUtils;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 public class TestHandlerTest extends AbstractGraphTest {
 
@@ -109,11 +108,6 @@ public class TestHandlerTest extends AbstractGraphTest {
 		public int requestId;
 
 		public boolean increment = true;
-
-		@Override
-		public Element createRequest() {
-			return super.createRequest();
-		}
 
 		@Override
 		protected Document getDoc() {
