@@ -32,7 +32,7 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
      */
     protected final Map<Node, DictionaryEntry> node2DictMatch = new ConcurrentHashMap<Node, DictionaryEntry>(); 
     
-    private final Model modelForCheckingTypes;
+    private final Model addedModel;
     
     static DictionaryList getDictionaryList(){
         return TBL.getSession().getDictionaries();
@@ -42,16 +42,16 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
         return (Resource)subject.inModel(model);
     }
     
-    public MemoryDictionary(Model model, Model typeChecker, URI baseURI) {
+    public MemoryDictionary(Model model, Model addedModel, URI baseURI) {
         super(model, baseURI);
-        this.modelForCheckingTypes = typeChecker;
+        this.addedModel = addedModel;
     }
 
     @Override
     public boolean createIndex(boolean force) {
     	if (adds.size() == 0 || force == true) {
     	    adds = new ConcurrentSkipListSet<DictionaryEntry>();
-	        Iterator<Triple> it = modelForCheckingTypes.getGraph().find(null, rdfsLabel, null);
+	        Iterator<Triple> it = addedModel.getGraph().find(null, rdfsLabel, null);
 	        while(it.hasNext()){
 	        	Triple t = it.next();
 	        	add(t);
@@ -161,14 +161,14 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
 			}
 			dirty.add(subjectNode);
 		} else if (subjectNode.isURI() && predicate.equals(RDF.type.getURI())) {
-			DictionaryEntry resource = node2DictMatch.get(subjectNode);
+			DictionaryEntry entry = node2DictMatch.get(subjectNode);
 			Node object = t.getObject();
 			Set<String> types = inferParentTypes((Resource) model.getRDFNode(object));
 			if (object.isURI()) {
 			    types.add(object.getURI());
 			}
-			if (resource != null) {
-				resource.addTypes(types);
+			if (entry != null) {
+				entry.addTypes(types);
 			} else {
 			    DictionaryEntry localnameEntry = IndexCreator.createLocalnameEntry(t, types);
                 adds.add(localnameEntry);
