@@ -196,17 +196,17 @@ public class LuceneDictionary extends AbstractModelDict implements
 						
 						final String[] labels = doc.getValues("label");
 						
-						String label1;
+						String candidate;
 						
 						for (int i = 0; i < labels.length; i++) {
-							label1 = labels[i];
+							candidate = labels[i];
 							
 							/**
 							 * Takes the first label of the document that
 							 * starts with the prefix.
 							 */
-							if (null == prefix || label1.toLowerCase().startsWith(prefix)) {
-								label = label1;
+							if (null == prefix || candidate.toLowerCase().startsWith(prefix)) {
+								label = candidate;
 								break;
 							}
 						}
@@ -275,17 +275,17 @@ public class LuceneDictionary extends AbstractModelDict implements
 	}
 	
 	class LuceneRDFNodeIterator implements Iterator<DictionaryEntry> {
-		private final Iterator<DictionaryEntry> nodes; 
+		private final Iterator<DictionaryEntry> entries; 
 		
 		public LuceneRDFNodeIterator(Iterator<RDFNode> nodes) {
-			Set<DictionaryEntry> set = new TreeSet<DictionaryEntry>();
+			Set<DictionaryEntry> entries = new TreeSet<DictionaryEntry>();
 			
 			while (nodes.hasNext()) {
 				RDFNode node = (RDFNode) nodes.next();
-				set.add(LuceneDictionary.this.findLabelFor((Resource) node, null));
+				entries.add(LuceneDictionary.this.findLabelFor((Resource) node, null));
 			}
 			
-			this.nodes = set.iterator();
+			this.entries = entries.iterator();
 		}
 		
 		/**
@@ -293,7 +293,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		 */
 		@Override
 		public boolean hasNext() {
-			return this.nodes.hasNext();
+			return this.entries.hasNext();
 		}
 
 		/**
@@ -301,7 +301,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		 */
 		@Override
 		public void remove() {
-			this.nodes.remove();
+			this.entries.remove();
 		}
 
 		/**
@@ -309,7 +309,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		 */
 		@Override
 		public DictionaryEntry next() {
-			return this.nodes.next();
+			return this.entries.next();
 		}
 	}
 	
@@ -329,14 +329,14 @@ public class LuceneDictionary extends AbstractModelDict implements
 		}
 	}
 
-	static final String INDEX_LUCENE      = ".TBIndices";
+	static final String INDEX_FOLDER      = ".TBIndices";
 	
 	private final String indexFilename;
 	private final IPath indexIPath;
 	
 	private final IFolder luceneIndexFolder;
 	
-	Sort sortObject;
+	Sort sortByLabel;
 	
 	/**
 	 * Wraps the query in parsable format
@@ -376,8 +376,8 @@ public class LuceneDictionary extends AbstractModelDict implements
 			final IPath namespacePath = tbFile.getParent().getLocation();
 			
 			/** Collects the built indices location */
-			luceneIndexFolder = WorkspaceUtil.getSisterFolder(tbFile, INDEX_LUCENE).getFolder(tbFile.getName());
-			this.indexIPath = namespacePath.append(INDEX_LUCENE).append(tbFile.getName());
+			luceneIndexFolder = WorkspaceUtil.getSisterFolder(tbFile, INDEX_FOLDER).getFolder(tbFile.getName());
+			this.indexIPath = namespacePath.append(INDEX_FOLDER).append(tbFile.getName());
 			this.indexFilename = indexIPath.toFile().getAbsolutePath();
 		} else {
 			String prefix = baseURI.getHost();
@@ -390,12 +390,12 @@ public class LuceneDictionary extends AbstractModelDict implements
 				}
 			}
 			
-			this.indexFilename = prefix + baseURI.getPath().replaceAll("[/\n\r\t\0\f`?*\\<>|\":]", "") + INDEX_LUCENE;
+			this.indexFilename = prefix + baseURI.getPath().replaceAll("[/\n\r\t\0\f`?*\\<>|\":]", "") + INDEX_FOLDER;
 			this.luceneIndexFolder = null;
 			this.indexIPath = null;
 		}
 
-		this.sortObject = new Sort(new SortField("label"));
+		this.sortByLabel = new Sort(new SortField("label"));
 	}
 
 	/**
@@ -579,13 +579,13 @@ public class LuceneDictionary extends AbstractModelDict implements
 		}
 	}
 	
-	private void add(Iterator<DictionaryEntry> triples, IndexWriter writer) throws IOException {
-		if(triples == null) {
+	private void add(Iterator<DictionaryEntry> entries, IndexWriter writer) throws IOException {
+		if(entries == null) {
 			return;
 		}
 
-		while(triples.hasNext()) {
-			DictionaryEntry entry = triples.next();
+		while(entries.hasNext()) {
+			DictionaryEntry entry = entries.next();
 			String predicate = entry.getProperty();
 			
 			if (isLabelProperty(predicate)) {
@@ -617,7 +617,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	        }
 	        if (entry != null) {
 	        	
-	        	this.update(this.addEntryToIterator(entry), null);
+	        	this.update(this.singletonIterator(entry), null);
 	        }
 	    }
 	}
@@ -629,7 +629,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * 
 	 * @return {@link Iterator}
 	 */
-	private Iterator<DictionaryEntry> addEntryToIterator(DictionaryEntry entry) {
+	private Iterator<DictionaryEntry> singletonIterator(DictionaryEntry entry) {
 		ArrayList<DictionaryEntry> arrayList = new ArrayList<DictionaryEntry>();
 		arrayList.add(entry);
 		
@@ -757,7 +757,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @return true if the marker file of the status exists
 	 */
 	private boolean checkStatus(STATUS status) {
-		boolean creating = false;
+		boolean exists = false;
 		
 		if (this.luceneIndexFolder != null) {
 			try {
@@ -769,10 +769,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 			String path = this.luceneIndexFolder.getFile(status.get()).getLocation().toOSString();
 			File file = new File(path);
 			
-			creating = file.exists();
+			exists = file.exists();
 		}
 		
-		return creating;
+		return exists;
 	}
 	
 	/**
@@ -804,14 +804,14 @@ public class LuceneDictionary extends AbstractModelDict implements
 		this.writeErrorLog(dictError);
 	}
 	
-	private void delete(Iterator<DictionaryEntry> triples, IndexWriter writer) throws IOException, ParseException {
-		if(triples == null) {
+	private void delete(Iterator<DictionaryEntry> entries, IndexWriter writer) throws IOException, ParseException {
+		if(entries == null) {
 			return;
 		}
 
-		while(triples.hasNext()) {
+		while(entries.hasNext()) {
 			
-			DictionaryEntry entry = triples.next();
+			DictionaryEntry entry = entries.next();
 			String predicate = entry.getProperty();
 			
 			List<Term> terms = new ArrayList<Term>();
@@ -855,7 +855,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	
 	/**
 	 * The Entry is built using the Triple attributes. 
-	 * this.update(null, this.addEntryToIterator(entry)) is called.
+	 * this.update(null, this.singletonIterator(entry)) is called.
 	 * 
 	 * @param t {@link Triple} for deletion.
 	 * @param isLabel
@@ -873,7 +873,7 @@ public class LuceneDictionary extends AbstractModelDict implements
             newMatch = IndexCreator.createLocalnameEntry(t, types);
         }
         
-        this.update(null, this.addEntryToIterator(newMatch));
+        this.update(null, this.singletonIterator(newMatch));
 	}
 	
 	/**
@@ -912,10 +912,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 	private Iterator<DictionaryEntry> listMatchingResources(String fromAfter, Query query, boolean sort, String prefix) {
 		
 		try {
-			Iterator performSearch = performSearch(fromAfter, query, sort, prefix);
+			Iterator hits = performSearch(fromAfter, query, sort, prefix);
 		
-			if(performSearch != null) {
-				return new LuceneIterator(performSearch, prefix);
+			if(hits != null) {
+				return new LuceneIterator(hits, prefix);
 			} else {
 				return new NullIterator();
 			}
@@ -926,10 +926,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 	}
 	
 	private Iterator<DictionaryEntryId> listMatchingResourcesForId(Query query) throws IOException {
-		Iterator performSearch = performSearch(null, query, true, null);
+		Iterator hits = performSearch(null, query, true, null);
 		
-		if(performSearch != null) {
-			return (Iterator<DictionaryEntryId>) (Iterator) new LuceneIteratorID(performSearch, "");
+		if(hits != null) {
+			return (Iterator<DictionaryEntryId>) (Iterator) new LuceneIteratorID(hits, "");
 		} else {
 			return new NullIterator();
 		}
@@ -945,10 +945,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @throws IOException
 	 */
 	private Iterator<DictionaryEntryId> listMatchingResourcesForQuery(Query query, boolean sort) throws IOException {
-		Iterator performSearch = performSearch(null, query, sort, null);
+		Iterator hits = performSearch(null, query, sort, null);
 		
-		if(performSearch != null) {
-			return (Iterator<DictionaryEntryId>) (Iterator) new LuceneIterator(performSearch, "");
+		if(hits != null) {
+			return (Iterator<DictionaryEntryId>) (Iterator) new LuceneIterator(hits, "");
 		} else {
 			return new NullIterator();
 		}
@@ -984,7 +984,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		/**
 		 * Returns {@link Hits}
 		 */
-		Hits hits = sort ? searcher.search(query, this.sortObject) : searcher.search(query);
+		Hits hits = sort ? searcher.search(query, this.sortByLabel) : searcher.search(query);
 		
 		return hits.iterator();
 	}
@@ -1109,9 +1109,9 @@ public class LuceneDictionary extends AbstractModelDict implements
 		
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(getErroFileFullPath()));
-			String str;
-			while ((str = in.readLine()) != null) {
-				sb.append(str);
+			String line;
+			while ((line = in.readLine()) != null) {
+				sb.append(line);
 			}
 			in.close();
 		} catch (IOException e) {
