@@ -64,7 +64,7 @@ public class LuceneDictionaryFactory {
         }
     }
     
-    private static ConcurrentMap<String,WeakRef<LuceneDictionary>> map = new ConcurrentHashMap<String,WeakRef<LuceneDictionary>>();
+    private static ConcurrentMap<String,WeakRef<LuceneDictionary>> dictionaries = new ConcurrentHashMap<String,WeakRef<LuceneDictionary>>();
     private static ConcurrentMap<URI, WeakRef<Model>> models = new ConcurrentHashMap<URI, WeakRef<Model>>();
     
     /*
@@ -74,7 +74,7 @@ public class LuceneDictionaryFactory {
     
     
     public static void addDiagnostics(Map<String, Double> diagnostics){
-        diagnostics.put("Dictionaries.map", new Double(map.size()));
+        diagnostics.put("Dictionaries.map", new Double(dictionaries.size()));
         diagnostics.put("Dictionaries.models", new Double(models.size()));
     }
     
@@ -99,7 +99,7 @@ public class LuceneDictionaryFactory {
     }
     
     public static LuceneDictionary getIncompleteLucene(URI baseURI) {
-        LuceneDictionary dic = WeakRef.get(map, baseURI.toString());
+        LuceneDictionary dic = WeakRef.get(dictionaries, baseURI.toString());
         if (dic != null) {
             return dic;
         }
@@ -162,12 +162,12 @@ public class LuceneDictionaryFactory {
         //we will need to synchronize the get/put on the map (because we will be
         //using weak references, and do not want something getting garbage 
         //collected before the put).
-        synchronized(map){
-            dict = WeakRef.get(map, key);
+        synchronized(dictionaries){
+            dict = WeakRef.get(dictionaries, key);
             if(dict == null){
                 Model model = getModel(baseURI, monitor, imports, baseGraph);
                 dict = new LuceneDictionary(model, monitor, baseURI);
-                WeakRef.put(map, key, dict);
+                WeakRef.put(dictionaries, key, dict);
             }
             if(useTime)
                 dict.createIndex(forceRebuildDict, modTime);
@@ -185,12 +185,12 @@ public class LuceneDictionaryFactory {
     private static synchronized void updateImportingList(URI baseURI, Set<URI> imports ) {
         for(URI uri : imports) {
             if(!uri.equals(baseURI)) {
-                Set<URI> imp = importingURIs.get(uri);
-                if(imp==null) {
-                    imp = new CopyOnWriteArraySet<URI>();
-                    importingURIs.put(uri, imp);
+                Set<URI> importers = importingURIs.get(uri);
+                if(importers==null) {
+                    importers = new CopyOnWriteArraySet<URI>();
+                    importingURIs.put(uri, importers);
                 }
-                imp.add(baseURI);
+                importers.add(baseURI);
             }
         }
     }
@@ -330,10 +330,10 @@ public class LuceneDictionaryFactory {
     private static void invalidate(IResource changed){
         //Note that if GC gets here and removes the weak reference, that's fine
         //silently do nothing
-        Iterator<String> it = map.keySet().iterator();
+        Iterator<String> it = dictionaries.keySet().iterator();
         while(it.hasNext()){
             String uri = it.next();
-            LuceneDictionary dict = WeakRef.get(map, uri);
+            LuceneDictionary dict = WeakRef.get(dictionaries, uri);
             if(dict != null && dict.getIndexFolder() != null && (changed.equals(dict.getIndexFolder())
                     || changed.equals(dict.getIndexFolder().getParent()))){
                 //we've found the case, so invalidate
@@ -379,11 +379,11 @@ public class LuceneDictionaryFactory {
             Graph baseGraph = IO.load(uri, null, monitor);
             Set<URI> imports = getAllWebImports(uri, baseGraph, monitor);
             imports.remove(uri); //Web imports can't be the base graph
-            for(URI webImports : imports){
-                Graph baseGraphForWebImport = IO.load(webImports, null, monitor);
-                Set<URI> allImports = getAllImports(webImports, baseGraphForWebImport, monitor);
-                Model model = getModel(webImports, monitor, allImports, baseGraphForWebImport);
-                AllInMemoryDictionary memDic = new AllInMemoryDictionary(model, webImports);
+            for(URI webImport : imports){
+                Graph baseGraphForWebImport = IO.load(webImport, null, monitor);
+                Set<URI> allImports = getAllImports(webImport, baseGraphForWebImport, monitor);
+                Model model = getModel(webImport, monitor, allImports, baseGraphForWebImport);
+                AllInMemoryDictionary memDic = new AllInMemoryDictionary(model, webImport);
                 webDicts.add(memDic);
             }
             return webDicts;
