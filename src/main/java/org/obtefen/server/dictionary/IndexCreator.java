@@ -72,8 +72,8 @@ class IndexCreator implements LuceneConstants {
 			return rslt;
 		}
 
-		public int compareTo(MySortedTreeNode arg0) {
-			return this.getURI().compareTo(arg0.getURI());
+		public int compareTo(MySortedTreeNode other) {
+			return this.getURI().compareTo(other.getURI());
 		}
 
 		public boolean equals (Object obj) {
@@ -101,8 +101,8 @@ class IndexCreator implements LuceneConstants {
 		indexCreator.delete();
 	}
 
-	public static Set<String> inferParentTypes(Resource resource, Map<String,MySortedTreeNode> typeRootNodes) {
-		 MySortedTreeNode node = typeRootNodes.get(resource.getURI());
+	public static Set<String> inferParentTypes(Resource resource, Map<String,MySortedTreeNode> subClassHierarchy) {
+		 MySortedTreeNode node = subClassHierarchy.get(resource.getURI());
 		 Set<String> rslt;
 		 if (node == null) {
 			 rslt = new HashSet<String>(2);
@@ -146,9 +146,9 @@ class IndexCreator implements LuceneConstants {
 	static Map<URI, Map<String, MySortedTreeNode>> baseUri2subClassHierachy = new HashMap<URI, Map<String, MySortedTreeNode>>();
 	
 	static Map<String,MySortedTreeNode> createSubClassHierarchy(Model model, URI baseUri) {
-		Map<String,MySortedTreeNode> rootNode = baseUri2subClassHierachy.get(baseUri);
-		if (rootNode!=null)
-			return rootNode;
+		Map<String,MySortedTreeNode> hierarchy = baseUri2subClassHierachy.get(baseUri);
+		if (hierarchy!=null)
+			return hierarchy;
 		long start = System.currentTimeMillis();
 		
         StmtIterator it = model.listStatements((Resource)null, RDFS.subClassOf, (RDFNode)null);
@@ -278,7 +278,7 @@ class IndexCreator implements LuceneConstants {
     }
 
     
-    protected void typeIndexing(Map<String,MySortedTreeNode> node) throws ParseException, IOException {
+    protected void typeIndexing(Map<String,MySortedTreeNode> subClassHierarchy) throws ParseException, IOException {
     	StmtIterator it = model.listStatements((Resource)null, RDF.type, (RDFNode)null);
         for (int i=0; it.hasNext(); i++) {
         	if ((i % 1000) == 0) Log.logDebug("org.obtefen.server", "Indexing by type "+i);
@@ -293,9 +293,9 @@ class IndexCreator implements LuceneConstants {
         			String uri = subject.getURI();
             		Set<String> typesURIs = new HashSet<String>();
             		typesURIs.add(subjectType);
-            		Set<String> set = inferParentTypes(objectResource, node);
-            		if (set != null)
-	            		for (String superType : set) {
+            		Set<String> superTypes = inferParentTypes(objectResource, subClassHierarchy);
+            		if (superTypes != null)
+	            		for (String superType : superTypes) {
 	            			typesURIs.add(superType);
 	            		}
 			    	// get my labels
