@@ -39,8 +39,8 @@ public class LabelPriority {
 		}
 
 		@Override
-		public int compareTo( LabelPriorityNode arg0 ) {
-			return getURI().compareTo( arg0.getURI() );
+		public int compareTo( LabelPriorityNode other ) {
+			return getURI().compareTo( other.getURI() );
 		}
 	}
 	
@@ -133,9 +133,9 @@ public class LabelPriority {
 			LabelPriorityNode parent = new LabelPriorityNode( parentProp );
 			// See if we already have parent fetch it if we do, 
 			// add to list if we don't
-			for ( LabelPriorityNode myTreeNode : nodes ) {
-				if ( parent.equals(myTreeNode) ) {
-					parent = myTreeNode;
+			for ( LabelPriorityNode known : nodes ) {
+				if ( parent.equals(known) ) {
+					parent = known;
 					break;
 				}
 			}
@@ -153,9 +153,9 @@ public class LabelPriority {
 			// skos:altLabel is left out of the hierarchy
 			if ( ! childURI.equals( SKOS_ALT_LABEL ) ) {
 				LabelPriorityNode child = new LabelPriorityNode(childURI);
-				for ( LabelPriorityNode myTreeNode : nodes ) {
-					if ( child.equals(myTreeNode) ) {
-						child = myTreeNode;
+				for ( LabelPriorityNode known : nodes ) {
+					if ( child.equals(known) ) {
+						child = known;
 						break;
 					}
 				}
