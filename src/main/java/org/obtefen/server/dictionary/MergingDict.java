@@ -47,15 +47,15 @@ class MergingDict extends AbstractDict {
 
     // Lucene dictionaries whose index could not be created and does not exist are dropped
     @Override
-    public boolean createIndex(final boolean ignoreParametersAndRecreateAll) {
+    public boolean createIndex(final boolean force) {
     	List<AbstractModelDict> failed=new ArrayList<AbstractModelDict>();
         for (final AbstractModelDict d : subDictionaries) {
-             boolean createIndex=false;
+             boolean created=false;
         	try{
-                createIndex=d.createIndex(ignoreParametersAndRecreateAll);
+                created=d.createIndex(force);
         	}catch(DictionaryException e){}
             
-            if (!createIndex && d instanceof LuceneDictionary) {
+            if (!created && d instanceof LuceneDictionary) {
             	if (!((LuceneDictionary)d).existsAndCreated()) {
             		failed.add(d);
             	}
