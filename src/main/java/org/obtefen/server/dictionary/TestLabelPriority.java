@@ -148,11 +148,11 @@ public class TestLabelPriority {
 			setExpectation(rs,solution,i < solutions.length - 1);
 		}
 		EasyMock.replay(rs);
-		LabelPriority label = new LabelPriority(rs);
-		Map<String, Integer> map = label.labelPriorities();
+		LabelPriority labelPriority = new LabelPriority(rs);
+		Map<String, Integer> map = labelPriority.labelPriorities();
 		int priority = 0;
 		Map<String, Integer> expectedMap = new HashMap<String, Integer>();
-		priority = label.createPriorityMap(priority, expectedMap);
+		priority = labelPriority.createPriorityMap(priority, expectedMap);
 		for (String expected:expecteds) {
 			expectedMap.put(expected, priority++);
 		}
