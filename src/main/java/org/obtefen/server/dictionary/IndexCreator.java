@@ -151,10 +151,10 @@ class IndexCreator implements LuceneConstants {
 			return hierarchy;
 		long start = System.currentTimeMillis();
 		
-        StmtIterator it = model.listStatements((Resource)null, RDFS.subClassOf, (RDFNode)null);
+        StmtIterator it = model.listStatements(null, RDFS.subClassOf, (RDFNode)null);
         Map<String,MySortedTreeNode> allNodes = new HashMap<String,MySortedTreeNode>();
         while (it.hasNext()) {
-        	Statement s = (Statement) it.nextStatement();
+        	Statement s = it.nextStatement();
         	RDFNode object = s.getObject();
         	String subjectUri = s.getSubject().getURI();
     		if (object.isResource() && !object.asNode().isBlank()) {
@@ -255,12 +255,12 @@ class IndexCreator implements LuceneConstants {
         IndexWriter writer = new IndexWriter(tempLabelPath, analyzer, true);
 	    writer.setMaxFieldLength(1000000); // otherwise won't contain the whole doc
     	while (rs.hasNext()) {
-    		QuerySolution s = (QuerySolution)rs.nextSolution();
+    		QuerySolution s = rs.nextSolution();
     		String labelProperty = s.get("p").asNode().getURI();
-            StmtIterator it = model.listStatements((Resource)null, ResourceFactory.createProperty(labelProperty), (RDFNode)null);
+            StmtIterator it = model.listStatements(null, ResourceFactory.createProperty(labelProperty), (RDFNode)null);
             for (int i=0; it.hasNext(); i++) {
             	if ((i % 1000) == 0) Log.logDebug("org.obtefen.server", "Building rdfs:label index "+i);
-            	Statement stmt = (Statement) it.nextStatement();
+            	Statement stmt = it.nextStatement();
             	RDFNode objectLabel = stmt.getObject();
             	Resource subjectNode = stmt.getSubject();
             	if (objectLabel.isLiteral() && !subjectNode.asNode().isBlank()) {
@@ -279,10 +279,10 @@ class IndexCreator implements LuceneConstants {
 
     
     protected void typeIndexing(Map<String,MySortedTreeNode> subClassHierarchy) throws ParseException, IOException {
-    	StmtIterator it = model.listStatements((Resource)null, RDF.type, (RDFNode)null);
+    	StmtIterator it = model.listStatements(null, RDF.type, (RDFNode)null);
         for (int i=0; it.hasNext(); i++) {
         	if ((i % 1000) == 0) Log.logDebug("org.obtefen.server", "Indexing by type "+i);
-            com.hp.hpl.jena.rdf.model.Statement s = (com.hp.hpl.jena.rdf.model.Statement)it.nextStatement();
+            com.hp.hpl.jena.rdf.model.Statement s = it.nextStatement();
             RDFNode object = s.getObject();
             if (!object.isLiteral() && object.isResource() && !object.asNode().isBlank()) {
             	Resource objectResource = (Resource)object;

@@ -119,7 +119,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 				if (hits.hasNext()) {
 					DictionaryEntry dictionaryEntry = null;
 					
-					Hit hit = (Hit) hits.next();
+					Hit hit = hits.next();
 					Document doc = hit.getDocument();
 					
 					dictionaryEntry = new DictionaryEntryId(doc.get("id"));
@@ -189,7 +189,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 					String label = null;
 					
 					do {
-						Hit hit = (Hit) hits.next();
+						Hit hit = hits.next();
 						Document doc = hit.getDocument();
 						
 						final String uri = doc.get("uri");
@@ -281,7 +281,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 			Set<DictionaryEntry> entries = new TreeSet<DictionaryEntry>();
 			
 			while (nodes.hasNext()) {
-				RDFNode node = (RDFNode) nodes.next();
+				RDFNode node = nodes.next();
 				entries.add(LuceneDictionary.this.findLabelFor((Resource) node, null));
 			}
 			
@@ -509,7 +509,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 	try {
 			if (type != null && type.isAnon() && (type.hasProperty(OWL.oneOf) || Classes.isEnumeratedClass(type))) {
 				Resource e = Classes.getEnumeratedClass(type);
-				EnumeratedClass ec = (EnumeratedClass) e.as(EnumeratedClass.class);
+				EnumeratedClass ec = e.as(EnumeratedClass.class);
 				Iterator<RDFNode> nodes = ec.getOneOf().iterator();
 				/** No pagination here for enumerations. */
 				return new LuceneRDFNodeIterator(nodes);
@@ -1015,7 +1015,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 			Query query = getUriQuery("uri", r.getURI(), LuceneDictionary.ANALYZER);
 			
 			for (Iterator<DictionaryEntry> iter = listMatchingResources(query); iter != null && iter.hasNext();) {
-				DictionaryEntry entry = (DictionaryEntry) iter.next();
+				DictionaryEntry entry = iter.next();
 				label = getPreferred(label, entry, lang);
 			}
 

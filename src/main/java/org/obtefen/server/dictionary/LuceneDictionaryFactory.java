@@ -34,7 +34,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.topbraid.core.TB;
 import org.topbraid.core.io.IO;
-import org.topbraid.core.io.IOHelper;
 import org.topbraid.core.io.ImportHelper;
 import org.topbraid.core.model.SystemTriples;
 import org.topbraid.core.registry.IFileRegistry;
@@ -422,7 +421,7 @@ public class LuceneDictionaryFactory {
         try{
             Model baseModel = ModelFactory.createModelForGraph(baseGraph);
             ImportHelper helper = new ImportHelper();
-            IO.loadImports(baseGraph, baseURI, new HashSet<URI>(), (IOHelper) helper, monitor);
+            IO.loadImports(baseGraph, baseURI, new HashSet<URI>(), helper, monitor);
             importedURIs.remove(baseURI);
             OntModel ontModel = RDFModelFactory.createJenaOntologyModel(baseModel);
             for(URI importedURI : importedURIs) {

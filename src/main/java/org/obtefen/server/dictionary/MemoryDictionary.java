@@ -39,7 +39,7 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
     }
     
     static Resource inModel(Resource subject, Model model){
-        return (Resource)subject.inModel(model);
+        return subject.inModel(model);
     }
     
     public MemoryDictionary(Model model, Model addedModel, URI baseURI) {

@@ -141,7 +141,7 @@ public class TestLabelPriority {
 	}
 	@Test
 	public void testLabelPriority2() {
-		ResultSet rs = (ResultSet) EasyMock.createMock(ResultSet.class);
+		ResultSet rs = EasyMock.createMock(ResultSet.class);
 		EasyMock.expect(rs.hasNext()).andReturn(true);
 		for (int i = 0; i < solutions.length; i++) {
 			MyQuerySolution solution = solutions[i];
