@@ -102,7 +102,7 @@ class MergingDict extends AbstractDict {
 			AbstractModelDict d) {
 		
 		// temporary SM player sessions use their own inclusion rule
-		if (selectedBaseURI.toString().startsWith("http://TempSMSession-")) {
+		if (selectedBaseURI.toString().startsWith(TBL.TEMP_SM_SESSION)) {
 			return smPlayerAutocompleteInclusionRule(d);
 		} else {
 			return normalAutocompleteInclusionRule(selectedBaseURI,d);
@@ -152,7 +152,7 @@ class MergingDict extends AbstractDict {
             //Finde nur Dateien die sich von der Application unterscheiden und stelle sicher, dass die gewählte Session keine Application ist
         	//oder, die gewählte Session ist ein Applicationtemplate. (also session zum editieren von Applicationtemplates).
             String sessionBaseUri=TBL.getSession().getSelectedBaseURI().toString();
-            if (!isApplicationBaseURI(TBL.getSession().getSelectedBaseURI().toString())||dict.baseURI.toString().equals(sessionBaseUri)||sessionBaseUri.startsWith("http://TempSMSession-")) {
+            if (!isApplicationBaseURI(TBL.getSession().getSelectedBaseURI().toString())||dict.baseURI.toString().equals(sessionBaseUri)||sessionBaseUri.startsWith(TBL.TEMP_SM_SESSION)) {
             	label = dict.getPreferred(label, dict.findLabelFor(r, lang), lang);
             	if (dict instanceof MemoryDictionary&&label==null) label=dict.fallbackFindLabelFor(r,lang);
             }
