@@ -120,12 +120,12 @@ public class LuceneDictionaryFactory {
                 switch (delta.getKind()) {
                     case IResourceDelta.REMOVED:
                         if ((res.getFullPath().toString().contains(
-                                ".TBIndices"))) {
+                                LuceneDictionary.INDEX_FOLDER))) {
                             // climb up to the direct child of ".TBIndices", or stop at ".TBIndices" itself
                             IContainer parent = res.getParent();
-                            while ((parent != null) && (!res.getName().equals(".TBIndices"))
+                            while ((parent != null) && (!res.getName().equals(LuceneDictionary.INDEX_FOLDER))
                                     && (!parent.getName().equals(
-                                            ".TBIndices"))) {
+                                            LuceneDictionary.INDEX_FOLDER))) {
                                 res = parent;
                                 parent = res.getParent();
                             }

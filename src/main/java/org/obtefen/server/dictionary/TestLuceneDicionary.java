@@ -44,7 +44,7 @@ public class TestLuceneDicionary extends AbstractTBLTestCase {
 		IFile preferredFile = TB.getFileRegistry().getPreferredFile(baseURI);
 		Assert.assertTrue(dictionary.existsAndCreated());
 		Assert.assertEquals(root.getLocation()
-				.append(preferredFile.getParent().getFullPath().append(".TBIndices"))
+				.append(preferredFile.getParent().getFullPath().append(LuceneDictionary.INDEX_FOLDER))
 				.toFile().getAbsolutePath(), dictionary.getIndexPath());
 		Assert.assertTrue("Dictionary not big enough", dictionary.size() > 300);
 	}
