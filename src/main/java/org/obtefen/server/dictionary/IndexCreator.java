@@ -116,16 +116,16 @@ class IndexCreator implements LuceneConstants {
 	
 	static void createDocument(DictionaryEntry entry, IndexWriter writer) throws CorruptIndexException, IOException {
 		Document doc = new org.apache.lucene.document.Document();
-		doc.add(new Field("uri", entry.getURI(), Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(URI_FIELD, entry.getURI(), Field.Store.YES, Field.Index.TOKENIZED));
 		Iterator<String> typeIterator = entry.getTypeIterator();
 		while (typeIterator.hasNext()) {
 			String type = typeIterator.next();
-			doc.add(new Field("type", type, Field.Store.NO, Field.Index.TOKENIZED));
+			doc.add(new Field(TYPE_FIELD, type, Field.Store.NO, Field.Index.TOKENIZED));
 		}
-		doc.add(new Field("label", entry.getLabel(), Field.Store.YES, Field.Index.TOKENIZED));
-		doc.add(new Field("lang", entry.getLanguage(), Field.Store.YES, Field.Index.TOKENIZED));
-		doc.add(new Field("prop", entry.getProperty(), Field.Store.YES, Field.Index.TOKENIZED));
-		doc.add(new Field("id", String.valueOf(id.getAndIncrement()), Field.Store.YES, Field.Index.UN_TOKENIZED));
+		doc.add(new Field(LABEL_FIELD, entry.getLabel(), Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(LANG_FIELD, entry.getLanguage(), Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(PROPERTY_FIELD, entry.getProperty(), Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(ID_FIELD, String.valueOf(id.getAndIncrement()), Field.Store.YES, Field.Index.UN_TOKENIZED));
 		writer.addDocument(doc);
 	}
 	
@@ -299,7 +299,7 @@ class IndexCreator implements LuceneConstants {
 	            			typesURIs.add(superType);
 	            		}
 			    	// get my labels
-        			org.apache.lucene.search.Query query = org.obtefen.server.dictionary.LuceneDictionary.getUriQuery("uri", subject.getURI(), analyzer); 
+        			org.apache.lucene.search.Query query = org.obtefen.server.dictionary.LuceneDictionary.getUriQuery(URI_FIELD, subject.getURI(), analyzer); 
 			    	IndexReader reader = IndexHelperFactory.getInstance().getIndexReader(tempLabelPath);
 					Searcher searcher = IndexHelperFactory.getInstance().getIndexSearcher(reader);
 					Hits hits = searcher.search(query); 
@@ -307,9 +307,9 @@ class IndexCreator implements LuceneConstants {
 					while (iterator.hasNext()) {
 						Hit hit = iterator.next();
 						Document doc = hit.getDocument();
-						String label = doc.get("label");
-						String lang = doc.get("lang");
-						DictionaryEntry entry = new DictionaryEntry(uri, label, typesURIs, doc.get("prop"), lang);
+						String label = doc.get(LABEL_FIELD);
+						String lang = doc.get(LANG_FIELD);
+						DictionaryEntry entry = new DictionaryEntry(uri, label, typesURIs, doc.get(PROPERTY_FIELD), lang);
 						
 						getAdapter().storeEntry(entry );
 						counter++;

@@ -85,9 +85,9 @@ public class LuceneDictionary extends AbstractModelDict implements
 		ANALYZER = new PerFieldAnalyzerWrapper(
 				new KeywordLowerAnalyzer());
 
-		ANALYZER.addAnalyzer("type", new StandardAnalyzer());
-		ANALYZER.addAnalyzer("lang", new StandardAnalyzer());
-		ANALYZER.addAnalyzer("uri", new KeywordAnalyzer());
+		ANALYZER.addAnalyzer(TYPE_FIELD, new StandardAnalyzer());
+		ANALYZER.addAnalyzer(LANG_FIELD, new StandardAnalyzer());
+		ANALYZER.addAnalyzer(URI_FIELD, new KeywordAnalyzer());
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 					Hit hit = hits.next();
 					Document doc = hit.getDocument();
 					
-					dictionaryEntry = new DictionaryEntryId(doc.get("id"));
+					dictionaryEntry = new DictionaryEntryId(doc.get(ID_FIELD));
 
 					next = dictionaryEntry;
 					return next != null;
@@ -192,9 +192,9 @@ public class LuceneDictionary extends AbstractModelDict implements
 						Hit hit = hits.next();
 						Document doc = hit.getDocument();
 						
-						final String uri = doc.get("uri");
+						final String uri = doc.get(URI_FIELD);
 						
-						final String[] labels = doc.getValues("label");
+						final String[] labels = doc.getValues(LABEL_FIELD);
 						
 						String candidate;
 						
@@ -212,13 +212,13 @@ public class LuceneDictionary extends AbstractModelDict implements
 						}
 						
 						if(label != null) {
-							final  String[] typeUris = doc.getValues("type");
+							final  String[] typeUris = doc.getValues(TYPE_FIELD);
 							dictionaryEntry = new DictionaryEntry(
 									uri, 
 									label, 
 									typeUris == null? new HashSet<String>(): new HashSet<String>(Arrays.asList(typeUris)),
-									doc.get("prop"), 
-									doc.get("lang"));
+									doc.get(PROPERTY_FIELD), 
+									doc.get(LANG_FIELD));
 						}
 						
 					} while(!this.isAppropriate(label, dictionaryEntry) && hits.hasNext());
@@ -395,7 +395,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 			this.indexIPath = null;
 		}
 
-		this.sortByLabel = new Sort(new SortField("label"));
+		this.sortByLabel = new Sort(new SortField(LABEL_FIELD));
 	}
 
 	/**
@@ -515,10 +515,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 				return new LuceneRDFNodeIterator(nodes);
 			}
 			
-			Query query = new ConstantScorePrefixQuery(new Term("label", prefix));
+			Query query = new ConstantScorePrefixQuery(new Term(LABEL_FIELD, prefix));
 			
 			if(type != null && !type.equals(RDFS.Resource) && !type.isAnon()) {
-				Query typeQuery = getUriQuery("type", type.getURI(), ANALYZER);
+				Query typeQuery = getUriQuery(TYPE_FIELD, type.getURI(), ANALYZER);
 				BooleanQuery bq = new BooleanQuery();
 				bq.add(query, BooleanClause.Occur.MUST);
 				bq.add(typeQuery, BooleanClause.Occur.MUST);
@@ -821,7 +821,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 				
 				for(Iterator<DictionaryEntryId> iter = listMatchingResourcesForId(query); iter.hasNext();) {
 					DictionaryEntryId id = iter.next();
-					Term term = new Term("id", id.getId());
+					Term term = new Term(ID_FIELD, id.getId());
 					terms.add(term);
 				}
 				
@@ -885,9 +885,9 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @throws ParseException
 	 */
 	private Query getDeleteQuery(DictionaryEntry entry) throws ParseException {
-		Query uriQuery = getUriQuery("uri", entry.getURI(), LuceneDictionary.ANALYZER);
-		Query predQuery = getUriQuery("prop", entry.getProperty(), LuceneDictionary.ANALYZER);
-		Query labelQuery = new TermQuery(new Term("label", entry.getLabel().toLowerCase()));
+		Query uriQuery = getUriQuery(URI_FIELD, entry.getURI(), LuceneDictionary.ANALYZER);
+		Query predQuery = getUriQuery(PROPERTY_FIELD, entry.getProperty(), LuceneDictionary.ANALYZER);
+		Query labelQuery = new TermQuery(new Term(LABEL_FIELD, entry.getLabel().toLowerCase()));
 		
 		BooleanQuery bq = new BooleanQuery();
 		bq.add(uriQuery, BooleanClause.Occur.MUST);
@@ -1012,7 +1012,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		DictionaryEntry label = null;
 		
 		try {
-			Query query = getUriQuery("uri", r.getURI(), LuceneDictionary.ANALYZER);
+			Query query = getUriQuery(URI_FIELD, r.getURI(), LuceneDictionary.ANALYZER);
 			
 			for (Iterator<DictionaryEntry> iter = listMatchingResources(query); iter != null && iter.hasNext();) {
 				DictionaryEntry entry = iter.next();
