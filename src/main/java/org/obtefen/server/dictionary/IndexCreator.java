@@ -132,15 +132,13 @@ class IndexCreator implements LuceneConstants {
 	static DictionaryEntry createLocalnameEntry(Triple t, Set<String> typesURIs) {
 		String localName = getLocalName(t);
 		String uri = AbstractListenerMemoryDict.getUriOrBlankNodeId(t.getSubject());
-		DictionaryEntry entry = new DictionaryEntry(uri, localName, typesURIs, "localname", null);
-		return entry;
+		return new DictionaryEntry(uri, localName, typesURIs, "localname", null);
 	}
 	
 	private static String getLocalName(Triple triple) {
 		com.hp.hpl.jena.graph.Node resource = triple.getSubject();
 		if (resource.isBlank()) resource = triple.getObject();
-		String uri = resource.getURI();
-		return AbstractModelDict.getRealLocalName(uri);
+		return AbstractModelDict.getRealLocalName(resource.getURI());
 	}
 	
 	static Map<URI, Map<String, MySortedTreeNode>> baseUri2subClassHierachy = new HashMap<URI, Map<String, MySortedTreeNode>>();

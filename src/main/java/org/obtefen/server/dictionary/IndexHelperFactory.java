@@ -70,8 +70,7 @@ public class IndexHelperFactory {
 			try {
 				Searcher searcher = searchers.remove(indexReader);
 				if (searcher != null) searcher.close();
-				IndexReader removed = readers.remove(indexFilename);
-				removed.close();
+				readers.remove(indexFilename).close();
 				} 
 			catch (IOException e) {}
 		}

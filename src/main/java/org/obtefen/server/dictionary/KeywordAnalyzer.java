@@ -13,8 +13,6 @@ import org.apache.lucene.analysis.TokenStream;
 public class KeywordAnalyzer extends Analyzer {
 	
 	public TokenStream tokenStream(String fieldName, Reader reader) {
-		TokenStream result = new KeywordTokenizer(
-				reader);
-		return result;
+		return new KeywordTokenizer(reader);
 	}
 }

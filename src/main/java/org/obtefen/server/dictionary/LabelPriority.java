@@ -117,8 +117,7 @@ public class LabelPriority {
 			.toString();
 		Query query = ARQFactory.get().createQuery(model, queryString);
 		QueryExecution qexec = SPARQLFactory.createQueryExecution(query,model);
-		ResultSet rs = qexec.execSelect();
-		return rs;
+		return qexec.execSelect();
 	}
 
 	private Map<String,Integer> labelPriorities( ResultSet rs ) {
@@ -288,7 +287,6 @@ public class LabelPriority {
 	}
 	
 	private Map<String, Integer> create(Model model) {
-		ResultSet rs = createResultset( model );
-		return labelPriorities( rs );
+		return labelPriorities( createResultset( model ) );
 	}
 }

@@ -117,14 +117,10 @@ public class LuceneDictionary extends AbstractModelDict implements
 			
 			try {
 				if (hits.hasNext()) {
-					DictionaryEntry dictionaryEntry = null;
-					
 					Hit hit = hits.next();
 					Document doc = hit.getDocument();
 					
-					dictionaryEntry = new DictionaryEntryId(doc.get(ID_FIELD));
-
-					next = dictionaryEntry;
+					next = new DictionaryEntryId(doc.get(ID_FIELD));
 					return next != null;
 				}
 			} catch (IOException e) {
@@ -356,9 +352,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		
 		QueryParser parser = new QueryParser(field, analyser);
 
-		Query query = parser.parse(field + ":" + escapedSearch);
-
-		return query;
+		return parser.parse(field + ":" + escapedSearch);
 	}
 
 	/**
@@ -469,9 +463,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * Returns stamp of dictionary's last modification
 	 */
 	public long lastModified() {
-		long result = this.indexIPath.toFile().lastModified();
-
-		return result;
+		return this.indexIPath.toFile().lastModified();
 	}
 
 	/**
@@ -633,9 +625,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		ArrayList<DictionaryEntry> arrayList = new ArrayList<DictionaryEntry>();
 		arrayList.add(entry);
 		
-		Iterator<DictionaryEntry> iterator = arrayList.iterator();
-		
-		return iterator;
+		return arrayList.iterator();
 	}
 	
 	/**
@@ -821,8 +811,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 				
 				for(Iterator<DictionaryEntryId> iter = listMatchingResourcesForId(query); iter.hasNext();) {
 					DictionaryEntryId id = iter.next();
-					Term term = new Term(ID_FIELD, id.getId());
-					terms.add(term);
+					terms.add(new Term(ID_FIELD, id.getId()));
 				}
 				
 				Term[] termArray = new Term[terms.size()];
@@ -1089,8 +1078,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	private String getErroFileFullPath() throws IOException {
 		this.createDictFolder();
 		IFile ifile = this.luceneIndexFolder.getFile(DICTIONARY_ERROR_LOG);
-		String osString = ifile.getLocation().toOSString();
-		return osString;
+		return ifile.getLocation().toOSString();
 	}
 	
 	/**

@@ -53,8 +53,7 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
     	    adds = new ConcurrentSkipListSet<DictionaryEntry>();
 	        Iterator<Triple> it = addedModel.getGraph().find(null, rdfsLabel, null);
 	        while(it.hasNext()){
-	        	Triple t = it.next();
-	        	add(t);
+	        	add(it.next());
 	        }
     	}
         return true;
