@@ -75,10 +75,6 @@ class IndexCreator implements LuceneConstants {
 		public int compareTo(MySortedTreeNode other) {
 			return this.getURI().compareTo(other.getURI());
 		}
-
-		public boolean equals (Object obj) {
-			return super.equals(obj);
-		}
 	}
 
 

@@ -17,11 +17,5 @@ public class MemoryLabelPriority extends LabelPriority {
 			DictionaryEntry newLabel) {
 		return newLabel;
 	}
-
-	@Override
-	protected DictionaryEntry untieWithLangWhenEqual(DictionaryEntry currentLabel,
-			DictionaryEntry newLabel, String lang) {
-		return super.untieWithLangWhenEqual(currentLabel, newLabel, lang);
-	}
 	
 }
