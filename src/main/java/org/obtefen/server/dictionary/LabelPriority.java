@@ -100,12 +100,7 @@ public class LabelPriority {
 	}
 	
 	public boolean isLabelProperty( String uri ) {
-		if ( labelPriorities.get(uri) != null ) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return labelPriorities.get(uri) != null;
 	}
 	
 	private ResultSet createResultset( Model model ) {

@@ -241,7 +241,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 			 * Exclusion of duplicates
 			 */
 			if (label != null) {
-				return previous == null? true: !dictionaryEntry.equals(previous);
+				return previous == null || !dictionaryEntry.equals(previous);
 			} else {
 				return false;
 			}
@@ -949,16 +949,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @return true if the modification date is older 
 	 */
 	private boolean outOfDate(long modTime) {
-		if (indexIPath != null) {
-			
-			if (this.lastModified() < modTime) {
-				return true;
-			}else{
-				return false;
-			}
-		}else{
-			return false;
-		}
+		return indexIPath != null && this.lastModified() < modTime;
 	}
 	
 	private Iterator performSearch(String fromAfter, Query query, boolean sort, String prefix) throws IOException {

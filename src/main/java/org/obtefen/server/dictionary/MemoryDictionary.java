@@ -49,7 +49,7 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
 
     @Override
     public boolean createIndex(boolean force) {
-    	if (adds.size() == 0 || force == true) {
+    	if (adds.size() == 0 || force) {
     	    adds = new ConcurrentSkipListSet<DictionaryEntry>();
 	        Iterator<Triple> it = addedModel.getGraph().find(null, rdfsLabel, null);
 	        while(it.hasNext()){
@@ -217,10 +217,7 @@ public class MemoryDictionary extends AbstractListenerMemoryDict {
         return new FilterIterator<DictionaryEntry>(baseIterator, new Filter<DictionaryEntry>() {
             @Override
             public boolean admit(DictionaryEntry entry) {
-                if (!type.getURI().equals(RDFS.Resource.getURI()) && !entry.containsType(type.getURI())) {
-                    return false;
-                }
-                return true;
+                return type.getURI().equals(RDFS.Resource.getURI()) || entry.containsType(type.getURI());
             }
         });
 	}

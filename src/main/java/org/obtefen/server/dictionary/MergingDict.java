@@ -112,11 +112,7 @@ class MergingDict extends AbstractDict {
 	private boolean smPlayerAutocompleteInclusionRule(AbstractModelDict d) {
 		ITBLGraphSession appSession = TBL.getSession().getApplicationSession();
 		if (appSession==null) return true;
-		if (appSession.getSelectedBaseURI().equals(d.baseURI)) {
-			return false;
-		} else {
-			return true;
-		}
+		return !appSession.getSelectedBaseURI().equals(d.baseURI);
 	}
 
 	private boolean normalAutocompleteInclusionRule(URI selectedBaseURI,
