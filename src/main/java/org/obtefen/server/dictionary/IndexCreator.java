@@ -111,7 +111,7 @@ class IndexCreator implements LuceneConstants {
 	}
 	
 	static void createDocument(DictionaryEntry entry, IndexWriter writer) throws CorruptIndexException, IOException {
-		Document doc = new org.apache.lucene.document.Document();
+		Document doc = new Document();
 		doc.add(new Field(URI_FIELD, entry.getURI(), Field.Store.YES, Field.Index.TOKENIZED));
 		Iterator<String> typeIterator = entry.getTypeIterator();
 		while (typeIterator.hasNext()) {
@@ -132,7 +132,7 @@ class IndexCreator implements LuceneConstants {
 	}
 	
 	private static String getLocalName(Triple triple) {
-		com.hp.hpl.jena.graph.Node resource = triple.getSubject();
+		Node resource = triple.getSubject();
 		if (resource.isBlank()) resource = triple.getObject();
 		return AbstractModelDict.getRealLocalName(resource.getURI());
 	}
@@ -276,7 +276,7 @@ class IndexCreator implements LuceneConstants {
     	StmtIterator it = model.listStatements(null, RDF.type, (RDFNode)null);
         for (int i=0; it.hasNext(); i++) {
         	if ((i % 1000) == 0) Log.logDebug("org.obtefen.server", "Indexing by type "+i);
-            com.hp.hpl.jena.rdf.model.Statement s = it.nextStatement();
+            Statement s = it.nextStatement();
             RDFNode object = s.getObject();
             if (!object.isLiteral() && object.isResource() && !object.asNode().isBlank()) {
             	Resource objectResource = (Resource)object;
@@ -293,7 +293,7 @@ class IndexCreator implements LuceneConstants {
 	            			typesURIs.add(superType);
 	            		}
 			    	// get my labels
-        			org.apache.lucene.search.Query query = org.obtefen.server.dictionary.LuceneDictionary.getUriQuery(URI_FIELD, subject.getURI(), analyzer); 
+        			org.apache.lucene.search.Query query = LuceneDictionary.getUriQuery(URI_FIELD, subject.getURI(), analyzer); 
 			    	IndexReader reader = IndexHelperFactory.getInstance().getIndexReader(tempLabelPath);
 					Searcher searcher = IndexHelperFactory.getInstance().getIndexSearcher(reader);
 					Hits hits = searcher.search(query); 

@@ -874,8 +874,8 @@ public class LuceneDictionary extends AbstractModelDict implements
 	 * @throws ParseException
 	 */
 	private Query getDeleteQuery(DictionaryEntry entry) throws ParseException {
-		Query uriQuery = getUriQuery(URI_FIELD, entry.getURI(), LuceneDictionary.ANALYZER);
-		Query predQuery = getUriQuery(PROPERTY_FIELD, entry.getProperty(), LuceneDictionary.ANALYZER);
+		Query uriQuery = getUriQuery(URI_FIELD, entry.getURI(), ANALYZER);
+		Query predQuery = getUriQuery(PROPERTY_FIELD, entry.getProperty(), ANALYZER);
 		Query labelQuery = new TermQuery(new Term(LABEL_FIELD, entry.getLabel().toLowerCase()));
 		
 		BooleanQuery bq = new BooleanQuery();
@@ -992,7 +992,7 @@ public class LuceneDictionary extends AbstractModelDict implements
 		DictionaryEntry label = null;
 		
 		try {
-			Query query = getUriQuery(URI_FIELD, r.getURI(), LuceneDictionary.ANALYZER);
+			Query query = getUriQuery(URI_FIELD, r.getURI(), ANALYZER);
 			
 			for (Iterator<DictionaryEntry> iter = listMatchingResources(query); iter != null && iter.hasNext();) {
 				DictionaryEntry entry = iter.next();
