@@ -148,7 +148,7 @@ class MergingDict extends AbstractDict {
             //Finde nur Dateien die sich von der Application unterscheiden und stelle sicher, dass die gewählte Session keine Application ist
         	//oder, die gewählte Session ist ein Applicationtemplate. (also session zum editieren von Applicationtemplates).
             String sessionBaseUri=TBL.getSession().getSelectedBaseURI().toString();
-            if (!isApplicationBaseURI(TBL.getSession().getSelectedBaseURI().toString())||dict.baseURI.toString().equals(sessionBaseUri)||sessionBaseUri.startsWith(TBL.TEMP_SM_SESSION)) {
+            if (!isApplicationBaseURI(sessionBaseUri)||dict.baseURI.toString().equals(sessionBaseUri)||sessionBaseUri.startsWith(TBL.TEMP_SM_SESSION)) {
             	label = dict.getPreferred(label, dict.findLabelFor(r, lang), lang);
             	if (dict instanceof MemoryDictionary&&label==null) label=dict.fallbackFindLabelFor(r,lang);
             }
