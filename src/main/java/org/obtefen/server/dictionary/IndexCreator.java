@@ -241,7 +241,7 @@ class IndexCreator implements LuceneConstants {
      */
     private void indexByLabel() throws IOException {
         String queryString =
-            "PREFIX " + "rdfs" + ": <" + RDFS.getURI() + "> " +
+            "PREFIX rdfs: <" + RDFS.getURI() + "> " +
             "SELECT ?p WHERE { ?p rdfs:subPropertyOf* rdfs:label}";
         Query query = ARQFactory.get().createQuery(model, queryString);
         QueryExecution qexec = SPARQLFactory.createQueryExecution(query, model);
