@@ -8,7 +8,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * The reading and searching jobs (issue 11, items 4-9): findSPO, findGridSPO, findByLabel,
+ * The reading and searching jobs: findSPO, findGridSPO, findByLabel,
  * sparqlSelect, pattern/abortPattern and count.
  */
 public class ReadJobsTest extends AbstractServerTest {

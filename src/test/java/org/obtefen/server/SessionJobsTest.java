@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Sessions, client ids, namespaces and the client-cache upkeep (issue 11, items 1, 2, 3, 10, 11).
+ * Sessions, client ids, namespaces and the client-cache upkeep.
  */
 public class SessionJobsTest extends AbstractServerTest {
 

@@ -12,7 +12,7 @@ import org.obtefen.server.client.pattern.StartSessionPatternListen;
 import org.obtefen.server.client.pattern.StartSessionPatternNoListen;
 
 /**
- * The first commit's client tests that run on data the project has, against the started program.
+ * The plug-in's client pattern tests that run on data the project has, against the started program.
  */
 @RunWith(Suite.class)
 @SuiteClasses({
@@ -23,7 +23,7 @@ import org.obtefen.server.client.pattern.StartSessionPatternNoListen;
 	AppSessionPatternListen.class,
 	AppSessionPatternNoListen.class,
 })
-public class ClientFirstCommitTests {
+public class ClientPatternTests {
 
 	@BeforeClass
 	public static void startServer() throws Exception {

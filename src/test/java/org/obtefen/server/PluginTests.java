@@ -9,7 +9,7 @@ import org.obtefen.server.session.HumanReadableIDsTest;
 import org.obtefen.server.users.TestTrackingGraph;
 
 /**
- * The first commit's own test classes that run on data the project has.
+ * The plug-in's own test classes (in the main sources) that run on data the project has.
  */
 @RunWith(Suite.class)
 @SuiteClasses({
@@ -19,5 +19,5 @@ import org.obtefen.server.users.TestTrackingGraph;
 	HumanReadableIDsTest.class,
 	TestTrackingGraph.class,
 })
-public class FirstCommitTests {
+public class PluginTests {
 }
