@@ -126,7 +126,7 @@ public abstract class AbstractTBLTestCase extends AbstractTBSTestCase {
         	final Document document = readXMLData(filePath);
         	run (parameters, document);
         } finally {
-        	TBL.getSSP().end();
+        	TBL.getThread2Sessions().end();
         }
 	}
 
@@ -136,7 +136,7 @@ public abstract class AbstractTBLTestCase extends AbstractTBSTestCase {
         	final Document document = readXMLData(filePath);
             run (parameters, document, session);
         } finally {
-        	TBL.getSSP().end();
+        	TBL.getThread2Sessions().end();
         }
 	}	
 	

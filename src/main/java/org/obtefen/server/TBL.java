@@ -226,7 +226,7 @@ public class TBL {
 	 * Returns the {@code Thread2Sessions} which makes the association with the current thread and the current session (should be a single one)
 	 * @return
 	 */
-	public static Thread2Sessions getSSP() {
+	public static Thread2Sessions getThread2Sessions() {
 		return thread2Sessions;
 	}
 
@@ -313,7 +313,7 @@ public class TBL {
 	 * @param session
 	 */
 	public static void registerSession(ITBLGraphSession session) {
-		TBL.getSSP().begin(session);
+		TBL.getThread2Sessions().begin(session);
 	}
 
 	public static void removeAction() {
@@ -332,7 +332,7 @@ public class TBL {
 	 * Remove the association between the current session and the current thread (if existing)
 	 */
 	public static void unregisterSession() {
-		TBL.getSSP().end();
+		TBL.getThread2Sessions().end();
 	}
 
 	/**

@@ -211,15 +211,15 @@ public abstract class AbstractTBLSession
     this(baseURI, infModel, systemModel, changeEngine, clientSession);
 
     // Make this session current for the thread while initializing.
-    final Thread2Sessions ssp = TBL.getSSP();
-    ssp.begin(this);
+    final Thread2Sessions thread2Sessions = TBL.getThread2Sessions();
+    thread2Sessions.begin(this);
     try {
 
       init(baseURI, theModelIfKnown);
     }
 
     finally {
-      ssp.end();
+      thread2Sessions.end();
     }
   }
 

@@ -386,7 +386,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
 
     private void initializeUserAppFile(String staticAppURI, ITBLGraphSession modelSession, String userSessionURI) throws TBLException {
 
-        TBL.getSSP().begin(modelSession);
+        TBL.getThread2Sessions().begin(modelSession);
 
         TBL.makeEmptyGraphFile("user-sessions", userSessionURI);
         try {
@@ -419,7 +419,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
         } catch (Exception e) {
             throw new TBLException("we couldn't create the user application file", e);
         } finally {
-            TBL.getSSP().end();
+            TBL.getThread2Sessions().end();
         }
 
     }

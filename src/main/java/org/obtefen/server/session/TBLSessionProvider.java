@@ -16,7 +16,7 @@ public class TBLSessionProvider implements ISessionProvider {
 	}
 	
 	public ISession getSession() {
-		return TBL.getSSP().getSession();
+		return TBL.getThread2Sessions().getSession();
 	}
 
 }
