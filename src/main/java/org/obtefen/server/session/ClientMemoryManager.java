@@ -82,7 +82,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
         if (this.outstandingChanges > ClientMemoryManager.MAX_OUTSTANDING_CHANGES) {
             TBL.getSessionManager().endSession(this.session, "Other people made lots of changes to the data, you need to refresh.");
         }
-        markAsDirty(true);
+        setDirty(true);
     }
     private AtomicBoolean isDirty = new AtomicBoolean();
     private final PatternGraph patterns = new PatternGraph();
@@ -96,13 +96,13 @@ public class ClientMemoryManager extends AbstractGraphListener {
         });
     }
 
-    private void markAsDirty(boolean setOrClear) {
-        if (this.isDirty.compareAndSet(!setOrClear, setOrClear)) {
-            if (setOrClear) {
+    private void setDirty(boolean dirty) {
+        if (this.isDirty.compareAndSet(!dirty, dirty)) {
+            if (dirty) {
                 this.session.setChanged();
             }
         } else {
-            this.isDirty.set(setOrClear);
+            this.isDirty.set(dirty);
         }
     }
 
@@ -167,7 +167,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
          */
         this.clientCache.getBulkUpdateHandler().add(this.added);
         this.outstandingChanges = 0;
-        markAsDirty(false);
+        setDirty(false);
         this.added = JenaUtil.createDefaultModel().getGraph();
         return rslt.find(Triple.ANY);
     }
@@ -184,7 +184,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
          */
         this.clientCache.getBulkUpdateHandler().delete(this.deleted);
         this.outstandingChanges = 0;
-        markAsDirty(false);
+        setDirty(false);
         this.deleted = JenaUtil.createDefaultGraph();
         return rslt.find(Triple.ANY);
     }
