@@ -147,7 +147,7 @@ public abstract class AbstractTBLSession
   /**
    * Cursor manager, created on demand.
    */
-  private OpenCursorManager ocm = null;
+  private OpenCursorManager cursorManager = null;
 
   private ClientMemoryManager clientTriples;
 
@@ -266,7 +266,7 @@ public abstract class AbstractTBLSession
     clientTriples.end();
     clientTriples = new ClientMemoryManager(this);
 
-    ocm = null;
+    cursorManager = null;
     clientApplicationSession.clearCaches();
   }
 
@@ -293,10 +293,10 @@ public abstract class AbstractTBLSession
 
   @Override
   public OpenCursorManager getCursorManager() {
-    if (null == ocm) {
-      ocm = new OpenCursorManager();
+    if (null == cursorManager) {
+      cursorManager = new OpenCursorManager();
     }
-    return ocm;
+    return cursorManager;
   }
 
   /** Return a reference to the parent session's Dictionary.

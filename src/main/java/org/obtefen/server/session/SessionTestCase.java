@@ -106,14 +106,14 @@ public class SessionTestCase extends AbstractTBSTestCase implements IAddDeleteTr
 
 	private boolean expecting = false;
 	
-	private boolean addOrDelete = true;
+	private boolean expectingAdd = true;
 	
 	private boolean found = true;
 
 	private void doneExpect() {
 		if (expecting) {
 			if (!found) 
-				Assert.fail("No " + (addOrDelete ? "add" : "delete") + " occurred");
+				Assert.fail("No " + (expectingAdd ? "add" : "delete") + " occurred");
 		}
 		expecting = false;
 		found = false;
@@ -122,7 +122,7 @@ public class SessionTestCase extends AbstractTBSTestCase implements IAddDeleteTr
 	private void expectDelete() {
 		doneExpect();
 		expecting = true;
-		addOrDelete = false;
+		expectingAdd = false;
 		found = false;
 	}
 
@@ -130,19 +130,19 @@ public class SessionTestCase extends AbstractTBSTestCase implements IAddDeleteTr
 	private void expectAdd() {
 		doneExpect();
 		expecting = true;
-		addOrDelete = true;
+		expectingAdd = true;
 		found = false;
 	}
 
 	public void add(Triple t) {
 		if (!expecting) Assert.fail("Unexpected add");
-		if (!addOrDelete) Assert.fail("Add but delete expected");
+		if (!expectingAdd) Assert.fail("Add but delete expected");
 		found = true;
 	}
 
 	public void delete(Triple t) {
 		if (!expecting) Assert.fail("Unexpected delete");
-		if (addOrDelete) Assert.fail("Delete but add expected");
+		if (expectingAdd) Assert.fail("Delete but add expected");
 		found = true;
 	}
 
