@@ -79,7 +79,7 @@ public abstract class AbstractTBSTestCase {
 		return session;
 	}
 
-	protected ITBLGraphSession startSession(final URI create) throws Exception  {
-		return TBL.getUserInfo(theTestUserInfo).getOrCreateCAS(create).getOrCreateDataSession(create);
+	protected ITBLGraphSession startSession(final URI uri) throws Exception  {
+		return TBL.getUserInfo(theTestUserInfo).getOrCreateCAS(uri).getOrCreateDataSession(uri);
 	}
 }

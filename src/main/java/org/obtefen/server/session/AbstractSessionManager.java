@@ -28,8 +28,8 @@ public abstract class AbstractSessionManager {
 
     final long timeOfDeath;
 
-    TombStone(final String arg) {
-      obituary = arg;
+    TombStone(final String obituary) {
+      this.obituary = obituary;
       timeOfDeath = System.currentTimeMillis();
     }
   }
@@ -224,16 +224,16 @@ public abstract class AbstractSessionManager {
   }
 
   /**
-   * @param abstractTBLSession -- some AbstractTBLSession
+   * @param session -- some AbstractTBLSession
    */
-  public void renumber(final AbstractTBLSession abstractTBLSession) {
-    final String removedSessionId = abstractTBLSession.getSessionId();
+  public void renumber(final AbstractTBLSession session) {
+    final String removedSessionId = session.getSessionId();
     final ITBLGraphSession removedSession = id2Session.remove(removedSessionId);
     if (removedSession != null) {
       graveyard.put(removedSessionId, new TombStone("you or someone else using your credentials logged into TBL from another browser"));
     }
-    abstractTBLSession.number();
-    storeSession(abstractTBLSession);
+    session.number();
+    storeSession(session);
   }
 
   /**

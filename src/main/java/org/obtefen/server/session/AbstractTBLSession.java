@@ -324,12 +324,12 @@ public abstract class AbstractTBLSession
 
   /**
    * Get the node id the client session uses for this node.
-   * @param var
+   * @param node
    * @return the node id.
    */
   @Override
-  public String getNodeId(final Node var) {
-    return clientApplicationSession.getNodeId(var);
+  public String getNodeId(final Node node) {
+    return clientApplicationSession.getNodeId(node);
   }
 
   /**

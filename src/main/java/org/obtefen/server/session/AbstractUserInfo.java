@@ -63,11 +63,11 @@ public abstract class AbstractUserInfo extends ConcurrentCreateMap<URI, ClientAp
     /**
      * Gets or creates the ClientApplicationSession.
      *
-     * @param create he URI
+     * @param uri he URI
      * @return The matching CAS.
      */
-    public ClientApplicationSession getOrCreateCAS(URI create) {
-        return getOrCreate(create);
+    public ClientApplicationSession getOrCreateCAS(URI uri) {
+        return getOrCreate(uri);
     }
 
     /**

@@ -74,10 +74,10 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
     /**
      * Creates the session for the given key and user.
      *
-     * @param k
+     * @param key
      * @param user
      */
-    protected ClientApplicationSession(URI k, AbstractUserInfo user) {
+    protected ClientApplicationSession(URI key, AbstractUserInfo user) {
 
         if (ClientApplicationSession.cleanUp == null && TBL.getSessionManager() != null) {
             ClientApplicationSession.cleanUp = new ISessionManagerListener() {
@@ -131,7 +131,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
         this.changedSessions = new ArrayList<AbstractTBLSession>();
         this.patternMatchers = new ConcurrentHashMap<String, GraphPatternMatcher>();
         this.userInfo = user;
-        this.key = k;
+        this.key = key;
         ClientApplicationSession.diagnostics.add(this);
     }
 
@@ -234,11 +234,11 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
 
     }
 
-    public ITBLGraphSession getOrCreateDataSession(URI k) throws TBLException {
+    public ITBLGraphSession getOrCreateDataSession(URI baseURI) throws TBLException {
         ITBLGraphSession rslt = null;
         try {
-            rslt = this.getOrCreate(k);
-            AbstractModelDict lucene = getDictionaries().getDictionaryByClass(k, LuceneDictionary.class);
+            rslt = this.getOrCreate(baseURI);
+            AbstractModelDict lucene = getDictionaries().getDictionaryByClass(baseURI, LuceneDictionary.class);
             if (lucene == null) {
                 getDictionaries().createLuceneDict(rslt);
             }

@@ -3,8 +3,8 @@ package org.obtefen.server.session;
 import org.obtefen.server.users.PermissionsIgnored;
 
 public class DummyUserInfo extends AbstractUserInfo {
-    public DummyUserInfo(String k) {
-        this.userName = k;
+    public DummyUserInfo(String userName) {
+        this.userName = userName;
     }
 
     @Override
