@@ -98,8 +98,8 @@ public abstract class AbstractSessionManager {
     }
     graveyard.put(graphSession.getSessionId(), new TombStone(reason));
     for (final Object listener : listeners.getListeners()) {
-      final ISessionManagerListener manager = (ISessionManagerListener) listener;
-      manager.sessionEnding(graphSession, reason);
+      final ISessionManagerListener sessionListener = (ISessionManagerListener) listener;
+      sessionListener.sessionEnding(graphSession, reason);
     }
   }
 

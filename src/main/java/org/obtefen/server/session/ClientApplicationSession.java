@@ -488,9 +488,9 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
     private final Map<String, GraphPatternMatcher> patternMatchers;
 
     public void abortPatternMatcher(String patternMatcherID) {
-        final GraphPatternMatcher rslt = this.patternMatchers.remove(patternMatcherID);
-        if (rslt != null) {
-            rslt.abort();
+        final GraphPatternMatcher matcher = this.patternMatchers.remove(patternMatcherID);
+        if (matcher != null) {
+            matcher.abort();
         }
 
     }

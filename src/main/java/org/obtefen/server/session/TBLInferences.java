@@ -18,8 +18,8 @@ public class TBLInferences {
 		Model infModel = infModels.get(baseURI);
 		if (infModel == null) {
 			infModel = ModelUtil.createDefaultModel();
-			DefaultSuperClassInference i = new DefaultSuperClassInference();
-			i.init(ontModel, infModel, null);
+			DefaultSuperClassInference inference = new DefaultSuperClassInference();
+			inference.init(ontModel, infModel, null);
 			infModels.put(baseURI, infModel);
 		} 
 		return infModel;

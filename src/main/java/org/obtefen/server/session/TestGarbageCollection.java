@@ -55,8 +55,8 @@ public class TestGarbageCollection {
 	
 	@Test
 	public void testBasicGC() {
-		GarbageCollector c = new GarbageCollector();
-		int removed = c.collect(model, "http://tests.example/apps/poisoned-app#");
+		GarbageCollector collector = new GarbageCollector();
+		int removed = collector.collect(model, "http://tests.example/apps/poisoned-app#");
 		Assert.assertTrue("Four triples should be removed in collection", removed ==4);
 		int count = 0;
 		for (StmtIterator it = model.listStatements(); it.hasNext();) {

@@ -189,7 +189,7 @@ public class ApplicationMigrator {
 	
 	private static void gatherLists(Statement listElement, Model model, Set<Resource> listOwners){
 		StmtIterator stmts = null;
-		Statement rsrc;
+		Statement stmt;
 		boolean headReached = false;
 		do{
 			stmts = model.listStatements(null, RDF.rest, listElement.getSubject());
@@ -197,15 +197,15 @@ public class ApplicationMigrator {
 				stmts.close();
 				stmts = model.listStatements(null, HAS_STACK, listElement.getSubject());
 				while(stmts.hasNext()){
-					rsrc = (Statement)stmts.next();
-					listOwners.add(rsrc.getSubject()); //adding the subjects of hasStack property to the list of owners.
+					stmt = (Statement)stmts.next();
+					listOwners.add(stmt.getSubject()); //adding the subjects of hasStack property to the list of owners.
 				}
 				headReached = true;
 			} else {
 				headReached = false;
-				rsrc = (Statement)stmts.next();
+				stmt = (Statement)stmts.next();
 				stmts.close();
-				listElement = rsrc;
+				listElement = stmt;
 			}
 		}while(!headReached);
 		stmts.close();
@@ -219,11 +219,11 @@ public class ApplicationMigrator {
 		StmtIterator lists = model.listStatements(listOwner, HAS_STACK, (RDFNode)null);
 		StmtIterator itemList = null;
 		StmtIterator partList = null;
-		Statement rsrc = null;
+		Statement stmt = null;
 		Integer presentResult = 0;
 		while(lists.hasNext()){
-			rsrc = (Statement)lists.next();
-			listHead = (Resource)rsrc.getObject();
+			stmt = (Statement)lists.next();
+			listHead = (Resource)stmt.getObject();
 			itemList = null; //iterator for item of the rdf:list statement representing this listHead.
 			item = null; //object or resource of the statement with the listHead as subject and rdf:first as predicate.
 			partList = null; //iterator for rest of the rdf:list statement represented by this listHead.

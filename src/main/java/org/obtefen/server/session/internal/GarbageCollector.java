@@ -40,23 +40,23 @@ public class GarbageCollector {
 		return connectedCount + unusedCount;
 	}
 	
-	private void bfs(Model m, Set<Resource> visited, Set<Statement> coolTriples, Resource s) {
+	private void bfs(Model m, Set<Resource> visited, Set<Statement> reachableStatements, Resource s) {
 		ArrayList<Resource> bfsQ = new ArrayList<Resource>();
 		bfsQ.add(s);
 		do {
 			s = bfsQ.remove(0);
-			bfsVisit(m, s, bfsQ, coolTriples, visited);
+			bfsVisit(m, s, bfsQ, reachableStatements, visited);
 		} while (bfsQ.size() > 0);
 	}
 	
-	private void bfsVisit(Model m, Resource s, ArrayList<Resource> bfsQ, Set<Statement> coolTriples, Set<Resource> visited) {
+	private void bfsVisit(Model m, Resource s, ArrayList<Resource> bfsQ, Set<Statement> reachableStatements, Set<Resource> visited) {
 		StmtIterator it = m.listStatements(s, null, (RDFNode) null);
 		visited.add(s);
 		while (it.hasNext()) {
-			Statement said = it.nextStatement();
-			coolTriples.add(said);
-			if (said.getObject().isResource()) {
-				Resource child = (Resource) said.getObject();
+			Statement stmt = it.nextStatement();
+			reachableStatements.add(stmt);
+			if (stmt.getObject().isResource()) {
+				Resource child = (Resource) stmt.getObject();
 				if (!visited.contains( child )) {
 					bfsQ.add(child); 
 				}
@@ -67,17 +67,17 @@ public class GarbageCollector {
 	private int collectByConnected(Model m) {
 		ResIterator rit = m.listSubjects();
 		Set<Resource> visited = new HashSet<Resource>((int)m.size());
-		Set<Statement> coolTriples = new HashSet<Statement>((int)m.size());
+		Set<Statement> reachableStatements = new HashSet<Statement>((int)m.size());
 		while (rit.hasNext()) {
 			Resource s = rit.nextResource();
 			if (s.isURIResource()) {
 				if (!visited.contains(s)) {
-					bfs(m, visited, coolTriples, s);
+					bfs(m, visited, reachableStatements, s);
 				}
 			}
 		}
 		
-		return deleteGarbage(m, coolTriples);
+		return deleteGarbage(m, reachableStatements);
 	}
 
 	private int collectTobeRemoved(Model mdl){
@@ -160,11 +160,11 @@ public class GarbageCollector {
 		return toRemove.size();
 	}
 	
-	private int deleteGarbage(Model m, final Set<Statement> coolTriples) {
+	private int deleteGarbage(Model m, final Set<Statement> reachableStatements) {
 		return deleteGarbage(m, new Filter<Statement>() {
 			@Override
 			public boolean admit(Statement check) {
-				return coolTriples.contains(check);
+				return reachableStatements.contains(check);
 			}
 		});
 	}
