@@ -75,7 +75,7 @@ public abstract class AbstractSessionManager {
 
   public ITBLGraphSession createServerSideSession(final URI u) {
     try {
-      return (ITBLGraphSession) theServerAsItsOwnClient.getOrCreate(u);
+      return theServerAsItsOwnClient.getOrCreate(u);
     } catch (TBLException e) {
       throw new RuntimeException(e);
     }

@@ -618,7 +618,7 @@ public abstract class AbstractTBLSession
 
     try {
 
-      return (Model) IO.load(baseURI, monitor, loadHelper());
+      return IO.load(baseURI, monitor, loadHelper());
     }
 
     catch (final UnknownHostException e) {

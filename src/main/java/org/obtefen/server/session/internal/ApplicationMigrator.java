@@ -90,7 +90,7 @@ public class ApplicationMigrator {
 		exceptionsMask.put(SHOW_ALL_POPUP, SHOW_ALL_POPUP_PRESENT);
 	}
 	private static final Collection<Resource> exceptions = 
-		(Collection<Resource>) Arrays.asList(new Resource[]{ CONFIG_RELAY,
+		Arrays.asList(new Resource[]{ CONFIG_RELAY,
 															 CONFIG_EVENT_RELAY,
 															 SHOW_ALL_POPUP});
 	public static void migratePre33(Model appModel, String appBaseURI){
@@ -197,13 +197,13 @@ public class ApplicationMigrator {
 				stmts.close();
 				stmts = model.listStatements(null, HAS_STACK, listElement.getSubject());
 				while(stmts.hasNext()){
-					stmt = (Statement)stmts.next();
+					stmt = stmts.next();
 					listOwners.add(stmt.getSubject()); //adding the subjects of hasStack property to the list of owners.
 				}
 				headReached = true;
 			} else {
 				headReached = false;
-				stmt = (Statement)stmts.next();
+				stmt = stmts.next();
 				stmts.close();
 				listElement = stmt;
 			}
@@ -212,7 +212,7 @@ public class ApplicationMigrator {
 	}
 	
 	private static void updateList(Resource listOwner){
-		Model model = (Model)listOwner.getModel(); //get the model which all the lists owned by the listOwner lives in.
+		Model model = listOwner.getModel(); //get the model which all the lists owned by the listOwner lives in.
 		Resource item = null;
 		Resource listHead = null;
 		Resource next = null;
@@ -222,7 +222,7 @@ public class ApplicationMigrator {
 		Statement stmt = null;
 		Integer presentResult = 0;
 		while(lists.hasNext()){
-			stmt = (Statement)lists.next();
+			stmt = lists.next();
 			listHead = (Resource)stmt.getObject();
 			itemList = null; //iterator for item of the rdf:list statement representing this listHead.
 			item = null; //object or resource of the statement with the listHead as subject and rdf:first as predicate.
@@ -231,9 +231,9 @@ public class ApplicationMigrator {
 			presentResult = 0; //bit mask.
 			do{
 				itemList = model.listStatements(listHead, RDF.first, (RDFNode)null);
-				item = itemList.hasNext() ? (Resource)((Statement)itemList.next()).getObject() : null;
+				item = itemList.hasNext() ? (Resource)itemList.next().getObject() : null;
 				partList = model.listStatements(listHead, RDF.rest, (RDFNode)null);
-				next = partList.hasNext() ? (Resource)((Statement)partList.next()).getObject() : null;
+				next = partList.hasNext() ? (Resource)partList.next().getObject() : null;
 				if(exceptions.contains(item)) presentResult |= exceptionsMask.get(item);
 				if(!next.equals(nil)){
 					listHead = next;
