@@ -109,8 +109,7 @@ public abstract class AbstractSessionManager {
    * @param reason -- an obituary.
    */
   public void endSessionsForBase(final URI base, final String reason) {
-    final AbstractSessionManager sessionManager = TBL.getSessionManager();
-    for (final ITBLGraphSession s : sessionManager.getSessions()) {
+    for (final ITBLGraphSession s : TBL.getSessionManager().getSessions()) {
       if (base.equals(s.getSelectedBaseURI())) {
         endClientApplicationSession(s, reason);
       }

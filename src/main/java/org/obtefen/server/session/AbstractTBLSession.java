@@ -501,15 +501,12 @@ public abstract class AbstractTBLSession
   }
 
   private Iterator<IAddDeleteTriple> getListeners(final Triple t) {
-    final Iterator<IAddDeleteTriple> iter =
-      new IteratorIterator<IAddDeleteTriple>(
+    return new IteratorIterator<IAddDeleteTriple>(
         new SingletonIterator<Iterator<IAddDeleteTriple>>(listenToAllListeners.
           iterator())
           .andThen(getListeners(t, TripleField.SUBJECT).
           andThen(getListeners(t, TripleField.PREDICATE).
           andThen(getListeners(t, TripleField.OBJECT)))));
-
-    return iter;
   }
 
   private ExtendedIterator<Iterator<IAddDeleteTriple>> getListeners(final Triple t,

@@ -100,8 +100,7 @@ public abstract class AbstractUserInfo extends ConcurrentCreateMap<URI, ClientAp
      * @throws TBLException if the magic URI can't be created.
      */
     public URI magicURI(String appURI, String baseURI) throws TBLException {
-        final MagicURI mURI = new MagicURI(appURI, getUserName(), baseURI);
-        return mURI.getMagicURI();
+        return new MagicURI(appURI, getUserName(), baseURI).getMagicURI();
 
     }
 
@@ -121,8 +120,7 @@ public abstract class AbstractUserInfo extends ConcurrentCreateMap<URI, ClientAp
      * @throws TBLException if the magic URI is incorrect.
      */
     public URI unmagicBaseURI(URI magicURI) throws TBLException {
-        final MagicURI magURI = new MagicURI(magicURI);
-        return magURI.getBaseURI();
+        return new MagicURI(magicURI).getBaseURI();
 
     }
 

@@ -137,8 +137,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
 
     @Override
     public ITBLGraphSession create(URI k) throws TBLException {
-        final ITBLGraphSession newSession = TBL.getSessionManager().createSession(this, k);
-        return newSession;
+        return TBL.getSessionManager().createSession(this, k);
     }
 
     public void finishedRequest(long requestId) {
@@ -413,8 +412,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
             // copy the prefixes of the static application
             userModel.getGraph().getPrefixMapping().setNsPrefixes(baseModel.getGraph().getPrefixMapping());
             userModel.add(baseModel.listStatements());
-            final BaseURIHelper baseURIHelper = new BaseURIHelper();
-            baseURIHelper.changeBaseURI(userModel, userSessionURI).addProperty(OWL.imports, userModel.getResource(configCopyURI));
+            new BaseURIHelper().changeBaseURI(userModel, userSessionURI).addProperty(OWL.imports, userModel.getResource(configCopyURI));
             userAppGraph.commit();
         } catch (Exception e) {
             throw new TBLException("we couldn't create the user application file", e);

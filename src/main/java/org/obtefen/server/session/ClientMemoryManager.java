@@ -90,8 +90,7 @@ public class ClientMemoryManager extends AbstractGraphListener {
     static {
         TBL.getSessionManager().addListener(new ISessionManagerListener() {
             public void sessionEnding(ITBLGraphSession s, String reason) {
-                final ClientMemoryManager clientTriples = s.getClientTriples();
-                clientTriples.end();
+                s.getClientTriples().end();
             }
         });
     }

@@ -99,8 +99,7 @@ public class ApplicationMigrator {
 			ApplicationMigrator.updateOffendingResources(appModel);
 			ApplicationMigrator.addPrefixes(appModel);
 			ApplicationMigrator.addConfigSMUtils(appModel);
-			GarbageCollector gc = new GarbageCollector();
-			gc.collect(appModel, appBaseURI);
+			new GarbageCollector().collect(appModel, appBaseURI);
 		}
 	}
 	
