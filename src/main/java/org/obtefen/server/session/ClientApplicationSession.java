@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.topbraid.core.TB;
 import org.topbraid.core.graph.BufferingGraph;
@@ -367,7 +369,7 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
 
     private void ifDeadExplode() throws HttpErrorException {
         if (this.givenUpAndDead) {
-            throw new HttpErrorException("an earlier error aborted this session " + getTombStone(), 409);
+            throw new HttpErrorException("an earlier error aborted this session " + getTombStone(), HttpServletResponse.SC_CONFLICT);
         }
     }
 
