@@ -25,9 +25,9 @@ public abstract class AbstractUserInfo extends ConcurrentCreateMap<URI, ClientAp
     private final Set<URI> canWrite = new ConcurrentHashSet<URI>();
     private final Set<URI> canRead = new ConcurrentHashSet<URI>();
     private static final Diagnostics<AbstractUserInfo> diagnostics = Diagnostics.create(
-            "User Information", new Class[]{AbstractUserInfo.class});
+            "User Information", AbstractUserInfo.class);
     private static final Diagnostics<ClientApplicationSession> casDiagnostics = Diagnostics.create(
-            "User Information TBE Sessions", new Class[]{ClientApplicationSession.class});
+            "User Information TBE Sessions", ClientApplicationSession.class);
 
     /**
      * Constructor.

@@ -60,9 +60,9 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
         }
     }
     private static final Diagnostics<Graph> graphDiagnostics = Diagnostics.create(
-            "Graphs for TBE Sessions", new Class[]{Graph.class});
+            "Graphs for TBE Sessions", Graph.class);
     private static final Diagnostics<ClientApplicationSession> diagnostics = Diagnostics.create(
-            "TBE Sessions", new Class[]{ClientApplicationSession.class});
+            "TBE Sessions", ClientApplicationSession.class);
 
     public static boolean DebugIds = false;
     private DictionaryList dictionaries;

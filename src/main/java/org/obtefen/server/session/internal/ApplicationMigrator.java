@@ -90,9 +90,9 @@ public class ApplicationMigrator {
 		exceptionsMask.put(SHOW_ALL_POPUP, SHOW_ALL_POPUP_PRESENT);
 	}
 	private static final Collection<Resource> exceptions = 
-		Arrays.asList(new Resource[]{ CONFIG_RELAY,
+		Arrays.asList(CONFIG_RELAY,
 															 CONFIG_EVENT_RELAY,
-															 SHOW_ALL_POPUP});
+															 SHOW_ALL_POPUP);
 	public static void migratePre33(Model appModel, String appBaseURI){
 		if(!ApplicationMigrator.isVersionSatified(appModel, appBaseURI)){
 			ApplicationMigrator.addVersionInformation(appModel, appBaseURI);
