@@ -421,11 +421,7 @@ public abstract class AbstractTBLSession
       }
     }
 
-    if (!(canWriteGraph && editable)) {
-      return false;
-    }
-
-    return true;
+    return canWriteGraph && editable;
   }
 
   public boolean isVisible(final Resource resource) {
