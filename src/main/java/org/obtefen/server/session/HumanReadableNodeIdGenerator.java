@@ -19,7 +19,7 @@ public class HumanReadableNodeIdGenerator implements INodeIdGenerator {
 			fallBackPrefix = "u";
 			rslt = TBL.getSession().getModel().qnameFor(uri);
 			if (rslt == null && uri.length() < MAX_LENGTH) {
-				rslt = new StringBuilder("<").append(uri).append(">").toString();
+				rslt = "<" + uri + ">";
 			}
 		}
 		if (node.isLiteral()) {
@@ -47,7 +47,7 @@ public class HumanReadableNodeIdGenerator implements INodeIdGenerator {
 			fallBackPrefix = "b";
 		}
 		if (rslt == null) {
-			rslt = new StringBuilder("_:").append(fallBackPrefix).append(longIdGenerator.getId(node)).toString();
+			rslt = "_:" + fallBackPrefix + longIdGenerator.getId(node);
 		}
 		return rslt;
 	}

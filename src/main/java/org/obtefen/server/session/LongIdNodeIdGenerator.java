@@ -11,7 +11,7 @@ public class LongIdNodeIdGenerator implements INodeIdGenerator {
 	private long index = 0;
 	
 	public String getId(Node node) {
-		return new StringBuilder().append(++index).toString();
+		return String.valueOf(++index);
 	}
 
 }

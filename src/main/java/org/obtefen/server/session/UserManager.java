@@ -35,7 +35,7 @@ public class UserManager extends ConcurrentCreateMap<String, UserInfo> {
 			rslt = pp.getParameter("user");
 		}
 		if (rslt == null || rslt.equals("null")) {
-			rslt = new StringBuilder("user").append(UUID.randomUUID().toString()).toString();
+			rslt = "user" + UUID.randomUUID();
 		} else {
 			try {
 				rslt = URLDecoder.decode(rslt, "UTF-8");
