@@ -400,13 +400,12 @@ public class ClientApplicationSession extends ConcurrentCreateMapEx<URI, ITBLGra
                 TBL.makeNewGraphFile("config-copies", configCopyURI, configRDFModel);
             }
             final URI baseURI = TBL.createURI(staticAppURI);
-            Graph staticApplicationGraph = null;
             final IProgressMonitor monitor = DebuggingProgressMonitor.create();
             if (monitor != null) {
 
                 monitor.setTaskName("Loading " + staticAppURI);
             }
-            staticApplicationGraph = IO.load(baseURI, null, monitor);
+            final Graph staticApplicationGraph = IO.load(baseURI, null, monitor);
             final Model baseModel = ModelFactory.createModelForGraph(staticApplicationGraph);
             // Transform applications from before 3.3 if necessary
             ApplicationMigrator.migratePre33(baseModel, staticAppURI);

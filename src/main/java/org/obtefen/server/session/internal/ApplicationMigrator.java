@@ -104,11 +104,10 @@ public class ApplicationMigrator {
 	}
 	
 	private static void updateOffendingResources(Model model){
-		List<Statement> stmtTrash = new ArrayList<Statement>();
 		List<Statement> savedStmtMasterList = new ArrayList<Statement>();
 		for(Resource rsrc: offendingResources){
 			List<Statement> stmtToBeSaved = new ArrayList<Statement>();
-			stmtTrash = collectStatments(rsrc, model);
+			List<Statement> stmtTrash = collectStatments(rsrc, model);
 			if(rsrc.equals(CONFIG_RELAY) || rsrc.equals(CONFIG_EVENT_RELAY) || rsrc.equals(SHOW_ALL_POPUP)){
 				StmtIterator list = model.listStatements(null, RDF.first, rsrc);
 				while(list.hasNext()){
