@@ -17,7 +17,7 @@ public class TestGarbageCollection {
 	/*
 	 * The needed resources.
 	 */
-	private Resource a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, p, q, r, s, t, u, v, w, x, y, z;
+	private Resource a, b, c, d, e, f, g, h, i, j, k, l;
 	
 	@Before
 	public void createGraph() {
