@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 public class DeadlockHandler extends AbstractSessionlessDOMHandler {
 
 	private boolean sharedResource = true;
-	private final boolean name;
+	private final boolean initialSharedResource;
 	private static Lock resourceA = new ReentrantLock() {
 		@Override
 		public String toString() {
@@ -36,7 +36,7 @@ public class DeadlockHandler extends AbstractSessionlessDOMHandler {
 
 	public DeadlockHandler(final boolean sharedResource) {
 		this.sharedResource = sharedResource;
-		this.name = sharedResource;
+		this.initialSharedResource = sharedResource;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class DeadlockHandler extends AbstractSessionlessDOMHandler {
 
 	@Override
 	public String toString() {
-		return String.valueOf(name);
+		return String.valueOf(initialSharedResource);
 	}
 
 	private void getLockRequestNext(final int i, final Lock lock)

@@ -10,20 +10,20 @@ import com.meterware.servletunit.ServletUnitClient;
  * 
  */
 public class MyRunnable implements Runnable {
-	private final String lock;
-	private final ServletRunner sr;
+	private final String action;
+	private final ServletRunner servletRunner;
 	
-	public MyRunnable(String lock, ServletRunner sr) {
-		this.lock = lock;
-		this.sr = sr;
+	public MyRunnable(String action, ServletRunner servletRunner) {
+		this.action = action;
+		this.servletRunner = servletRunner;
 	}
 	
 	public void run() {
 		try {
-			ServletUnitClient client = sr.newClient();
+			ServletUnitClient client = servletRunner.newClient();
 			WebResponse response = client
-					.getResponse("http://localhost/tbl/testservlet?action=" + lock + "&clientSessionId="+lock);
-			if (lock.startsWith("read") && response != null && ! response.getText().contains("wait=\"true\"")) {
+					.getResponse("http://localhost/tbl/testservlet?action=" + action + "&clientSessionId="+action);
+			if (action.startsWith("read") && response != null && ! response.getText().contains("wait=\"true\"")) {
 				Thread.sleep(5000);
 			}
 		} catch (Throwable e) {

@@ -20,7 +20,7 @@ class RequestWorker extends AbstractRequestDelegate implements Callable<Boolean>
 	private final String action;
 	private final String clientId;
 	private boolean isRunning = false;
-	private static AtomicLong uniqueID = new AtomicLong(0);
+	private static AtomicLong idCounter = new AtomicLong(0);
 	private final long id;
 	
 	public RequestWorker(final IHttpRequestPart request,
@@ -31,7 +31,7 @@ class RequestWorker extends AbstractRequestDelegate implements Callable<Boolean>
 		this.session = session;
 		this.action = action;
 		this.clientId = clientId;
-		this.id = uniqueID.incrementAndGet();
+		this.id = idCounter.incrementAndGet();
 	}
 	
 	@Override
