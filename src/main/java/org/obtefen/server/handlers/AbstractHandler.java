@@ -43,17 +43,17 @@ public abstract class AbstractHandler<ResponseType> {
 		return rslt == null ? "" : rslt;
 	}
     /** Returns the parameter value, or the given default if the parameter is absent */
-    protected String getParameterOrDefault(IParameterProvider pp, String key, String deflt) {
+    protected String getParameterOrDefault(IParameterProvider pp, String key, String defaultValue) {
     	String rslt = pp.getParameter(key);
-		return rslt == null ? deflt : rslt;
+		return rslt == null ? defaultValue : rslt;
 	}
     protected boolean getBooleanParameter(IParameterProvider pp, String key) {
 		return "true".equals(pp.getParameter(key));
 	}
-    protected int getIntParameter(IParameterProvider pp, String key, int dflt) {
+    protected int getIntParameter(IParameterProvider pp, String key, int defaultValue) {
 		String val = pp.getParameter(key);
 		if (val==null) {
-			return dflt;
+			return defaultValue;
 		}
 		return Integer.parseInt(val);
 	}
@@ -90,9 +90,9 @@ public abstract class AbstractHandler<ResponseType> {
 	/** Removes the ";..." parameters (such as quality values) from each entry of the list */
 	private String stripQs(String languages) {
 		while (languages.indexOf(";")>-1) {
-			int indexOf = languages.indexOf(";");
-			String step = languages.substring(0, indexOf);
-			int indexOfComma = languages.indexOf(",", indexOf);
+			int semicolon = languages.indexOf(";");
+			String step = languages.substring(0, semicolon);
+			int indexOfComma = languages.indexOf(",", semicolon);
 			if (indexOfComma>-1) {
 				step += languages.substring(indexOfComma);
 			}
@@ -149,12 +149,12 @@ public abstract class AbstractHandler<ResponseType> {
 	}
 	private void addTriples(Element updateRDF, String tag, Iterator<Triple> triples) {
 		if (triples.hasNext()) {
-			Element add = updateRDF.getOwnerDocument().createElement(tag);
-			updateRDF.appendChild(add);
+			Element tagElement = updateRDF.getOwnerDocument().createElement(tag);
+			updateRDF.appendChild(tagElement);
 
 			while (triples.hasNext()) {
 				Triple t = triples.next();
-		        XMLHandlerUtil.createTripleElement(add, t);
+		        XMLHandlerUtil.createTripleElement(tagElement, t);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public abstract class AbstractHandler<ResponseType> {
 		for (Node node: session.getClientSession().clearNewNodes()) {
 			ensureNode(nodesMap, session, session.getModel().asRDFNode(node), doc);
 		}
-		handleNewNodesSub(doc, nodesMap);
+		appendUpdateNodes(doc, nodesMap);
 	}
 	private void ensureNode(Map<RDFNode, Element> nodesMap, ITBLGraphSession session, RDFNode node, Document doc) {
 		if (node instanceof Resource) {
@@ -204,15 +204,15 @@ public abstract class AbstractHandler<ResponseType> {
 			nodesMap.put(node, element);
 		}
 	}
-	private void handleNewNodesSub(Document doc, Map<RDFNode, Element> nodesMap) {
+	private void appendUpdateNodes(Document doc, Map<RDFNode, Element> nodesMap) {
 		if (!nodesMap.isEmpty()) {
 			Element updateNodes = XMLHandlerUtil.createFirstResultElement(doc, "updateNodes");
 			Element resources = doc.createElement("resources");
 			Element literals = doc.createElement("literals");
-			List<RDFNode> keySet = new ArrayList<RDFNode>(nodesMap.keySet());
-			Collections.sort(keySet, new RDFNodeComparator());
+			List<RDFNode> sortedNodes = new ArrayList<RDFNode>(nodesMap.keySet());
+			Collections.sort(sortedNodes, new RDFNodeComparator());
 
-			for (RDFNode node : keySet) {
+			for (RDFNode node : sortedNodes) {
 				Element element = nodesMap.get(node);
 				if (node.isResource()) {
 					resources.appendChild(element);

@@ -48,13 +48,13 @@ public abstract class AbstractXMLHandler extends AbstractHandlerWithSession<Docu
 		return new DocumentImpl();
 	}
 	/**
-	 * @return true if the given cursor is expired (to which an error is appended to add)
+	 * @return true if the given cursor is expired (to which an error is appended to parent)
 	 */
-	protected boolean expiredCursor(Element add, IOpenCursor cursor) {
+	protected boolean expiredCursor(Element parent, IOpenCursor cursor) {
 		if (cursor.isExpired()) {
-			Element elem = add.getOwnerDocument().createElement("error");
+			Element elem = parent.getOwnerDocument().createElement("error");
 			elem.setAttribute("msg", "cursorExpired");
-			add.appendChild(elem);
+			parent.appendChild(elem);
 			return true;
 		}
 		return false;
