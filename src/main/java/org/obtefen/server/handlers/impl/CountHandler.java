@@ -31,7 +31,7 @@ public class CountHandler extends AbstractXMLHandler
 			groupBy = GROUPBY.equals(pp.getParameter(f.name));
 			node = groupBy ? null : getRDFNode(pp, f.name);
 		}
-		public TripleField setKey(TripleField k) {
+		public TripleField chooseGroupByField(TripleField k) {
 			if (groupBy && k != null) {
 				throw new IllegalArgumentException();
 			}
@@ -43,12 +43,12 @@ public class CountHandler extends AbstractXMLHandler
 		return in.node == null ? Node.ANY : in.node.asNode();
 	}
 	private void doCount(ITBLGraphSession session, final SPOInfo subject, final SPOInfo predicate, final SPOInfo object) {
-		TripleField key = subject.setKey(predicate.setKey(object.setKey(null)));
-		Triple m = new Triple(asNode(subject), asNode(predicate), asNode(object));
+		TripleField key = subject.chooseGroupByField(predicate.chooseGroupByField(object.chooseGroupByField(null)));
+		Triple pattern = new Triple(asNode(subject), asNode(predicate), asNode(object));
 		
-		Iterator<Triple> it = AbstractTBLSession.getModel(session).getGraph().find(m);
+		Iterator<Triple> it = AbstractTBLSession.getModel(session).getGraph().find(pattern);
 		
-		final AbstractCountUpdater<?> updater = AbstractCountUpdater.create(session, key, m);
+		final AbstractCountUpdater<?> updater = AbstractCountUpdater.create(session, key, pattern);
 
 		while (it.hasNext() && !Thread.currentThread().isInterrupted()) {
 			updater.add(it.next());

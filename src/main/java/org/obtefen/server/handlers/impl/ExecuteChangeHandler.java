@@ -138,8 +138,8 @@ public class ExecuteChangeHandler extends AbstractXMLHandler {
     
     private class Deletes extends AddsOrDeletes {
         
-        public Deletes(IParameterProvider pp,  RDFModel ontModel, ClientMemoryManager m, Set<Resource> renamedResources) {
-            super("d", pp, ontModel,m, renamedResources);            
+        public Deletes(IParameterProvider pp,  RDFModel ontModel, ClientMemoryManager memory, Set<Resource> renamedResources) {
+            super("d", pp, ontModel,memory, renamedResources);            
         }
 
         @Override
@@ -214,16 +214,16 @@ public class ExecuteChangeHandler extends AbstractXMLHandler {
     }
         
     private void findObjectReplaces(Set<Statement> added, Set<Statement> deleted, Collection<ICheckedChange> changes) {
-        Map<Pair1<Resource>, Statement> dMap = new HashMap<Pair1<Resource>, Statement>();
+        Map<Pair1<Resource>, Statement> deletedBySubjectPredicate = new HashMap<Pair1<Resource>, Statement>();
         for(Statement s : deleted) {            
-            dMap.put(new Pair1<Resource>(s.getSubject(), s.getPredicate()), s);
+            deletedBySubjectPredicate.put(new Pair1<Resource>(s.getSubject(), s.getPredicate()), s);
         }
         
         for(Iterator<Statement> it = added.iterator(); it.hasNext();) {
             Statement s = it.next();
             Pair1<Resource> key = new Pair1<Resource>(s.getSubject(), s.getPredicate());
-            if(dMap.containsKey(key)) {
-                Statement d = dMap.remove(key);
+            if(deletedBySubjectPredicate.containsKey(key)) {
+                Statement d = deletedBySubjectPredicate.remove(key);
                 it.remove();
                 deleted.remove(d);
                 changes.add(new SimpleReplaceObjectChange(d, s.getObject()));                

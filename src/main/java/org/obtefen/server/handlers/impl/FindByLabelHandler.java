@@ -89,22 +89,22 @@ public class FindByLabelHandler extends AbstractXMLHandler {
             return FindByLabelHandler.this;
         }
 
-        public int compareTo(IdLabel label) {
-            int labelCompare = this.label.compareTo(label.label);
-            if (labelCompare == 0 && label != this) {
+        public int compareTo(IdLabel other) {
+            int labelCompare = this.label.compareTo(other.label);
+            if (labelCompare == 0 && other != this) {
                 this.useQname = true;
-                label.useQname = true;
+                other.useQname = true;
                 if(this.qName != null) {
-                    if(label.qName != null) {
-                        return qName.compareTo(label.qName);
+                    if(other.qName != null) {
+                        return qName.compareTo(other.qName);
                     } else {
                         return 1;
                     }
                 } else {
-                    if(label.qName != null) {
+                    if(other.qName != null) {
                         return -1;
                     }  else {
-                        return id.compareTo(label.id);
+                        return id.compareTo(other.id);
                     }                   
                 }
             } else {
@@ -125,7 +125,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
         return idsToPrefLabels;
     }
 
-    private void createDoc(ITBLGraphSession session, Document doc, Element matchesElement, Map<DictionaryEntry, String> dictEntriesFound, Map<String, String> idsToPrefLabels, Set<IdLabel> idsLabelsResult, Set<String> prefFound, String prefix, Set<IdLabel> cursorActualResults) {
+    private void collectMatches(ITBLGraphSession session, Document doc, Element matchesElement, Map<DictionaryEntry, String> dictEntriesFound, Map<String, String> idsToPrefLabels, Set<IdLabel> idsLabelsResult, Set<String> prefFound, String prefix, Set<IdLabel> cursorActualResults) {
         for(DictionaryEntry entry : dictEntriesFound.keySet()) {
             String id = dictEntriesFound.get(entry);
             if(!prefFound.contains(id)) {
@@ -152,7 +152,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
     }
 
     private boolean getResults(ITBLGraphSession session, Document doc, String openCursorId, String prefix, int max, Resource type, Element matchesElement, FindByLabelCursor cursor, OpenCursorManager ocm, GraphDictionary gd, Map<DictionaryEntry, String> dictEntriesFound) throws InterruptedException {        
-        boolean walkResultSet = walkResultSet(session, doc, max, matchesElement, cursor, ocm, dictEntriesFound);
+        boolean hasMore = walkResultSet(session, doc, max, matchesElement, cursor, ocm, dictEntriesFound);
         Iterator<DictionaryEntry>iterator = gd.listMatchingDeletes(prefix, type);
         List<DictionaryEntry> removeList = new ArrayList<DictionaryEntry>();
         outer:
@@ -168,7 +168,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
         for (DictionaryEntry key : removeList) {
             dictEntriesFound.remove(key);
         }
-        return walkResultSet;
+        return hasMore;
     }
            
     private boolean walkResultSet(ITBLGraphSession session, Document doc, int max, Element matchesElement, FindByLabelCursor cursor, OpenCursorManager ocm, Map<DictionaryEntry, String> dictEntriesFound) throws InterruptedException {
@@ -240,16 +240,16 @@ public class FindByLabelHandler extends AbstractXMLHandler {
         final Set<String> prefFound = cursor.getPrefFound();            
         final Map<String, String> idsToPrefLabels = cursor.getIdsToPrefLabels();
         
-        boolean walkResultSet = false;        
+        boolean hasMore = false;        
         //Remove repeated values that may have been already given for previous queries with cursor
         //Also double check if the resource label is the currently wanted through the 
         //pref label stored in the cache. Otherwise add but out of sorting for future
         //filters
         while((max == -1 || actualResults.size() < max) && cursor.hasNext()) {
             Map<DictionaryEntry, String> dictEntriesFound = new LinkedHashMap<DictionaryEntry, String>();
-            walkResultSet = getResults(session, doc, openCursorId, prefix, max - actualResults.size(), type, matchesElement, cursor, ocm, gd, dictEntriesFound);
+            hasMore = getResults(session, doc, openCursorId, prefix, max - actualResults.size(), type, matchesElement, cursor, ocm, gd, dictEntriesFound);
             analyzeResults(cursor.getIds(), dictEntriesFound, idsToPrefLabels, session);
-            createDoc(session, doc, matchesElement, dictEntriesFound, idsToPrefLabels, actualResults, prefFound, prefix, cursor.getActualResults());       
+            collectMatches(session, doc, matchesElement, dictEntriesFound, idsToPrefLabels, actualResults, prefFound, prefix, cursor.getActualResults());       
         }
         
         if (cursor.isExpired()) {
@@ -265,7 +265,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
             r.setAttribute("matched", idLabel.getLabel());
         }
         
-        if (walkResultSet) {
+        if (hasMore) {
             if (openCursorId == null) {
                 openCursorId = ocm.add(cursor);
             }

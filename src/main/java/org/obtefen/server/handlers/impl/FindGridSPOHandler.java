@@ -58,7 +58,7 @@ public class FindGridSPOHandler extends FindSPOHandler {
 	 * QUERY CURSORS / TRIPLE EMITTING
 	 * 
 	 ******************************************************************************/
-	private boolean walkResultSet(Element add, int max, FindGridSPOCursor query, ClientMemoryManager memory) throws InterruptedException, TBLException {
+	private boolean walkResultSet(Element add, int max, FindGridSPOCursor cursor, ClientMemoryManager memory) throws InterruptedException, TBLException {
 		try {
 			int i = 0;
 	
@@ -66,21 +66,21 @@ public class FindGridSPOHandler extends FindSPOHandler {
 				if (i == max) {
 					return true;
 				}
-				QuerySolution s = query.next();
-				if (s == null) {
-					return expiredCursor(add, query);
+				QuerySolution solution = cursor.next();
+				if (solution == null) {
+					return expiredCursor(add, cursor);
 				}
-				Triple currentSPOTriple = addSPOTriple(query.getTriple(), s);
+				Triple currentSPOTriple = solutionTriple(cursor.getTriple(), solution);
 				if (memory.sendAddedTripleToClient(currentSPOTriple)) {
 					i++;
 				}
-				Iterator<Node> vit = query.getGridPropertiesIter();
-				while(vit.hasNext()) {
-					Node gridProperty = vit.next();
+				Iterator<Node> gridPropertyIt = cursor.getGridPropertiesIter();
+				while(gridPropertyIt.hasNext()) {
+					Node gridProperty = gridPropertyIt.next();
 					String gridPropLocalName = AbstractModelDict.getRealLocalName(gridProperty.getURI());
-					Node object = getGridValueOrSPO(query.getTriple().getObject().equals(Node.ANY), SPO.OBJECT, s, gridPropLocalName);
+					Node object = getGridValueOrSPO(cursor.getTriple().getObject().equals(Node.ANY), SPO.OBJECT, solution, gridPropLocalName);
 					if(object==null) continue;
-					Node subject = getGridValueOrSPO(query.getTriple().getSubject().equals(Node.ANY), SPO.SUBJECT, s, "");
+					Node subject = getGridValueOrSPO(cursor.getTriple().getSubject().equals(Node.ANY), SPO.SUBJECT, solution, "");
 					Triple t = Triple.create(subject, gridProperty, object);
 					memory.sendAddedTripleToClient(t);
 				}
@@ -89,24 +89,24 @@ public class FindGridSPOHandler extends FindSPOHandler {
 			throw new RecoverableClientException(e);
 		} catch (QueryStageException e) {
 			// the cursor can no longer be read: expire it and report it as expired
-			query.expire();
-			return expiredCursor(add, query);
+			cursor.expire();
+			return expiredCursor(add, cursor);
 		}
 		throw new InterruptedException("SPARQLSelect request cancelled by...?");
 	}
 
-	private Triple addSPOTriple(Triple triple, QuerySolution s) {
+	private Triple solutionTriple(Triple triple, QuerySolution s) {
 		Node subject = getNodeFromSolutionOrSPO(s, triple.getSubject(), "subject");
 		Node predicate = getNodeFromSolutionOrSPO(s, triple.getPredicate(), "predicate");
 		Node object = getNodeFromSolutionOrSPO(s, triple.getObject(), "object");
 		return Triple.create(subject,predicate,object);
 	}
 	
-	private Node getNodeFromSolutionOrSPO(QuerySolution s, Node subject, String varName) {
-		if(subject.equals(Node.ANY)){
+	private Node getNodeFromSolutionOrSPO(QuerySolution s, Node patternNode, String varName) {
+		if(patternNode.equals(Node.ANY)){
 			return s.get(varName).asNode();
 		}else{
-			return subject;
+			return patternNode;
 		}
 	}
 	private Node getGridValueOrSPO(boolean isAny, SPO spo, QuerySolution s, String varGridName) {
@@ -129,7 +129,7 @@ public class FindGridSPOHandler extends FindSPOHandler {
 	 * Reads the grid properties and, for a new cursor, builds the query before running it.
 	 */
 	@Override
-	protected IOpenCursor eachLoop(IParameterProvider pp, Document doc, Element add, Element completed, ITBLGraphSession session,
+	protected IOpenCursor findPattern(IParameterProvider pp, Document doc, Element add, Element completed, ITBLGraphSession session,
 			String openCursorId, ClientMemoryManager memory, Triple triple, int max) throws InterruptedException,
 			TBLException {
 		List<Node> gridProperties = getGridProps(pp);
@@ -199,12 +199,12 @@ public class FindGridSPOHandler extends FindSPOHandler {
 		return name;
 	}
 
-	private String mainVarOrGridVar(Node node, SPO varName, String gridProperty) {
+	private String mainVarOrGridVar(Node node, SPO spo, String gridProperty) {
 		String result;
 		if(node.equals(Node.ANY))
-			result = varName + gridProperty;
+			result = spo + gridProperty;
 		else 
-			result = varName.getInverse()+ gridProperty ;
+			result = spo.getInverse()+ gridProperty ;
 		return result + " ";
 	}
 
@@ -217,17 +217,17 @@ public class FindGridSPOHandler extends FindSPOHandler {
 		//
 		Model model = AbstractTBLSession.getModel(session);
 		OpenCursorManager ocm = OpenCursors.getManager(session);
-		FindGridSPOCursor query = 
+		FindGridSPOCursor cursor = 
 			getCursor(session, openCursorId, model, queryString, pp, triple,gridProperties);	
-		if (walkResultSet(add, max, query, memory)) {
+		if (walkResultSet(add, max, cursor, memory)) {
 			if (openCursorId == null) {
-				openCursorId = ocm.add(query);
+				openCursorId = ocm.add(cursor);
 			}
 			add.setAttribute(OPEN_CURSOR_ID, openCursorId);
 		} else if (openCursorId != null) {
 			ocm.remove(openCursorId);
 		}
-		return query;
+		return cursor;
 	}
 	
 	private FindGridSPOCursor getCursor(ITBLGraphSession session,

@@ -38,18 +38,18 @@ public class FindSPOHandler extends AbstractXMLHandler {
 
 	private boolean walkResultSet(Element add, int max, FindSPOCursor cursor, ClientMemoryManager memory)
 			throws InterruptedException {
-		int counter = 0, c = 0;
+		int counter = 0, sent = 0;
 
 		while (!Thread.currentThread().isInterrupted()) {
 			counter++;
-			if (c == max)
+			if (sent == max)
 				return true;
 			
 			Triple t = cursor.next();
 			if (t == null)
 				return expiredCursor(add, cursor);
 			if (memory.sendAddedTripleToClient(t))
-				c++;
+				sent++;
 		}
 
 		throw new InterruptedException("FindSPO request cancelled by...?");
@@ -89,7 +89,7 @@ public class FindSPOHandler extends AbstractXMLHandler {
 			//
 			//RUN THE QUERY
 			//
-			IOpenCursor cursor = eachLoop(pp, doc, add, completed, session, openCursorId, memory, triple, max);
+			IOpenCursor cursor = findPattern(pp, doc, add, completed, session, openCursorId, memory, triple, max);
 			if (!cursor.hasNext()) {
 				if (cursor.isExpired())
 					expiredCursor(add, cursor);
@@ -105,7 +105,7 @@ public class FindSPOHandler extends AbstractXMLHandler {
 	 * Runs the find for a single triple pattern; overridden by FindGridSPOHandler.
 	 * @throws TBLException 
 	 */
-	protected IOpenCursor eachLoop(
+	protected IOpenCursor findPattern(
 			IParameterProvider pp, Document doc, Element add,
 			Element completed, ITBLGraphSession session, String openCursorId,
 			ClientMemoryManager memory, Triple t, int max)
@@ -160,15 +160,15 @@ public class FindSPOHandler extends AbstractXMLHandler {
 				throw new IllegalArgumentException("Called FindSPO on cursor that isn't open: " + openCursorId);
 			}
 		} else {
-			final Iterator<Triple> o = model.getGraph().find(triple);
-			Iterator<Triple> s;
+			final Iterator<Triple> found = model.getGraph().find(triple);
+			Iterator<Triple> triples;
 			if (max >= 0) {
-				final Comparator<Triple> cc = new TripleLabelComparator(session);
-				s = new PartiallySortingIterator(o, cc, MAX_BATCH_SORT);
+				final Comparator<Triple> comparator = new TripleLabelComparator(session);
+				triples = new PartiallySortingIterator(found, comparator, MAX_BATCH_SORT);
 			} else {
-				s = o;
+				triples = found;
 			}
-			cursor = new FindSPOCursor(s);
+			cursor = new FindSPOCursor(triples);
 		}
 		return cursor;
 	}

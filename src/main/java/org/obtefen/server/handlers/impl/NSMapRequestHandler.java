@@ -66,9 +66,9 @@ public class NSMapRequestHandler extends AbstractXMLHandler {
 
 	@Override
 	protected void specificHandleWithSession(ITBLGraphSession session, IParameterProvider pp, Document doc) throws InterruptedException, DOMException, TBLException {
-		RDFModel mdl = session.getModel();
-		if(mdl!=null && doc!=null){
-			Map<String,String> nsMap = mdl.getNsPrefixMap();
+		RDFModel model = session.getModel();
+		if(model!=null && doc!=null){
+			Map<String,String> nsMap = model.getNsPrefixMap();
 			populateResultDocument(nsMap, doc);
 		}
 	}

@@ -20,14 +20,14 @@ import org.w3c.dom.Document;
 public class PatternHandler extends AbstractXMLHandler {
 
 	@Override
-	protected void specificHandleWithSession(ITBLGraphSession session, IParameterProvider pp, Document rdf) throws InterruptedException, TBLException {
+	protected void specificHandleWithSession(ITBLGraphSession session, IParameterProvider pp, Document doc) throws InterruptedException, TBLException {
 		int i = 0;
 		
 		String patternMatcherID = session.newPatternMatcherID();
 		
 		final GraphPatternMatcher graphPatternMatcher = session.getGraphPatternMatcher(patternMatcherID);
 		
-		XMLHandlerUtil.getResultElement(rdf).setAttribute("patternID", patternMatcherID);
+		XMLHandlerUtil.getResultElement(doc).setAttribute("patternID", patternMatcherID);
 		
 		while (!Thread.currentThread().isInterrupted()) {
 			Triple triple = getTriple(pp, i);

@@ -18,8 +18,8 @@ public class PurgeHandler extends AbstractXMLHandler {
 
 	@Override
 	protected void specificHandleWithSession(ITBLGraphSession session, IParameterProvider pp, Document doc) throws InterruptedException {
-		Element updateRDF = XMLHandlerUtil.createResultElement(doc, "purge"); 
-		updateRDF.setAttribute("complete", "true");
+		Element purge = XMLHandlerUtil.createResultElement(doc, "purge"); 
+		purge.setAttribute("complete", "true");
 
 		ClientMemoryManager memory = session.getClientTriples();
 

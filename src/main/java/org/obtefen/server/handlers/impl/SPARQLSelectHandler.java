@@ -33,7 +33,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 	/**
 	 *
 	 * @param session session whose model the result nodes are placed in
-	 * @param query cursor to read the solutions from
+	 * @param cursor cursor to read the solutions from
 	 * @param bindings destination of results
 	 * @param max if -1, gets all
 	 * @return true if the results are not complete and a cursor should be
@@ -42,9 +42,9 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 	 * @throws TBLException SPARQL query errors
 	 */
 	private boolean walkResultSet(ITBLGraphSession session,
-			SPARQLSelectCursor query, Element bindings, int max) throws InterruptedException, TBLException {
+			SPARQLSelectCursor cursor, Element bindings, int max) throws InterruptedException, TBLException {
 		try {
-			final List<String> vars = query.getResultVars();
+			final List<String> vars = cursor.getResultVars();
 			int i = 0;
 			for(; ! Thread.currentThread().isInterrupted(); i ++) {
 				if(i == max) {
@@ -52,9 +52,9 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 					// because there is more
 					return true;
 				}
-				QuerySolution solution = query.next();
+				QuerySolution solution = cursor.next();
 				if(solution == null) {
-					return expiredCursor(bindings, query);
+					return expiredCursor(bindings, cursor);
 				}
 				final Element binding = bindings.getOwnerDocument().createElement("binding");
 				bindings.appendChild(binding);

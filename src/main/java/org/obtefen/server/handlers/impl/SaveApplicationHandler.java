@@ -82,8 +82,8 @@ public class SaveApplicationHandler extends AbstractSessionlessDOMHandler {
 				TB.getFileRegistry().unregister(preferredFile);
 				// clean-up existing URI data
 				ITBLGraphSession appSession = TBL.getSessionManager().getSession(appSessionId);
-				MagicURI bURI = new MagicURI(appSession.getSelectedBaseURI());
-				TBL.getTheProject().cleanupURIData(bURI.getAppURI());
+				MagicURI magicURI = new MagicURI(appSession.getSelectedBaseURI());
+				TBL.getTheProject().cleanupURIData(magicURI.getAppURI());
 			}
 		}
 		
@@ -99,24 +99,24 @@ public class SaveApplicationHandler extends AbstractSessionlessDOMHandler {
 		
 		// load the saved file from the new base URI
 		BufferingGraph userAppGraph = null;
-		IProgressMonitor mon = DebuggingProgressMonitor.create();
-		if (mon != null) {
-			mon.setTaskName(new StringBuilder("Loading ").append(newBaseURI).toString());
+		IProgressMonitor monitor = DebuggingProgressMonitor.create();
+		if (monitor != null) {
+			monitor.setTaskName(new StringBuilder("Loading ").append(newBaseURI).toString());
 		}
 
 		try {
-			userAppGraph = BufferingGraph.createBufferingGraph(IO.load(TBL.createURI(newBaseURI), null, mon));
+			userAppGraph = BufferingGraph.createBufferingGraph(IO.load(TBL.createURI(newBaseURI), null, monitor));
 		} catch (Exception e) {
 			throw new TBLException(e);
 		}
 		Model userAppModel = ModelFactory.createModelForGraph(userAppGraph);
-		BaseURIHelper bh = new BaseURIHelper() {
+		BaseURIHelper baseURIHelper = new BaseURIHelper() {
 			@Override
 			protected boolean keepImport(String importURI) {
 				return !importURI.contains("?type=configCopy");
 			}
 		};
-		bh.changeBaseURI(userAppModel, newBaseURI);
+		baseURIHelper.changeBaseURI(userAppModel, newBaseURI);
 		// specify required import
 		String requiredGraphs[] = collectRequiredGraphs(pp);
 	

@@ -55,8 +55,8 @@ public class StartApplicationSessionHandler extends AbstractSessionlessDOMHandle
 		if (!userInfo.getPermissions().canReadGraph(uri)) {
 			throw new PermissionDeniedException("you don't have permission to read graph " + baseURI);
 		}
-		URI appuri = TBL.createURI(appURI);
-		if (!userInfo.getPermissions().canReadGraph(appuri)) {
+		URI appGraphURI = TBL.createURI(appURI);
+		if (!userInfo.getPermissions().canReadGraph(appGraphURI)) {
 			throw new PermissionDeniedException("you don't have permission to read application " + appURI);
 		}
 
@@ -102,18 +102,18 @@ public class StartApplicationSessionHandler extends AbstractSessionlessDOMHandle
 			sessionStarted.setAttribute("readOnly", "true");
 		
 		// the initial project is the one holding the application file
-		IFile appFile = TB.getFileRegistry().getPreferredFile(appuri);
+		IFile appFile = TB.getFileRegistry().getPreferredFile(appGraphURI);
 		String projName = appFile.getProject().getName();
 
 		sessionStarted.setAttribute("initialProject", projName);
 
-		String encode;
+		String encodedUserName;
 		try {
-			encode = URLEncoder.encode(userInfo.getUserName(), "UTF-8");
+			encodedUserName = URLEncoder.encode(userInfo.getUserName(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new TBLException(e);
 		}
-		sessionStarted.setAttribute("user", encode);
+		sessionStarted.setAttribute("user", encodedUserName);
 		
 		Element appSessionElement = XMLHandlerUtil.createResultElement(doc, "appSessionStarted");
 		outputSession(doc, modelSession, sessionStarted, MAX_CACHE_SIZE);

@@ -9,7 +9,7 @@ import org.obtefen.server.AssertXML;
 public class TestFindByLabel2 extends AbstractTBLTestCase {
     
   @BeforeClass
-  public static void loadGeo() throws Exception {
+  public static void beforeTests() throws Exception {
     TestDataUtils.needsTestOntology("http://tests.topbraid.org/examples/kennedys.owl");
     TestDataUtils.needsTestOntology("http://tests.server.obtefen.org/testdata/");
     
