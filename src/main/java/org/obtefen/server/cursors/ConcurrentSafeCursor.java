@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public abstract class ConcurrentSafeCursor<E, K extends RuntimeException> extends AbstractCursor  {
 
-	protected Iterator<E> rs;
+	protected Iterator<E> iterator;
 
     public ConcurrentSafeCursor() {
     	super();
@@ -12,13 +12,13 @@ public abstract class ConcurrentSafeCursor<E, K extends RuntimeException> extend
 
     public ConcurrentSafeCursor(Iterator<E> iter) {
         super();
-        rs = iter;
+        iterator = iter;
     }
 
     @Override
 	public synchronized void expire() {
         if (!expired) {
-            rs = null;
+            iterator = null;
             expired = true;
         }
     }
@@ -28,7 +28,7 @@ public abstract class ConcurrentSafeCursor<E, K extends RuntimeException> extend
 	public synchronized boolean hasNext() throws K {
         if (!expired) {
             ensureResultSetExists();
-            return rs.hasNext();
+            return iterator.hasNext();
         }
         return false;
     }
@@ -38,9 +38,9 @@ public abstract class ConcurrentSafeCursor<E, K extends RuntimeException> extend
 	public synchronized E next() throws K {
         if (!expired) {
             ensureResultSetExists();
-            if (rs.hasNext()) {
+            if (iterator.hasNext()) {
                 lastUsed = System.currentTimeMillis();
-                return rs.next();
+                return iterator.next();
             }
             else return null;
         }

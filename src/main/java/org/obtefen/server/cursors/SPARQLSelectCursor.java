@@ -62,7 +62,7 @@ public class SPARQLSelectCursor extends ConcurrentSafeCursor<QuerySolution, Conc
     
     public List<String> getResultVars() {
     	ensureResultSetExists();
-    	return ((SparqlIterator) rs).getResultSet();
+    	return ((SparqlIterator) iterator).getResultVars();
     }
 
 	@Override
@@ -96,8 +96,8 @@ public class SPARQLSelectCursor extends ConcurrentSafeCursor<QuerySolution, Conc
     
     @Override
     protected void ensureResultSetExists() {
-        if (rs == null) {
-            rs = new SparqlIterator(createResultSet());
+        if (iterator == null) {
+            iterator = new SparqlIterator(createResultSet());
         }
     }
 

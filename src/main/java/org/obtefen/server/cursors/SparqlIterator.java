@@ -14,7 +14,7 @@ public class SparqlIterator implements Iterator<QuerySolution> {
 		this.rs = rs;
 	}
 	
-	public List<String> getResultSet() {
+	public List<String> getResultVars() {
 		return rs.getResultVars();
 	}
 
