@@ -23,9 +23,9 @@ public class GetParameterFunction extends AbstractFunction1 {
 	protected NodeValue exec(Node node, FunctionEnv env) {
 		String key = node.getLiteralLexicalForm();
 		if(TB.getSession() != null && TB.getSession().getModel() != null) {
-			Object obj = TB.getSession().getModel().getRuntimeObject(RUNTIME_OBJECT_KEY);
-			if(obj instanceof ServletRequest) {
-				ServletRequest request = (ServletRequest) obj;
+			Object runtimeObject = TB.getSession().getModel().getRuntimeObject(RUNTIME_OBJECT_KEY);
+			if(runtimeObject instanceof ServletRequest) {
+				ServletRequest request = (ServletRequest) runtimeObject;
 				String value = request.getParameter(key);
 				if(value != null && value.length() > 0) {
 					return NodeValue.makeNode(Node.createLiteral(value));

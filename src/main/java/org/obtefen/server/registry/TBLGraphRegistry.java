@@ -27,7 +27,7 @@ public class TBLGraphRegistry extends AbstractGraphRegistry {
 		
 		
 		
-		private final static int POLL_FREQUENCY = 500;
+		private final static int POLL_INTERVAL_MS = 500;
 		private final Queue<Pair<Long, Graph>> queue;
 		private final Thread daemonThread = new Thread(
 				"TemporaryStrongReferenceHolder") {
@@ -37,7 +37,7 @@ public class TBLGraphRegistry extends AbstractGraphRegistry {
 					while (!Thread.currentThread().isInterrupted()) {
 						final Pair<Long, Graph> p = queue.peek();
 						if (p == null) {
-							wait(POLL_FREQUENCY);
+							wait(POLL_INTERVAL_MS);
 						} else {
 							final long waitUntil = p.x().longValue() + MINIMAL_STORE_TIME * 60 * 1000;
 							final long now = System.currentTimeMillis();

@@ -72,13 +72,13 @@ public abstract class AbstractCountUpdater<K> implements IAddDeleteTriple, ISess
 	}
 
 	/**
-	 * @param key the field to group by, or null for the total count
+	 * @param groupBy the field to group by, or null for the total count
 	 */
-	public static AbstractCountUpdater<?> create(ITBLGraphSession session, TripleField key, Triple match) {
-		if (key == null) {
+	public static AbstractCountUpdater<?> create(ITBLGraphSession session, TripleField groupBy, Triple match) {
+		if (groupBy == null) {
 			return new Total(session, match);
 		}
-		return new GroupBy(session, key, match);
+		return new GroupBy(session, groupBy, match);
 	}
 
 	protected final ITBLGraphSession session;
