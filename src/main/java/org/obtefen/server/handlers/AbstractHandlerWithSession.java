@@ -25,7 +25,7 @@ public abstract class AbstractHandlerWithSession<ResponseType> extends AbstractH
 
 	protected static Resource getResource(IParameterProvider pp, String parameterName) {
 		String id = pp.getParameter(parameterName);
-        return id == null? null: (Resource)getRDFNode(id);
+        return id == null? null: getRDFNode(id);
 	}
     protected Property getProperty(String propertyId) {
     	if (propertyId != null) {

@@ -29,13 +29,11 @@ public class RequestAsRequestPart implements IHttpRequestPart {
 		return request.getParameterValues(key);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Iterator<String> listParameterNames() {
 		final List<String> names = new LinkedList<String>();
-		for (final Enumeration e = request.getParameterNames(); e
-				.hasMoreElements();) { // we know the name enumeration has
-			// the right type
-			final String name = (String) e.nextElement();
+		for (final Enumeration<String> e = request.getParameterNames(); e
+				.hasMoreElements();) {
+			final String name = e.nextElement();
 			names.add(name);
 		}
 		return names.iterator();

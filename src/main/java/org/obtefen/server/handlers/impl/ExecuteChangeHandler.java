@@ -21,7 +21,6 @@ import org.topbraid.changelive.ICheckedChange;
 import org.topbraid.changelive.ManyStatementsChange;
 import org.topbraid.changelive.MultipleCheckedChange;
 import org.topbraid.changelive.SimpleReplaceObjectChange;
-import org.topbraid.core.change.IChange;
 import org.topbraid.core.rdf.RDFModel;
 import org.topbraid.core.util.IParameterProvider;
 import org.topbraid.eclipsex.log.Log;
@@ -203,7 +202,7 @@ public class ExecuteChangeHandler extends AbstractXMLHandler {
         final String error = change.check(session);
         if (error == null) {
 
-            session.getTBLChangeEngine().execute((IChange) change);
+            session.getTBLChangeEngine().execute(change);
             
             final Element result = XMLHandlerUtil.createResultElement(doc, "changeExecuted");
             result.setAttribute("added", addedCnt + "");

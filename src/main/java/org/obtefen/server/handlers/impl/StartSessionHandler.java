@@ -33,7 +33,7 @@ public class StartSessionHandler extends AbstractStartSessionHandler {
 			if(relevantSession == null) {
 				relevantSession = masterSession;
 			}
-			session = (ITBLGraphSession) cas.getOrCreate(uri);
+			session = cas.getOrCreate(uri);
 			if(uri.toString().startsWith("http://TempSMSession-"))
 			{
 				cas.getDictionaries().createSMDict(session, relevantSession.getSelectedBaseURI());
@@ -55,7 +55,7 @@ public class StartSessionHandler extends AbstractStartSessionHandler {
 			
 			cas.setLanguage(findLanguage(pp));
 
-			session = (ITBLGraphSession) cas.getOrCreate(uri);
+			session = cas.getOrCreate(uri);
 			
 			cas.getDictionaries().createLuceneDict(session);
 		}
