@@ -129,8 +129,7 @@ public abstract class AbstractHandler<ResponseType> {
 			}
 			Element element = XMLHandlerUtil.createFirstResultElement(doc, "updateLabel");
 			element.setAttribute("id", id);
-			String newLabel = session.getLabel(n);
-			element.setAttribute("label", newLabel);
+			element.setAttribute("label", session.getLabel(n));
 		}
 	}
 
@@ -153,8 +152,7 @@ public abstract class AbstractHandler<ResponseType> {
 			updateRDF.appendChild(tagElement);
 
 			while (triples.hasNext()) {
-				Triple t = triples.next();
-		        XMLHandlerUtil.createTripleElement(tagElement, t);
+		        XMLHandlerUtil.createTripleElement(tagElement, triples.next());
 			}
 		}
 	}
@@ -171,10 +169,8 @@ public abstract class AbstractHandler<ResponseType> {
 			Resource resource = (Resource) node;
 			// <resource id="" label="" uri=""/>
 			Element element = doc.createElement("resource");
-			String nodeId = XMLHandlerUtil.getNodeId(resource.asNode());
-			element.setAttribute("id", nodeId);
-			String label = session.getLabel(resource);
-			element.setAttribute("label", label);
+			element.setAttribute("id", XMLHandlerUtil.getNodeId(resource.asNode()));
+			element.setAttribute("label", session.getLabel(resource));
 			if (resource.isURIResource()) {
 				element.setAttribute("uri", resource.getURI());
 			}

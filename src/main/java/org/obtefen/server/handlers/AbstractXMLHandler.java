@@ -22,8 +22,7 @@ public abstract class AbstractXMLHandler extends AbstractHandlerWithSession<Docu
 
     @Override
 	public void serializeResponse(IHttpRequestPart request, IHttpResponsePart response, Document doc, IPrintWriterProxy pw) throws InterruptedException, TBLIOException, HttpErrorException {
-    	ITBLGraphSession session = TBL.getSession();
-    	generalResponses(session, request, doc);
+    	generalResponses(TBL.getSession(), request, doc);
         serializeDOM(request, response, doc, pw);
     }
     protected void appendError(String message, Document doc) {
@@ -74,8 +73,7 @@ public abstract class AbstractXMLHandler extends AbstractHandlerWithSession<Docu
 		Node subject = getNode(pp, "subject"+i, exists);
 		Node predicate = getNode(pp, "predicate"+i, exists);
 		Node object = getNode(pp, "object"+i, exists);
-		Triple t = Triple.create(subject, predicate, object);
-		return t;
+		return Triple.create(subject, predicate, object);
 	}
 	private Node getNode(IParameterProvider pp, String param, boolean [] exists) {
 		String id = pp.getParameter(param);

@@ -8,7 +8,6 @@ import org.obtefen.server.handlers.AbstractXMLHandler;
 import org.obtefen.server.handlers.XMLHandlerUtil;
 import org.obtefen.server.session.ITBLGraphSession;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 public class CreateDictHandler extends AbstractXMLHandler {
 
@@ -17,7 +16,6 @@ public class CreateDictHandler extends AbstractXMLHandler {
 			Document doc) throws InterruptedException, TBLException {
 		String baseUri = pp.getParameter("baseUri");		
 		LuceneDictionaryFactory.get(TBL.createURI(baseUri), null).createIndex(false);		
-		Element element = XMLHandlerUtil.getResultElement(doc);	
-		element.setAttribute("dictionaryCreated", "true");
+		XMLHandlerUtil.getResultElement(doc).setAttribute("dictionaryCreated", "true");
 	}
 }

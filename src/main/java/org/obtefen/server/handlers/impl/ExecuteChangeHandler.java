@@ -149,8 +149,7 @@ public class ExecuteChangeHandler extends AbstractXMLHandler {
         void sentTriple(Resource subject, Property predicate, RDFNode object) {
             StmtIterator it = ontModel.listStatements(subject, predicate, object);
             while(it.hasNext()) {
-                Statement s = it.nextStatement();
-                triples.add(s);
+                triples.add(it.nextStatement());
             }
         }
         

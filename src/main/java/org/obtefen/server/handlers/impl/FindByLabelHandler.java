@@ -51,8 +51,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
         }
 
         public String getLabel() {
-            String selected = useQname ? qName : label;
-            return selected;
+            return useQname ? qName : label;
         }
         
         @Override
@@ -196,8 +195,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
     protected void specificHandleWithSession(ITBLGraphSession session, IParameterProvider pp, Document doc) throws InterruptedException {        
         final DictionaryList dictionaries = session.getDictionaries();
         
-        final String rebuildIndex = pp.getParameter("rebuildIndex");
-        boolean forceBuildIndex = Boolean.parseBoolean(rebuildIndex);
+        boolean forceBuildIndex = Boolean.parseBoolean(pp.getParameter("rebuildIndex"));
         
         final URI selectedBaseURI = session.getSelectedBaseURI();
         

@@ -81,8 +81,7 @@ public class FindGridSPOHandler extends FindSPOHandler {
 					Node object = getGridValueOrSPO(cursor.getTriple().getObject().equals(Node.ANY), SPO.OBJECT, solution, gridPropLocalName);
 					if(object==null) continue;
 					Node subject = getGridValueOrSPO(cursor.getTriple().getSubject().equals(Node.ANY), SPO.SUBJECT, solution, "");
-					Triple t = Triple.create(subject, gridProperty, object);
-					memory.sendAddedTripleToClient(t);
+					memory.sendAddedTripleToClient(Triple.create(subject, gridProperty, object));
 				}
 			}
 		} catch (QueryException e) {

@@ -18,8 +18,7 @@ public class GetServerTypeHandler extends AbstractSessionlessDOMHandler {
 	@Override
 	public void handle(IParameterProvider pp, Document doc) {
 		Element element = XMLHandlerUtil.createResultElement(doc, "serverType");
-		String type = TB.hasNature(38) ? "TBC" : "TBL";
-		element.setAttribute("type", type);
+		element.setAttribute("type", TB.hasNature(38) ? "TBC" : "TBL");
 	}
 
 }

@@ -73,8 +73,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 						
 						// TODO -- maybe the whole tag of values should be
 						// inverted. it is awkward right now.
-						final String id = XMLHandlerUtil.getNodeId(node);
-						binding.setAttribute(varname, id);
+						binding.setAttribute(varname, XMLHandlerUtil.getNodeId(node));
 					}
 				}
 				

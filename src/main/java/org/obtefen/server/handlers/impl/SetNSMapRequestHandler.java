@@ -26,8 +26,7 @@ public class SetNSMapRequestHandler extends AbstractXMLHandler {
 		// after adding the specified prefixes, there may be prefixes left over that
 		// should be removed from the session's namespace map
 		// note - also assuming that util prefixes will never be removed
-		int remainingPrefixes = nsMap.size();
-		if (remainingPrefixes > 0) {
+		if (nsMap.size() > 0) {
 			Iterator<String> it = nsMap.keySet().iterator();
 			while (it.hasNext()) {
 				String prefix = it.next();
