@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.obtefen.server.handlers.AbstractHandler;
 
 /**
  * A {@link TBLParentServlet} that also writes the time of each request,
@@ -50,7 +51,7 @@ public class TBLTracingServlet extends TBLParentServlet {
 		try {
 			super.service(req, resp);
 		} finally {
-			trace.println(req.getPathInfo() + "\t" + req.getParameter("action") + "\t"
+			trace.println(req.getPathInfo() + "\t" + req.getParameter(AbstractHandler.ACTION_KEY) + "\t"
 					+ (System.currentTimeMillis() - start));
 		}
 	}

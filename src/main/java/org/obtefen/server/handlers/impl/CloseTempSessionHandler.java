@@ -21,7 +21,7 @@ public class CloseTempSessionHandler extends AbstractXMLHandler {
 	protected void specificHandleWithSession(ITBLGraphSession session,
 			IParameterProvider pp, Document doc) throws InterruptedException, DOMException, TBLException {
 		Element result = XMLHandlerUtil.createResultElement(doc, "endSession");
-		if(!session.getSelectedBaseURI().toString().startsWith("http://TempSMSession-")) {
+		if(!session.getSelectedBaseURI().toString().startsWith(TBL.TEMP_SM_SESSION)) {
 			result.setAttribute("sessionEnded", "false");
 			result.setAttribute("error", "Not a temporary session");
 		}

@@ -127,7 +127,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 			if(openCursorId == null) {
 				openCursorId = ocm.add(cursor);
 			}
-			sparqlSelectResult.setAttribute("openCursorId", openCursorId);
+			sparqlSelectResult.setAttribute(OPEN_CURSOR_ID, openCursorId);
 		} else {
 			// close open cursor, if there is one
 			if(openCursorId != null) {

@@ -34,7 +34,7 @@ public class StartSessionHandler extends AbstractStartSessionHandler {
 				relevantSession = masterSession;
 			}
 			session = cas.getOrCreate(uri);
-			if(uri.toString().startsWith("http://TempSMSession-"))
+			if(uri.toString().startsWith(TBL.TEMP_SM_SESSION))
 			{
 				cas.getDictionaries().createSMDict(session, relevantSession.getSelectedBaseURI());
 			}
