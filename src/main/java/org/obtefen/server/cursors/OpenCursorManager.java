@@ -37,7 +37,7 @@ public class OpenCursorManager {
     }
 
     public int size() {
-        return map != null ? map.keySet().size() : 0;
+        return map.size();
     }
 
 }

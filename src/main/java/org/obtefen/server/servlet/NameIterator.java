@@ -14,10 +14,7 @@ public class NameIterator implements Iterator<String> {
 	}
 
 	public boolean hasNext() {
-		if (pos < attr.getLength()) {
-			return true;
-		}
-		return false;
+		return pos < attr.getLength();
 	}
 
 	public String next() {

@@ -83,11 +83,8 @@ public abstract class AbstractStartSessionHandler extends AbstractXMLHandler {
 					map.setAttribute("ns", ns);
 				}			
 			}		
-			return mapPrefixes;
 		}
-		else {
-			return mapPrefixes;
-		}
+		return mapPrefixes;
 
 	}
 

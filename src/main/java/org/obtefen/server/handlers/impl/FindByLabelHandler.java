@@ -180,9 +180,8 @@ public class FindByLabelHandler extends AbstractXMLHandler {
                 if (next == null) {
                     return false;
                 } else {
-                  String id = null;
                   Resource entryRes = AbstractTBLSession.getModel(session).getResource(next.getURI());
-                  id = XMLHandlerUtil.getNodeId(entryRes);
+                  String id = XMLHandlerUtil.getNodeId(entryRes);
                   i++;                    
                   dictEntriesFound.put(next, id);
                 }
@@ -205,7 +204,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
             openCursorId = pp.getParameter("openCursorId");
         } else {
             if(enableWaitHack() && prefix.equals("WAIT!")) {
-                java.lang.Thread.sleep(200000);
+                Thread.sleep(200000);
             }    
         }
         

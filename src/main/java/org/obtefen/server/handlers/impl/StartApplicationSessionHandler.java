@@ -48,7 +48,6 @@ public class StartApplicationSessionHandler extends AbstractSessionlessDOMHandle
 		
 		UserInfo userInfo = TBL.getUserInfo(pp);
 		boolean useSecurity = ((IHttpRequestPart) pp).getFullRequest().getAuthType() != null;
-		useSecurity |= false;
 		userInfo.setPermissions(useSecurity);
 
 		URI uri = TBL.createURI(baseURI);
@@ -131,7 +130,7 @@ public class StartApplicationSessionHandler extends AbstractSessionlessDOMHandle
 		RDFModel rdfModel = AbstractTBLSession.getModel(modelSession);
 	
 		final String clientSessionId;
-		if (modelSession instanceof ITBLGraphSession) {
+		if (modelSession != null) {
 			clientSessionId = modelSession.getSessionId();
 			sessionStarted.setAttribute("uncommittedChanges", 
 				String.valueOf(modelSession.getTBLChangeEngine().getUncommittedChanges().length));
