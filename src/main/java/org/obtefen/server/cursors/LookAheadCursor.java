@@ -23,9 +23,7 @@ public class LookAheadCursor<E> extends AbstractCursor  {
         if (!expired) {
             ArrayList<E> lookAhead = new ArrayList<E>(lookAheadCount);
             ensureResultSetExists();
-            int i = 0;
             while  (lookAheadCount != 0 && rs.hasNext()) {
-            	i++;
                 lookAhead.add(rs.next());
             }
             rs = null;

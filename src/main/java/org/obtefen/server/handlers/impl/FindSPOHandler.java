@@ -38,10 +38,9 @@ public class FindSPOHandler extends AbstractXMLHandler {
 
 	private boolean walkResultSet(Element add, int max, FindSPOCursor cursor, ClientMemoryManager memory)
 			throws InterruptedException {
-		int counter = 0, sent = 0;
+		int sent = 0;
 
 		while (!Thread.currentThread().isInterrupted()) {
-			counter++;
 			if (sent == max)
 				return true;
 			
