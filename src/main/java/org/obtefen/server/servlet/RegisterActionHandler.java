@@ -29,7 +29,7 @@ public class RegisterActionHandler extends AbstractSessionlessDOMHandler {
 				.canWriteGraph(TBL.createURI(UsersVocab.AllManagementInformation.getURI()))) {
 			throw new PermissionDeniedException("you don't have permission to register an action");
 		}
-		Object newInstance;
+		AbstractSessionlessDOMHandler newInstance;
 		try {
 			newInstance = Class.forName(className, false, getClass().getClassLoader())
 					.asSubclass(AbstractSessionlessDOMHandler.class).newInstance();
@@ -38,7 +38,7 @@ public class RegisterActionHandler extends AbstractSessionlessDOMHandler {
 		}
 
 		HandlerRegistry.register(action,
-				(AbstractSessionlessDOMHandler) newInstance);
+				newInstance);
 
 		final Element result = XMLHandlerUtil.getResultElement(doc);
 		final Element r = doc.createElement("register");

@@ -163,7 +163,7 @@ public class FindSPOHandler extends AbstractXMLHandler {
 			Iterator<Triple> triples;
 			if (max >= 0) {
 				final Comparator<Triple> comparator = new TripleLabelComparator(session);
-				triples = new PartiallySortingIterator(found, comparator, MAX_BATCH_SORT);
+				triples = new PartiallySortingIterator<Triple>(found, comparator, MAX_BATCH_SORT);
 			} else {
 				triples = found;
 			}
