@@ -249,11 +249,7 @@ public class FindByLabelHandler extends AbstractXMLHandler {
             collectMatches(session, doc, matchesElement, dictEntriesFound, idsToPrefLabels, actualResults, prefFound, prefix, cursor.getActualResults());       
         }
         
-        if (cursor.isExpired()) {
-            final Element element = matchesElement.getOwnerDocument().createElement("error");
-            element.setAttribute("msg", "cursorExpired");
-            matchesElement.appendChild(element);            
-        }
+        expiredCursor(matchesElement, cursor);
        
         for (final IdLabel idLabel : actualResults) {            
             final Element r = doc.createElement("resource");

@@ -77,7 +77,7 @@ public class FindSPOHandler extends AbstractXMLHandler {
 				// Our first is always an ANY, but after that stop when an ANY is found.
 				break;
 			
-			int max = getIntParameter(pp, "max" + i);
+			int max = getIntParameter(pp, "max" + i, -1);
 			
 			Log.logDebug("org.obtefen.server", "Find SPO: <" + triple + "> max: " + max + " on " + session.getSelectedBaseURI());
 			
@@ -119,14 +119,6 @@ public class FindSPOHandler extends AbstractXMLHandler {
 		} else {
 			memory.stopListening(t);
 		}
-	}
-	
-	private int getIntParameter(IParameterProvider pp, String key) {
-		int max = -1;
-		String maxString = pp.getParameter(key);
-		if (maxString != null)
-			max = Integer.parseInt(maxString);
-		return max;
 	}
 	
 	private IOpenCursor runQuery(Document doc, Element add, Element completed, 
