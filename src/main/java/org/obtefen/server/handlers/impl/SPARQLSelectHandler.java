@@ -63,7 +63,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 					String varname = var;
 					if(var.startsWith(".")) {
 						//make it safe for xml
-						varname = new StringBuilder("v").append(var).toString();
+						varname = "v" + var;
 					}
 					// the variable may be unbound in this solution
 					RDFNode node = solution.get(var);
@@ -108,8 +108,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 			cursor = (SPARQLSelectCursor) ocm.get(openCursorId);
 			if(cursor == null) {
 				throw new IllegalArgumentException(
-						new StringBuilder("Called SPARQL select on cursor that isn't open: ")
-						.append(openCursorId).toString());
+						"Called SPARQL select on cursor that isn't open: " + openCursorId);
 			}
 		}
 		
@@ -142,7 +141,7 @@ public class SPARQLSelectHandler extends AbstractXMLHandler {
 			String varName = it.next();
 			if(varName.startsWith(".")) {
 				//make it safe for xml
-				varName = new StringBuilder("v").append(varName).toString();
+				varName = "v" + varName;
 			}
 			
 			final Element var = doc.createElement("var");

@@ -58,8 +58,7 @@ public class SaveApplicationHandler extends AbstractSessionlessDOMHandler {
 			// project deleted or otherwise invalid
 			res.setAttribute("cause", "badProject");
 			res.setAttribute("success", "false");
-			res.setAttribute("message", new StringBuilder("Cannot save to project '")
-					.append(projName).append("'. Please try a different one.").toString());
+			res.setAttribute("message", "Cannot save to project '" + projName + "'. Please try a different one.");
 			return;
 		}
 		// should we overwrite?
@@ -101,7 +100,7 @@ public class SaveApplicationHandler extends AbstractSessionlessDOMHandler {
 		BufferingGraph userAppGraph = null;
 		IProgressMonitor monitor = DebuggingProgressMonitor.create();
 		if (monitor != null) {
-			monitor.setTaskName(new StringBuilder("Loading ").append(newBaseURI).toString());
+			monitor.setTaskName("Loading " + newBaseURI);
 		}
 
 		try {
