@@ -343,7 +343,7 @@ public class ComputePermissions {
 		view.update();
 		if (!collectGroupMembership(user).entrySet().iterator().hasNext())
 			return;
-		final UsersAndGroups uAndG = UsersAndGroups.createB(collectGroupMembership(user)
+		final UsersAndGroups uAndG = UsersAndGroups.fromUserToGroupsEntry(collectGroupMembership(user)
 				.entrySet().iterator().next());
 		final Resource genericUser = groups2genericUser.get(uAndG.groups());
 		if (genericUser == null) {
@@ -497,12 +497,12 @@ public class ComputePermissions {
 		}
 		for (final Map.Entry<Resource, Set<Resource>> e : nonGenericUser2Groups
 				.entrySet()) {
-			users.add(UsersAndGroups.createB(e));
+			users.add(UsersAndGroups.fromUserToGroupsEntry(e));
 		}
 		for (final Map.Entry<Set<Resource>, Resource> e : groups2genericUser
 				.entrySet()) {
 			otherGenericUsers.remove(e.getValue());
-			users.add(UsersAndGroups.createA(e));
+			users.add(UsersAndGroups.fromGroupsToUserEntry(e));
 		}
 	}
 

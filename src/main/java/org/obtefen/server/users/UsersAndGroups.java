@@ -9,7 +9,7 @@ import java.util.Set;
  */
 abstract class UsersAndGroups {
 	
-	static  UsersAndGroups createA(
+	static  UsersAndGroups fromGroupsToUserEntry(
 		final Map.Entry<Set<Resource>, Resource> entry) {
 		return new UsersAndGroups() {
 			@Override
@@ -23,7 +23,7 @@ abstract class UsersAndGroups {
 		};
 	}
 
-	static  UsersAndGroups createB(
+	static  UsersAndGroups fromUserToGroupsEntry(
 			final Map.Entry<Resource, Set<Resource>> entry) {
 			return new UsersAndGroups() {
 
