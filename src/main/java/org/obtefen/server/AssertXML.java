@@ -20,19 +20,19 @@ public class AssertXML
 	private static String[] ignoreTags = DEFAULT_IGNORE_TAGS;
 
 	public static void assertEquals(final Document doc1, final Document doc2) {
-		assertChildNodes2(doc1, doc2);
-		assertChildNodes2(doc2, doc1);
+		assertChildNodes(doc1, doc2);
+		assertChildNodes(doc2, doc1);
 	}
 		
 	public static void setIgnoreTags(final String[] ignoreTags) {
 		AssertXML.ignoreTags = ignoreTags;
 	}
 	
-	public static void setRelevantAttribs(final String[] uniqueAttribs) {
-		relevantAttribs = uniqueAttribs;
+	public static void setRelevantAttribs(final String[] relevantAttribs) {
+		AssertXML.relevantAttribs = relevantAttribs;
 	}
 
-	private static boolean assertChildNodes2(final Node root1, final Node root2) {
+	private static boolean assertChildNodes(final Node root1, final Node root2) {
 		final NodeList list = root1.getChildNodes();
 		for( int i=0; i < list.getLength(); i++ ) {
 			final Node node = list.item(i);
@@ -82,12 +82,12 @@ public class AssertXML
 	
 
 	private static String getNodeAttribute( final Node node, final String attrib ) {
-		final Node nodeId = node.getAttributes().getNamedItem(attrib);
+		final Node attributeNode = node.getAttributes().getNamedItem(attrib);
 		final String attribValue;
-		if( nodeId == null ) {
+		if( attributeNode == null ) {
 			attribValue = "";
 		} else {
-			attribValue = nodeId.getNodeValue();
+			attribValue = attributeNode.getNodeValue();
 		}
 		return attribValue;
 	}
