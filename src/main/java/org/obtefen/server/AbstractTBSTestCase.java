@@ -33,17 +33,17 @@ public abstract class AbstractTBSTestCase {
     /**
      * Testing base URI
      */
-	public String _URI = getBaseURI();
+	public String baseURIString = getBaseURI();
 	
     /**
      * URI type version of the testing base URI.
      */
-    public URI baseURI = URI.create(_URI);
+    public URI baseURI = URI.create(baseURIString);
 	
 	/**
 	 * Namespace version of the testing base URI, with '#' sign
 	 */
-	public String NS = _URI +"#";
+	public String NS = baseURIString +"#";
 	
 	static int counter = 0;
 
