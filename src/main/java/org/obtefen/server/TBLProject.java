@@ -278,9 +278,9 @@ public class TBLProject implements ITBLProject {
     }
 
     @Override
-    public ITBLGraphSession getServerSideGraph(String u) {
+    public ITBLGraphSession getServerSideGraph(String uri) {
         return TBL.getSessionManager()
-                .createServerSideSession(URI.create(u));
+                .createServerSideSession(URI.create(uri));
     }
 
     @Override
@@ -407,12 +407,12 @@ public class TBLProject implements ITBLProject {
     }
 
     private void cleanupResourceData(IResource resource, Object dataToCompare,
-            boolean baseURIMatchBoolean) throws CoreException {
+            boolean matches) throws CoreException {
         
         IFile file = (IFile) resource;
         URI base = TB.getFileRegistry().getBaseURI(file);
         if (base != null) {
-            if (baseURIMatchBoolean || dataToCompare == null) {
+            if (matches || dataToCompare == null) {
                 TBL.getSessionManager().cleanViewsOfFile(file);
                 TB.getGraphRegistry().unregister(base);
                 TBL.getSessionManager().endSessionsForBase(base,
@@ -435,17 +435,17 @@ public class TBLProject implements ITBLProject {
             return true;
         }
         try {
-            boolean baseURIMatchBoolean = true;
+            boolean matches = true;
             for (IResource resource : userSessionFolder.members()) {
                 if (resource instanceof IFile) {
                     IFile file = (IFile) resource;
                     URI base = TB.getFileRegistry().getBaseURI(file);
                     if (base != null && uri != null) {
-                        baseURIMatchBoolean = false;
+                        matches = false;
                         try {
                         MagicURI mURI = new MagicURI(base);
                         if ( mURI.getBaseURI().equals(uri)) {
-                            baseURIMatchBoolean = true;
+                            matches = true;
                         }
                         } catch ( TBLException e ) {
                             if ( ! (e.getCause() instanceof URISyntaxException) ) {
@@ -453,7 +453,7 @@ public class TBLProject implements ITBLProject {
                             }
                         }
                     }
-                    cleanupResourceData(resource, uri, baseURIMatchBoolean);
+                    cleanupResourceData(resource, uri, matches);
                 }
             }
             return true;
@@ -469,18 +469,18 @@ public class TBLProject implements ITBLProject {
             return true;
         }
         try {
-            boolean baseURIMatchBoolean = true;
+            boolean matches = true;
             for (IResource resource : userSessionFolder.members()) {
                 if (resource instanceof IFile) {
                     IFile file = (IFile) resource;
                     URI base = TB.getFileRegistry().getBaseURI(file);
                     if (base != null && userName != null) {
-                        baseURIMatchBoolean = false;
+                        matches = false;
                         try {
                             MagicURI mURI = new MagicURI(base);
                             String sessionFileUser = mURI.getUserName();
                             if (sessionFileUser.equals(userName)) {
-                                baseURIMatchBoolean = true;
+                                matches = true;
                             }
                         } catch ( TBLException e ) {
                             if ( ! (e.getCause() instanceof URISyntaxException) ) {
@@ -488,7 +488,7 @@ public class TBLProject implements ITBLProject {
                             }
                         }
                     }
-                    cleanupResourceData(resource, userName, baseURIMatchBoolean);
+                    cleanupResourceData(resource, userName, matches);
                 }
             }
         } catch (CoreException e) {
