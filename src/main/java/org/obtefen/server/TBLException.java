@@ -12,17 +12,17 @@ public class TBLException extends AbstractTBLException {
 	 * Nested {@code TBLException}s are unwrapped through their causes, and a new
 	 * {@code TBLException} is created for the first cause that is not a {@code TBLException},
 	 * or for the innermost {@code TBLException} if it has no cause.
-	 * @param tho
-	 * @return a new {@code TBLException} wrapping the first non-{@code TBLException} cause of {@code tho},
+	 * @param throwable
+	 * @return a new {@code TBLException} wrapping the first non-{@code TBLException} cause of {@code throwable},
 	 * or its innermost {@code TBLException}
 	 */
-	public static TBLException createTBLException(Throwable tho)
+	public static TBLException createTBLException(Throwable throwable)
 	{
-		while (tho instanceof TBLException && tho.getCause() != null)
+		while (throwable instanceof TBLException && throwable.getCause() != null)
 		{
-			tho = tho.getCause();
+			throwable = throwable.getCause();
 		}
-		return new TBLException(tho);
+		return new TBLException(throwable);
 	}
 
 	public TBLException(String msg) {

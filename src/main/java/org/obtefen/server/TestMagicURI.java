@@ -57,13 +57,13 @@ public class TestMagicURI
         
         try
         {
-            MagicURI    m = new MagicURI(app, user, data);
-            MagicURI    mm = new MagicURI(m.toString());
+            MagicURI    magic = new MagicURI(app, user, data);
+            MagicURI    parsed = new MagicURI(magic.toString());
 
-            Assert.assertEquals("magic", m, mm);
-            Assert.assertEquals("appURI", app, mm.getAppURI().toString());
-            Assert.assertEquals("dataURI", dataVal, mm.getBaseURI().toString());
-            Assert.assertEquals("user", user, mm.getUserName());
+            Assert.assertEquals("magic", magic, parsed);
+            Assert.assertEquals("appURI", app, parsed.getAppURI().toString());
+            Assert.assertEquals("dataURI", dataVal, parsed.getBaseURI().toString());
+            Assert.assertEquals("user", user, parsed.getUserName());
         }
         catch (AssertionError e)
         {
