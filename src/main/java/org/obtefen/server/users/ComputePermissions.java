@@ -133,7 +133,7 @@ public class ComputePermissions {
 		link.init();
 
 		new WorkspaceGraph(viewForWorkspace);
-		boolean rslt = new UsersGraph(viewForUsers).isSecurityEnabled();
+		boolean securityEnabled = new UsersGraph(viewForUsers).isSecurityEnabled();
 		instance = new ComputePermissions();
 		TBLUserPermissions.setView(viewForWorkspace);
 		// watch for changes to the permissions graph
@@ -151,7 +151,7 @@ public class ComputePermissions {
 					}
 
 				});
-		return rslt;
+		return securityEnabled;
 	}
 
 	/**

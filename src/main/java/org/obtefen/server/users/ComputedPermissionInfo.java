@@ -32,15 +32,15 @@ class ComputedPermissionInfo {
 		grantedWith = grantOrDeny(UsersVocab.grantWith);
 		deniedWith = grantOrDeny(UsersVocab.denyWith);
 	}
-	private Collection<Property> grantOrDeny(Property grantWith) {
+	private Collection<Property> grantOrDeny(Property grantOrDenyWith) {
 		Set<Property> rslt = new HashSet<Property>();
-		StmtIterator si = computedPermission.listProperties(grantWith);
+		StmtIterator si = computedPermission.listProperties(grantOrDenyWith);
 		while (si.hasNext()){
 			Resource denyOrGrantProp = (Resource) si.next().getObject();
 			rslt.add(ComputePermissions.UsersOntTBox.createProperty(denyOrGrantProp.getURI()));
 			rslt.addAll(Properties.getAllSubPropertiesAsProperty(denyOrGrantProp));
 		}
-		if (rslt.isEmpty()) Log.logError("org.obtefen.server", "Initialization error: Failed to compute " + grantWith.getLocalName() + " for " + computedPermission.getLocalName(), null);
+		if (rslt.isEmpty()) Log.logError("org.obtefen.server", "Initialization error: Failed to compute " + grantOrDenyWith.getLocalName() + " for " + computedPermission.getLocalName(), null);
 		return rslt;
 	}
 	

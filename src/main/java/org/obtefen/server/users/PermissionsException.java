@@ -6,13 +6,13 @@ public class PermissionsException extends Exception {
 	final Resource problem;
 	private final Resource parent;
 
-	public PermissionsException(String msg, Resource me) {
-		this(msg, me, null);
+	public PermissionsException(String msg, Resource problem) {
+		this(msg, problem, null);
 	}
 
-	public PermissionsException(String msg, Resource me, Resource parent) {
+	public PermissionsException(String msg, Resource problem, Resource parent) {
 		super(msg);
-		problem = me;
+		this.problem = problem;
 		this.parent = parent;
 	}
 

@@ -32,16 +32,16 @@ public class TBLUserPermissions implements UserPermissions {
 		SUPERUSER = getInitParameter("superuser" ," not a valid user name "),
 		SUPERROLE = getInitParameter("superrole", " not a valid role name ");
 
-	private static String getInitParameter(String a, String dft) {
+	private static String getInitParameter(String name, String defaultValue) {
 		ServletConfig config = TB.getPersonality().getWebApplicationServletConfig();
 		if(null == config) return null;
-		String rslt = config.getInitParameter(a);
-		Log.logInfo("org.obtefen.server", "Privileged access: " + a +
+		String rslt = config.getInitParameter(name);
+		Log.logInfo("org.obtefen.server", "Privileged access: " + name +
 			" " +
 			(rslt == null
 					? "is disabled."
 					: " is granted to " + rslt));
-		return rslt == null ? dft : rslt;
+		return rslt == null ? defaultValue : rslt;
 	}
 	private boolean isSuperUser;
 	private static Model model;
@@ -91,18 +91,18 @@ public class TBLUserPermissions implements UserPermissions {
 	}
 
 
-	public boolean canAddTripleToGraph(Statement arg0) {
+	public boolean canAddTripleToGraph(Statement statement) {
 		if(isSuperUser) return true;
 		return true;
 	}
 
-	public boolean canDeleteTripleFromGraph(Statement arg0) {
+	public boolean canDeleteTripleFromGraph(Statement statement) {
 		if(isSuperUser) return true;
 		return true;
 	}
 
-	public boolean canReadGraph(OntModel arg0) {
-		String baseURI = baseURI(arg0);
+	public boolean canReadGraph(OntModel model) {
+		String baseURI = baseURI(model);
 		return canReadGraph(baseURI);
 	}
 	
@@ -116,13 +116,13 @@ public class TBLUserPermissions implements UserPermissions {
 		return canReadGraph(ALL_MANAGEMENT_INFO);
 	}
 
-	public boolean canReadResource(IResource arg0) {
+	public boolean canReadResource(IResource resource) {
 		if(isSuperUser) return true;
 		return true;
 	}
 
-	public boolean canWriteGraph(OntModel arg0) {
-		return canWriteGraph(baseURI(arg0));
+	public boolean canWriteGraph(OntModel model) {
+		return canWriteGraph(baseURI(model));
 	}
 	
 	@Override
@@ -134,13 +134,13 @@ public class TBLUserPermissions implements UserPermissions {
 		return canWriteGraph(ALL_MANAGEMENT_INFO);
 	}
 
-	public boolean canWriteResource(IResource arg0) {
+	public boolean canWriteResource(IResource resource) {
 		if(isSuperUser) return true;
 		return true;
 	}
 	
-	private String baseURI(OntModel arg0) {
-		return TB.getGraphRegistry().getBaseURI(arg0.getGraph()).toString();
+	private String baseURI(OntModel model) {
+		return TB.getGraphRegistry().getBaseURI(model.getGraph()).toString();
 	}
 
 	private boolean canReadGraph(String u) {

@@ -28,24 +28,24 @@ public class TestGraphCollection {
 	/** Committing a change to a view writes it to the file.
 	 */
 	public void testGR() throws CoreException, IOException {
-		final URI countries = URI.create("http://rdfs.org/sioc/access");
-		IFile ifile = TB.getFileRegistry().getPreferredFile(countries);
+		final URI siocAccess = URI.create("http://rdfs.org/sioc/access");
+		IFile ifile = TB.getFileRegistry().getPreferredFile(siocAccess);
 		Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
 		long modTime = ifile.getLocalTimeStamp();
 		LinkedCollectionOfGraphs link = new LinkedCollectionOfGraphs();
 		Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
-		ViewOfLinkedCollectionOfGraphs v2 = link.create(countries);
+		ViewOfLinkedCollectionOfGraphs view = link.create(siocAccess);
 		link.init();
 		Triple t = Triple.create(RDFS.domain.asNode(), RDFS.domain.asNode(), RDFS.domain.asNode());
 		try {
-			v2.readWrite().add(t);
+			view.readWrite().add(t);
 			Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
-			Assert.assertTrue(v2.blockingCommit(3000));
+			Assert.assertTrue(view.blockingCommit(3000));
 			Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
 			Assert.assertNotEquals(modTime, ifile.getLocalTimeStamp());
 		} finally {
-			v2.readWrite().delete(t);
-			v2.blockingCommit(3000);
+			view.readWrite().delete(t);
+			view.blockingCommit(3000);
 			Assert.assertTrue("Synchronized", ifile.isSynchronized(IResource.DEPTH_INFINITE));
 		}
 	}
