@@ -77,8 +77,8 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
 
         List<BufferingGraph> bufferGraphs = getBufferingGraphsWithChanges(m);
         List<TripleChangeRecord> changeRecord = convertIntoTripleChangeRecords(bufferGraphs);
-        for (ICommitListener lsnr : getCommitListeners()) {
-            lsnr.beforeCommit(session, changeRecord, monitor);
+        for (ICommitListener listener : getCommitListeners()) {
+            listener.beforeCommit(session, changeRecord, monitor);
         }
 
         Set<URI> updatedIndices = new HashSet<URI>();
@@ -102,8 +102,8 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
 
             uncommittedChanges.clear();
         } finally {
-            for (ICommitListener lsnr : getCommitListeners()) {
-                lsnr.afterCommit(session, changeRecord, monitor);
+            for (ICommitListener listener : getCommitListeners()) {
+                listener.afterCommit(session, changeRecord, monitor);
             }
         }
 
@@ -128,9 +128,9 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
      * @throws DictionaryException
      */
     private AllInMemoryDictionary getDeltaDictForBuffGraph(BufferingGraph g) throws DictionaryException {
-        Graph changes = g.getAddingGraph();
+        Graph additions = g.getAddingGraph();
         URI baseURI = TB.getGraphRegistry().getBaseURI(g);
-        AllInMemoryDictionary d = new AllInMemoryDictionary(ModelFactory.createModelForGraph(changes), baseURI) {
+        AllInMemoryDictionary d = new AllInMemoryDictionary(ModelFactory.createModelForGraph(additions), baseURI) {
             private Set<DictionaryEntry> deletes = new HashSet<DictionaryEntry>();
 
             @Override

@@ -115,11 +115,11 @@ public class TreeNode<T>
                 .childrenIter();
         while (iterator.hasNext())
         {
-            TreeNode<?> myTreeNode = iterator.next();
-            if (myTreeNode.getVisited() != visitStamp)
+            TreeNode<?> child = iterator.next();
+            if (child.getVisited() != visitStamp)
             {
-                bfsQ.add(myTreeNode);
-                if (addIfAccept(myTreeNode, sortedSet, filter))
+                bfsQ.add(child);
+                if (addIfAccept(child, sortedSet, filter))
                 {
                     result.addAll(sortedSet);
                     return true;
