@@ -48,21 +48,21 @@ public class UsersGraph implements IRequestListener
         private final String keyword;
         private final Resource rdfsClass;
 
-        protected UserOrRole(String k, Resource c)
+        protected UserOrRole(String keyword, Resource rdfsClass)
         {
-            this.keyword = k;
-            this.rdfsClass = c;
+            this.keyword = keyword;
+            this.rdfsClass = rdfsClass;
         }
 
         Resource addItem(String name)
         {
-            Resource user = toResource(keyword, name);
-            usersGraph.removeAll(user, null, null);
-            usersGraph.add(user, RDF.type, rdfsClass);
-            usersGraph.add(user, UsersVocab.name, name, XSDDatatype.XSDstring);
-            usersGraph.add(user, UsersVocab.systemName, name,
+            Resource item = toResource(keyword, name);
+            usersGraph.removeAll(item, null, null);
+            usersGraph.add(item, RDF.type, rdfsClass);
+            usersGraph.add(item, UsersVocab.name, name, XSDDatatype.XSDstring);
+            usersGraph.add(item, UsersVocab.systemName, name,
                     XSDDatatype.XSDstring);
-            return user;
+            return item;
         }
     }
 
@@ -70,14 +70,14 @@ public class UsersGraph implements IRequestListener
         boolean collectChars = false;
         StringBuffer buf = null;
         @Override
-        public void characters(char[] arg0, int start, int length)
+        public void characters(char[] ch, int start, int length)
                 throws SAXException
         {
             if (!collectChars)
                 return; //ignore
             if (buf == null)
                 buf = new StringBuffer();
-            buf.append( arg0, start, length);
+            buf.append( ch, start, length);
         }
 
         @Override

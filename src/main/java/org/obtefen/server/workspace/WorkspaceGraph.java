@@ -211,8 +211,8 @@ public class WorkspaceGraph implements IFileRegistryListener {
 	}
 
 	private synchronized void remove(IResource f) {
-		Resource rr = toResource(f);
-		workspaceGraph.removeAll(rr, null, null).removeAll((Resource)null, null, rr);
+		Resource resource = toResource(f);
+		workspaceGraph.removeAll(resource, null, null).removeAll((Resource)null, null, resource);
 		IContainer parent = f.getParent();
 		if (parent==null) return;
 		if (!isNonEmpty(parent)) {
