@@ -16,8 +16,8 @@ public class AbstractPerformanceTest extends AbstractGraphTest {
   protected static PrintStream stream;
   
 
-  public AbstractPerformanceTest(String default_base_uri) {
-    super(default_base_uri);
+  public AbstractPerformanceTest(String baseURI) {
+    super(baseURI);
   }
 
   @Override
@@ -33,7 +33,7 @@ public class AbstractPerformanceTest extends AbstractGraphTest {
   }
 
   @AfterClass
-  static public void setUpAfter() throws Exception {
+  static public void tearDownAfterClass() throws Exception {
     stream.flush();
   }
   

@@ -61,10 +61,10 @@ public class MedicalEVMSTesting extends AbstractPerformanceTest {
     getServices("getServices", i++, BASE_URI);
     getServices("getServices", i++, BASE_URI);
 
-    String str = "http://www.OntoReason.com/Ontologies/SNOMED_Classes.owl#SNOMED_CT_Concept__SNOMED_RT_CTV3_";
-    getServices("getServices", i++, str);
-    getServices("getServices", i++, str);
-    getServices("getServices", i++, str);
-    getServices("getServices", i++, str);
+    String snomedConcept = "http://www.OntoReason.com/Ontologies/SNOMED_Classes.owl#SNOMED_CT_Concept__SNOMED_RT_CTV3_";
+    getServices("getServices", i++, snomedConcept);
+    getServices("getServices", i++, snomedConcept);
+    getServices("getServices", i++, snomedConcept);
+    getServices("getServices", i++, snomedConcept);
   }
 }

@@ -21,10 +21,10 @@ public class SPARQLMotionTesting extends AbstractPerformanceTest {
 		getServices("getServices", i++, BASE_URI);
 		getServices("getServices", i++, BASE_URI);
 
-		String str = "http://evm.models.topquadrant.com/Sandbox#Start";
-		getServices("getServices", i++, str);
-		getServices("getServices", i++, str);
-		getServices("getServices", i++, str);
-		getServices("getServices", i++, str);
+		String startResource = "http://evm.models.topquadrant.com/Sandbox#Start";
+		getServices("getServices", i++, startResource);
+		getServices("getServices", i++, startResource);
+		getServices("getServices", i++, startResource);
+		getServices("getServices", i++, startResource);
 	}
 }
