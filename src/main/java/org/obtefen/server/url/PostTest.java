@@ -64,31 +64,31 @@ public class PostTest extends AbstractURLTest {
 	}
 	
 	
-	private void executeAndCheck(PostMethod filePost)	throws IOException, HttpException {
+	private void executeAndCheck(PostMethod method)	throws IOException, HttpException {
 		Logger logger = Logger.getLogger(HttpMethodBase.class.getName());
 		final Level oldLevel = logger.getLevel();
 		debugCopy = null;
 		try {
 			logger.setLevel(Level.SEVERE);
 			HttpClient client = new HttpClient();
-			int status = client.executeMethod(filePost);
+			int status = client.executeMethod(method);
 			
-			setURL(new URL(filePost.getURI().toString()));
-			checkHtmlDocument(filePost.getResponseBodyAsStream());
-			Assert.assertEquals("Post HTTP status: " + filePost.getPath(), expectedResponseCode, status);
+			setURL(new URL(method.getURI().toString()));
+			checkHtmlDocument(method.getResponseBodyAsStream());
+			Assert.assertEquals("Post HTTP status: " + method.getPath(), expectedResponseCode, status);
 		} catch (Throwable e) {
 			dumpHtmlCopy();
 			StaticUtils.throwUnchecked(e);
 			return;
 		} finally {
 			logger.setLevel(oldLevel);
-			filePost.releaseConnection();
+			method.releaseConnection();
 		}
 	}
 
 	
-	public void deleteProject(String p) throws IOException {
-		post("/tbl/deleteProject", "delName", "project", "appName", p);
+	public void deleteProject(String projectName) throws IOException {
+		post("/tbl/deleteProject", "delName", "project", "appName", projectName);
 	}
 
 
