@@ -122,7 +122,7 @@ public class TestPoisonedApp
         {
             while (itTypeStmts.hasNext()) 
             {
-                Statement stmt = (Statement) itTypeStmts.next();
+                Statement stmt = itTypeStmts.next();
                 if (!stmt.getSubject().getNameSpace().equals(POISON_APP_BASE_URI + '#'))
                     return true;
             }

@@ -276,7 +276,7 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
             selectedBaseURI = session.getSelectedBaseURI();
         }
 
-        MemoryDictionary memDict = (MemoryDictionary) dicts.getDictionaryByClass(selectedBaseURI, MemoryDictionary.class);
+        MemoryDictionary memDict = dicts.getDictionaryByClass(selectedBaseURI, MemoryDictionary.class);
         LuceneDictionary dict = LuceneDictionaryFactory.get(selectedBaseURI, monitor);
 
         if (memDict != null) {

@@ -209,7 +209,7 @@ public class ComputePermissions {
 				twoGraphModel(UsersOntTBox.getGraph(), usersGraph).getGraph());
 		itemsModel = twoGraphModel(workspaceGraph, UsersOntTBox
 				.getGraph());
-		groups = Classes.getAllInstances((Resource) UsersVocab.Group
+		groups = Classes.getAllInstances(UsersVocab.Group
 				.inModel(sourcePermissionsModel));
 		for (ComputedPermissionInfo cpi : computedPermissions) {
 			perms
@@ -362,7 +362,7 @@ public class ComputePermissions {
 			// A user whose permissions are already known
 			otherGenericUsers.add(user);
 			synchronized (this) {
-				copyPerms((Resource) genericUser.inModel(computedResultsModel),
+				copyPerms(genericUser.inModel(computedResultsModel),
 						user);
 			}
 		}

@@ -21,7 +21,7 @@ class ComputedPermissionInfo {
 	final Collection<Property> deniedWith;
 	public static List<ComputedPermissionInfo> all() {
 		List<ComputedPermissionInfo> rslt = new ArrayList<ComputedPermissionInfo>();
-		for (Property p: (Set<Property>)Properties.getAllSubPropertiesAsProperty((Resource) UsersVocab.hasComputedPermission.inModel(ComputePermissions.UsersOntTBox))) {
+		for (Property p: Properties.getAllSubPropertiesAsProperty(UsersVocab.hasComputedPermission.inModel(ComputePermissions.UsersOntTBox))) {
 				rslt.add(new ComputedPermissionInfo(p));
 			
 		}

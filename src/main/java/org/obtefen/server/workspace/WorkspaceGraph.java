@@ -168,7 +168,7 @@ public class WorkspaceGraph implements IFileRegistryListener {
 		if (f instanceof IWorkspaceRoot) {
 			return r;
 		}
-		if (!workspaceGraph.contains((Resource)null, UsersVocab.contains, r)) {
+		if (!workspaceGraph.contains(null, UsersVocab.contains, r)) {
 			Resource parent = addResourceToModel(f.getParent());
 			workspaceGraph.add(parent,UsersVocab.contains,r);
 			workspaceGraph.add(r, UsersVocab.isContainedBy, parent);
@@ -212,7 +212,7 @@ public class WorkspaceGraph implements IFileRegistryListener {
 
 	private synchronized void remove(IResource f) {
 		Resource resource = toResource(f);
-		workspaceGraph.removeAll(resource, null, null).removeAll((Resource)null, null, resource);
+		workspaceGraph.removeAll(resource, null, null).removeAll(null, null, resource);
 		IContainer parent = f.getParent();
 		if (parent==null) return;
 		if (!isNonEmpty(parent)) {
