@@ -146,8 +146,7 @@ public abstract class AbstractTBLTestCase extends AbstractTBSTestCase {
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    final DocumentBuilder builder = factory.newDocumentBuilder();
-	    final Document document = builder.parse(xmlInputStream);
-		return document;
+		return builder.parse(xmlInputStream);
 	}
 
 	private InputStream readParameters(final String filePath) throws Exception {
@@ -174,7 +173,6 @@ public abstract class AbstractTBLTestCase extends AbstractTBSTestCase {
 				xml.append(line);
 			}
 		}
-		final InputStream xmlInputStream = new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
-		return xmlInputStream;
+		return new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
 	}
 }

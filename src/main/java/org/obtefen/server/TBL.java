@@ -182,8 +182,7 @@ public class TBL {
 	 */
 	public static IProject[] getProjects() {
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-		IProject[] projects = root.getProjects();
-		return projects;
+		return root.getProjects();
 	}
 
 	public static List<String> getRunningStackTraces() {

@@ -133,8 +133,7 @@ public class TBLProject implements ITBLProject {
      * Return true if <i>file<i> is in the temporary directory, that is, if it is a temp file 
      */
     public static boolean isTempFile(IFile file) {
-        String dir = getTempDir();
-        IFolder folder = getDynamicProjectIFolder(dir);
+        IFolder folder = getDynamicProjectIFolder(getTempDir());
         return file.getParent().equals(folder);
     }
 
@@ -623,8 +622,7 @@ public class TBLProject implements ITBLProject {
     }
 
     private boolean tblReallyExisits() {
-        IProject project = tbl;
-        return WorkspaceUtil.reallyExists(project);
+        return WorkspaceUtil.reallyExists(tbl);
     }
 
     private boolean tryVeryHardToDelete(IFolder userSessionFolder) {
@@ -640,10 +638,8 @@ public class TBLProject implements ITBLProject {
     }
 
     private InputStream zipInputStream() {
-        InputStream resourceAsStream = EnsembleActivator.class.getClassLoader()
+        return EnsembleActivator.class.getClassLoader()
                 .getResourceAsStream(ZIP);
-        
-        return resourceAsStream;
     }
 
 }

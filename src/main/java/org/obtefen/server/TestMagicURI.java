@@ -53,8 +53,6 @@ public class TestMagicURI
      String user) 
         throws TBLException
     {
-        String  dataVal = data;
-        
         try
         {
             MagicURI    magic = new MagicURI(app, user, data);
@@ -62,7 +60,7 @@ public class TestMagicURI
 
             Assert.assertEquals("magic", magic, parsed);
             Assert.assertEquals("appURI", app, parsed.getAppURI().toString());
-            Assert.assertEquals("dataURI", dataVal, parsed.getBaseURI().toString());
+            Assert.assertEquals("dataURI", data, parsed.getBaseURI().toString());
             Assert.assertEquals("user", user, parsed.getUserName());
         }
         catch (AssertionError e)

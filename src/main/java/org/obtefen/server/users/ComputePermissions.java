@@ -26,7 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceVisitor;
-import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.topbraid.core.TB;
@@ -221,8 +220,7 @@ public class ComputePermissions {
 		}
 		initializeUserAndGroupInformation();
 		// compute the permissions for the whole workspace
-		IWorkspaceRoot container = ResourcesPlugin.getWorkspace().getRoot();
-		updatePermissions(container);
+		updatePermissions(ResourcesPlugin.getWorkspace().getRoot());
 		try {
 			addToPermsResourceMap(UsersVocab.AllManagementInformation);
 			addToPermsLeafMap(UsersVocab.AllManagementInformation);

@@ -102,14 +102,12 @@ public class TBLUserPermissions implements UserPermissions {
 	}
 
 	public boolean canReadGraph(OntModel model) {
-		String baseURI = baseURI(model);
-		return canReadGraph(baseURI);
+		return canReadGraph(baseURI(model));
 	}
 	
 	@Override
 	public boolean canReadGraph(URI u) {
-		String string = u.toString();
-		return canReadGraph(string);
+		return canReadGraph(u.toString());
 	}
 
 	public boolean canReadManagementInformation() {
@@ -158,8 +156,7 @@ public class TBLUserPermissions implements UserPermissions {
 		}
 		String queryString = "PREFIX xsd: <http://www.w3.org/2001/XMLSchema#> ASK { <" + userUri + "> <" +
 							permissionType + "> <" + baseUri + "> }";
-		boolean rslt = sparqlAsk(queryString, model);
-		return rslt;
+		return sparqlAsk(queryString, model);
 	}
 
 	/* True if user is the configured superuser.

@@ -50,8 +50,7 @@ public class WorkspaceGraph implements IFileRegistryListener {
 			// The workspace has to be a seperate entity - to be able to hold the complete statement about all the topbraid live graphs.
 			return UsersVocab.theWorkspace.inModel(model);
 		}
-		Resource r = model.createResource(getURI(f).toString());
-		return r;
+		return model.createResource(getURI(f).toString());
 	}
 	
 	/**
@@ -225,8 +224,7 @@ public class WorkspaceGraph implements IFileRegistryListener {
 	 * and miss it.
 	 */
 	private synchronized Resource toResource(IResource f) {
-		Model model = workspaceGraph;
-		return toResource(f, model);
+		return toResource(f, workspaceGraph);
 	}
 	
 	/**
@@ -234,7 +232,6 @@ public class WorkspaceGraph implements IFileRegistryListener {
 	 * and miss it.
 	 */
 	private synchronized Resource toResource(URI baseURI) {
-		Resource graphURI = workspaceGraph.createResource(baseURI.toString());
-		return graphURI;
+		return workspaceGraph.createResource(baseURI.toString());
 	}
 }
