@@ -13,6 +13,7 @@ import junit.framework.Assert;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -30,7 +31,7 @@ public class PostTest extends AbstractURLTest {
 	}
 
 	public PostTest() {
-		this(200);
+		this(HttpStatus.SC_OK);
 	}
 	
 	void postUpload(String url, String param, File data, String ... params) throws IOException {

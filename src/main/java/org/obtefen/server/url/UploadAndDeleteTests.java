@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.junit.runner.RunWith;
 import org.topbraid.javax.NamedParameterized;
 
@@ -29,7 +30,7 @@ public class UploadAndDeleteTests extends UploadAndDeleteTestHelper {
 	
 	
 	public UploadAndDeleteTests(String zipName, String ontToCheck, String project) {
-		super(zipName, ontToCheck, project, 200);
+		super(zipName, ontToCheck, project, HttpStatus.SC_OK);
 	}
 	
 

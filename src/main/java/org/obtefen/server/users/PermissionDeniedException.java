@@ -1,5 +1,7 @@
 package org.obtefen.server.users;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.obtefen.server.TBLException;
 import org.obtefen.server.servlet.TBLParentServlet;
 
@@ -13,7 +15,7 @@ public class PermissionDeniedException extends TBLException {
 
 	@Override
 	protected Integer getCode() {
-		return 403;
+		return HttpServletResponse.SC_FORBIDDEN;
 	}
 
 	@Override
