@@ -97,7 +97,7 @@ public class ComputePermissions {
 
 	private static final ArrayList<GrantOrDeny> EmptyList = new ArrayList<GrantOrDeny>();
 
-	static final Model UsersOntTBox = openReadOnlyModel("http://server.obtefen.org/2009/users");
+	static final Model UsersOntTBox = openReadOnlyModel(UsersVocab.BASE_URI);
 
 	static List<ComputedPermissionInfo> computedPermissions = ComputedPermissionInfo
 			.all();

@@ -22,6 +22,7 @@ import org.topbraid.eclipsex.log.Log;
 import org.topbraid.jenax.model.JenaUtil;
 import org.topbraid.sparql.SPARQLFactory;
 import org.topbraid.spin.system.ARQFactory;
+import org.obtefen.server.TBL;
 import org.obtefen.server.workspace.UsersVocab;
 
 public class TBLUserPermissions implements UserPermissions {
@@ -151,7 +152,7 @@ public class TBLUserPermissions implements UserPermissions {
 
 	private boolean hasPermissionToGraph(String baseUri, String permissionType) {
 		if(isSuperUser) return true;
-		if(baseUri.startsWith("http://TempSMSession-")) {
+		if(baseUri.startsWith(TBL.TEMP_SM_SESSION)) {
 			return true;  // temporary session graphs are always allowed
 		}
 		String queryString = "PREFIX xsd: <http://www.w3.org/2001/XMLSchema#> ASK { <" + userUri + "> <" +
