@@ -32,7 +32,6 @@ import org.topbraid.core.TB;
 import org.topbraid.core.graph.BufferingGraph;
 import org.topbraid.core.io.IO;
 import org.topbraid.core.model.Classes;
-import org.topbraid.core.model.Properties;
 import org.topbraid.eclipsex.log.Log;
 import org.topbraid.javax.util.ConcurrentHashSet;
 import org.topbraid.javax.util.Procrastinator;
@@ -381,28 +380,11 @@ public class ComputePermissions {
 	}
 
 	private void findNonGenericUsers(Map<Resource, Set<Resource>> groupMembership) {
-		boolean FALSE = false;
-		if (FALSE) {
-			for (Property p : (Set<Property>) Properties
-					.getAllSubPropertiesAsProperty((Resource) UsersVocab.grantOrDenyPermissionTo.inModel(UsersOntTBox))) {
-				StmtIterator si = sourcePermissionsModel.listStatements(
-						(Resource) null, p, (RDFNode) null);
-				while (si.hasNext()) {
-					Resource uOrG = si.next().getResource();
-					if (groups.contains(uOrG)
-							|| nonGenericUser2Groups.keySet().contains(uOrG))
-						continue;
-					nonGenericUser2Groups.put(uOrG, groupMembership.get(uOrG));
-					groupMembership.remove(uOrG);
-				}
-			}
-		} else {
-			for (Iterator<Resource> usersIt = groupMembership.keySet()
-					.iterator(); usersIt.hasNext();) {
-				final Resource uOrG = usersIt.next();
-				nonGenericUser2Groups.put(uOrG, groupMembership.get(uOrG));
-				usersIt.remove();
-			}
+		for (Iterator<Resource> usersIt = groupMembership.keySet()
+				.iterator(); usersIt.hasNext();) {
+			final Resource uOrG = usersIt.next();
+			nonGenericUser2Groups.put(uOrG, groupMembership.get(uOrG));
+			usersIt.remove();
 		}
 	}
 
