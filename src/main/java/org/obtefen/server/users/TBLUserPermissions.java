@@ -93,12 +93,10 @@ public class TBLUserPermissions implements UserPermissions {
 
 
 	public boolean canAddTripleToGraph(Statement statement) {
-		if(isSuperUser) return true;
 		return true;
 	}
 
 	public boolean canDeleteTripleFromGraph(Statement statement) {
-		if(isSuperUser) return true;
 		return true;
 	}
 
@@ -116,7 +114,6 @@ public class TBLUserPermissions implements UserPermissions {
 	}
 
 	public boolean canReadResource(IResource resource) {
-		if(isSuperUser) return true;
 		return true;
 	}
 
@@ -134,7 +131,6 @@ public class TBLUserPermissions implements UserPermissions {
 	}
 
 	public boolean canWriteResource(IResource resource) {
-		if(isSuperUser) return true;
 		return true;
 	}
 	
