@@ -301,7 +301,7 @@ public class TBLProject implements ITBLProject {
                 fileForGraph = File.createTempFile("TBL", ".n3", dir);
             } else {
                 fileForGraph = new File(dir, fileName + ".n3");
-                if (fileName != null && !mayOverWrite && fileForGraph.exists()) {
+                if (!mayOverWrite && fileForGraph.exists()) {
                     throw new FileExistsException(fileName);
                 }
             }
@@ -312,7 +312,7 @@ public class TBLProject implements ITBLProject {
             TB.getFileRegistry().refresh(iFileForGraph);
             iFileForGraph.refreshLocal(IResource.DEPTH_ZERO, null);
             if (!iFileForGraph.equals(TB.getFileRegistry().getPreferredFile(
-                    new java.net.URI(baseURI)))) {
+                    new URI(baseURI)))) {
                 throw new RuntimeException("Failure makeGraphFile " + baseURI + " (" + fileForGraph.getAbsolutePath() + ")");
             } else {
                 Log.logDebug(TBLServerPlugin.PLUGIN_ID, "Preferred file for " + baseURI 
