@@ -282,7 +282,6 @@ public class TBL {
 			throw new TBLException("Graph Name is null");
 		if (uri == null || uri.equals(""))
 			throw new TBLException("Graph uri is null");
-		name.toString(); uri.toString();
 		getTheProject().makeGraphFile(project, uri, model, name, overWrite);
 	}
 

@@ -80,7 +80,6 @@ public class PostTest extends AbstractURLTest {
 		} catch (Throwable e) {
 			dumpHtmlCopy();
 			StaticUtils.throwUnchecked(e);
-			return;
 		} finally {
 			logger.setLevel(oldLevel);
 			method.releaseConnection();
