@@ -38,7 +38,7 @@ public class AssertXML
 			final Node node = list.item(i);
 			final StringBuilder path = new StringBuilder();
 			if( !getPath( node, path, root2) )
-				assertTrue("Couldn't find node "+ path + printNodeAttribs(node), false);
+				fail("Couldn't find node "+ path + printNodeAttribs(node));
 		}
 		return true;
 	}
@@ -58,7 +58,6 @@ public class AssertXML
 	}
 		
 	private static boolean findNode(final StringBuilder origPath, final Node origNode, final Node node2, final StringBuilder pathCompare) {
-		boolean returnValue = false;
 		if( origPath.toString().equals( pathCompare.toString() ) ) {
 			if( checkAllAttribs(origNode, node2) ) {
 				return true;
@@ -67,7 +66,7 @@ public class AssertXML
 			
 		final NodeList list2 = node2.getChildNodes();
 
-		for( int j=0; !returnValue && j < list2.getLength(); j++ ) {
+		for( int j=0; j < list2.getLength(); j++ ) {
 			final Node node = list2.item(j);
 			if( node instanceof Element ) {
 				final StringBuilder pathCompareClone = new StringBuilder(pathCompare);
@@ -77,7 +76,7 @@ public class AssertXML
 			}
 		}
 		
-		return returnValue;
+		return false;
 	}
 	
 
@@ -106,8 +105,8 @@ public class AssertXML
 				
 				final StringBuilder pathClone = new StringBuilder(path);								
 				final boolean foundPath = getPath(child, pathClone, node2);
-				if( foundPath == false )
-					assertTrue("Couldn't find node "+ path +" > "+ child.getNodeName() + printNodeAttribs(child) , false);
+				if( !foundPath )
+					fail("Couldn't find node "+ path +" > "+ child.getNodeName() + printNodeAttribs(child));
 			}
 
 			return findNode(path, node, node2, new StringBuilder());			
