@@ -294,11 +294,6 @@ public class TBLChangeEngine extends AbstractChangeEngine implements ITBLChangeE
         }
     }
 
-    @Override
-    protected void execute(ChangeOperation operation, IProgressMonitor monitor, Runnable postExecutionRunnable, IStatus[] result) throws InvocationTargetException {
-        super.execute(operation, monitor, postExecutionRunnable, result);
-    }
-
     /**
      * Runs the inference engine in order to update the inferences.
      * 
