@@ -93,7 +93,7 @@ public class TestPoisonedApp
         try
         {
             // create app 
-            ITBLGraphSession data = cas.getOrCreateDataSession(URI.create(""+KennedyFamily));
+            ITBLGraphSession data = cas.getOrCreateDataSession(KennedyFamily);
             ITBLGraphSession app = cas.getOrCreateAppSession (appURI, POISON.toString(), data);
             
             detailedTests("app graph ", false, app.getModel().getGraph());   
