@@ -43,7 +43,7 @@ public class LinkedCollectionOfGraphs {
 	}
 
 	Map<URI, ViewOfLinkedCollectionOfGraphs> owners = new HashMap<URI, ViewOfLinkedCollectionOfGraphs>();
-	private final Set<URI> useGraphRegistry = new HashSet();
+	private final Set<URI> useGraphRegistry = new HashSet<URI>();
 	
 	public LinkedCollectionOfGraphs() {
 	}
@@ -108,7 +108,7 @@ public class LinkedCollectionOfGraphs {
 	}
 
 	private Thread committingThread = null;
-	private final Queue<BufferingGraph> toCommit = new ConcurrentLinkedQueue();
+	private final Queue<BufferingGraph> toCommit = new ConcurrentLinkedQueue<BufferingGraph>();
 	/** Queues bg to be committed to the GraphRegistry and, if milli is positive,
 	 * waits up to milli milliseconds for the committing thread.
 	 * 
