@@ -203,11 +203,7 @@ public class TBLProject implements ITBLProject {
         boolean userDone = cleanFolder(dyna.getFolder("user-sessions"));
         boolean copiesDone = cleanFolder(dyna.getFolder("config-copies"));
         boolean smDone = cleanFolder(dyna.getFolder("temp-graphs"));
-        if (userDone && copiesDone && smDone) {
-            return true;
-        } else {
-            return false;
-        }
+        return userDone && copiesDone && smDone;
     }
     
     
@@ -216,22 +212,14 @@ public class TBLProject implements ITBLProject {
         IFolder dyna = tbl.getFolder("dynamic");
         boolean userDone = cleanFolderForUser(dyna.getFolder("user-sessions"), userName);
         boolean smDone = cleanFolderForUser(dyna.getFolder("temp-graphs"), userName);
-        if (userDone && smDone) {
-            return true;
-        } else {
-            return false;
-        }
+        return userDone && smDone;
     }
     @Override
     public boolean cleanupURIData(URI uri) throws TBLException {
         IFolder dyna = tbl.getFolder("dynamic");
         boolean userDone = cleanFolderForURI(dyna.getFolder("user-sessions"), uri);
         boolean smDone = cleanFolderForURI(dyna.getFolder("temp-graphs"), uri);
-        if (userDone && smDone) {
-            return true;
-        } else {
-            return false;
-        }
+        return userDone && smDone;
     }
 
     @Override

@@ -51,10 +51,7 @@ public class HTMLTest extends BasicWebSiteTest {
 	
 	@Override
 	protected boolean ignoreUncheckedRelativeURI(String relative) {
-		if (("viewACL".equals(relative)) || ("TBECreateDict".equals(relative))) {
-			return true;
-		}
-		return false;
+		return ("viewACL".equals(relative)) || ("TBECreateDict".equals(relative));
 	}
 	
 }

@@ -11,12 +11,9 @@ public class HTMLWithAppsTest extends HTMLTest {
 	protected boolean ignoreUncheckedRelativeURI(String relative) {
 		// Skip application resources as well as
 		// the pages the parent already skips
-		if (relative.startsWith("app/server.obtefen.org/dynamic/applications/") || 
+		return relative.startsWith("app/server.obtefen.org/dynamic/applications/") || 
 			(relative.startsWith("app/") && relative.contains("/user-applications/")) || 
-			super.ignoreUncheckedRelativeURI(relative))  {
-			return true;
-		}
-		return false;
+			super.ignoreUncheckedRelativeURI(relative);
 	}
 	
 }

@@ -50,10 +50,7 @@ public class UploadAndDeleteTestHelper extends PostTest {
 			return false;
 		}
 		UploadAndDeleteTests other = (UploadAndDeleteTests) o;
-		if (zipName.equals(other.zipName) && ontToCheck.equals(other.ontToCheck)) {
-			return true;
-		}
-		return false;
+		return zipName.equals(other.zipName) && ontToCheck.equals(other.ontToCheck);
 	}
 	
 	@Override

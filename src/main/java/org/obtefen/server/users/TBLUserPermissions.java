@@ -160,8 +160,7 @@ public class TBLUserPermissions implements UserPermissions {
 	 */
 	private boolean isSuperUser(String user) {
 		if(SUPERUSER == null) return false;
-		if(SUPERUSER.equals(user)) return true;
-		return false;
+		return SUPERUSER.equals(user);
 	}
 	
 	private synchronized boolean sparqlAsk(String queryString, Model model) {

@@ -202,8 +202,7 @@ public class WorkspaceGraph implements IFileRegistryListener {
 	private boolean isNonEmpty(IContainer parent) {
 		if (parent==null || !parent.isAccessible()) return false;
 		try {
-			if (parent.members().length>0)return true;
-			else return false;
+			return parent.members().length>0;
 		} catch (CoreException e) {
 			return parent.isAccessible();
 		}
