@@ -274,14 +274,14 @@ public class LuceneDictionary extends AbstractModelDict implements
 		private final Iterator<DictionaryEntry> entries; 
 		
 		public LuceneRDFNodeIterator(Iterator<RDFNode> nodes) {
-			Set<DictionaryEntry> entries = new TreeSet<DictionaryEntry>();
+			Set<DictionaryEntry> sortedEntries = new TreeSet<DictionaryEntry>();
 			
 			while (nodes.hasNext()) {
 				RDFNode node = nodes.next();
-				entries.add(LuceneDictionary.this.findLabelFor((Resource) node, null));
+				sortedEntries.add(LuceneDictionary.this.findLabelFor((Resource) node, null));
 			}
 			
-			this.entries = entries.iterator();
+			this.entries = sortedEntries.iterator();
 		}
 		
 		/**
